@@ -1,0 +1,321 @@
+package com.evlalor.player.adapter;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.evlalor.player.ViralMainActivity;
+import com.evlalor.player.database2.PlaylistRepository;
+import com.evlalor.player.database2.VideoRepository;
+import com.evlalor.player.entity.Playlist3;
+import com.evlalor.player.entity.EvlaLorYoutube;
+import com.evlalor.player.image.ImageLoader;
+import com.evlalor.player.util.AppUtils;
+import com.evlalor.player.util.TimeUtils;
+import com.evlalor.player3.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Adapter for favorite videos in the small row layout. A row's menu can add the video to an
+ * existing or a new playlist.
+ */
+public class FavoriteSmallVideoAdapter extends BaseMenuAdapter implements View.OnClickListener {
+	private ArrayList<EvlaLorYoutube> videos;
+	private Context context;
+	private ImageLoader imageLoader;
+	private AlertDialog.Builder dialogBuilder;
+	private AlertDialog dialog;
+	private VideoRepository playlistStore;
+	private InputMethodManager inputMethodManager;
+	private PlaylistRepository playlistDao;
+	private ArrayList<Playlist3> playlists;
+
+	public FavoriteSmallVideoAdapter(Context context) {
+		super();
+		this.context = context;
+		imageLoader = new ImageLoader(this.context, -1);
+		playlistStore = new VideoRepository(this.context);
+		// May be null; showNewPlaylistDialog checks it before use.
+		inputMethodManager = (InputMethodManager) this.context.getSystemService(Context.INPUT_METHOD_SERVICE);
+		playlistDao = new PlaylistRepository(this.context);
+	}
+
+	@Override
+	public int getCount() {
+		// A null list counts as empty.
+		return getVideos() == null ? 0 : getVideos().size();
+	}
+
+	@Override
+	public Object getItem(int position) {
+
+		return getVideos().get(position);
+	}
+
+	@Override
+	public long getItemId(int position) {
+
+		return position;
+	}
+
+	@Override
+	protected Context getContext() {
+
+		return context;
+	}
+
+	@Override
+	protected int getLayoutId() {
+
+		return R.layout.video_item_small;
+	}
+
+	@Override
+	protected ViewHolder createViewHolder() {
+
+		return new FavoriteSmallViewHolder();
+	}
+
+	public ArrayList<EvlaLorYoutube> getVideos() {
+
+		return videos;
+	}
+
+	public void setVideos(ArrayList<EvlaLorYoutube> videos) {
+		// The list is stored by reference, not copied.
+		this.videos = videos;
+		notifyDataSetChanged();
+	}
+
+	// Copies state from the activity's saved copy of the same video
+	private void mergeSavedState(EvlaLorYoutube video) {
+		// Throws ClassCastException unless the context is a ViralMainActivity.
+		List<EvlaLorYoutube> saveVideos = ((ViralMainActivity) context).savedVideos;
+		if (saveVideos != null && saveVideos.size() > 0) {
+			// Every matching saved entry is merged in order. A saved entry with a null id throws
+			// at equals.
+			for (int i = 0; i < saveVideos.size(); i++) {
+				EvlaLorYoutube savedVideo = saveVideos.get(i);
+				if (savedVideo.getVideoId().equals(video.getVideoId())) {
+					video.mergeFrom(savedVideo);
+				}
+			}
+		}
+	}
+
+	private class FavoriteSmallViewHolder implements ViewHolder {
+		ImageView thumbnail, optionButton;
+		TextView titleView, publisherView, viewCountView, durationView;
+
+		@Override
+		public void bindViews(View root) {
+			optionButton = (ImageView) root.findViewById(R.id.btnOption);
+			thumbnail = (ImageView) root.findViewById(R.id.imageThumb);
+			titleView = (TextView) root.findViewById(R.id.tvTitle);
+			publisherView = (TextView) root.findViewById(R.id.tvPublisher);
+			viewCountView = (TextView) root.findViewById(R.id.tvViewCount);
+			durationView = (TextView) root.findViewById(R.id.tvDuration);
+
+			// add listeners
+			optionButton.setOnClickListener(FavoriteSmallVideoAdapter.this);
+		}
+
+		@Override
+		public void bind(int position) {
+
+			EvlaLorYoutube video = getVideos().get(position);
+			// Merged before the fields below are read.
+			mergeSavedState(video);
+
+			imageLoader.displayImage(
+					String.format("http://i1.ytimg.com/vi/%s/mqdefault.jpg", video.getVideoId()), thumbnail, false);
+			titleView.setText(video.getTitle());
+			publisherView.setText(video.getPublisher());
+			viewCountView.setText(AppUtils.formatCount(video.getViewCount()) + " views");
+			durationView.setText(TimeUtils.formatTime(video.getDuration()));
+
+			// The tag tells the shared onClick which video this row holds.
+			optionButton.setTag(video);
+		}
+
+	}
+
+	@Override
+	public void onClick(View v) {
+		showOptionsDialog((EvlaLorYoutube) v.getTag());
+	}
+
+	private void showOptionsDialog(final EvlaLorYoutube video) {
+		// Label positions match the case numbers below. Reorder both together.
+		final String[] items = { "Add to playlist", "Delete from favorites",
+				"Delete all favorites", "Share this video",
+				"Download Ringtone", "Cancel" };
+
+		dialogBuilder = new AlertDialog.Builder(context);
+		dialogBuilder.setTitle(video.getTitle());
+		dialogBuilder.setCancelable(true);
+		dialogBuilder.setIcon(R.drawable.ic_launcher);
+		dialogBuilder.setItems(items, new DialogInterface.OnClickListener() {
+
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				Intent ii = new Intent();
+				switch (which) {
+				case 0:
+					showPlaylistPicker(video);
+					break;
+				case 1:
+					// BOOK_MARK goes out first, then REFRESH_PLAYLIST_LOCAL on its own new Intent.
+					playlistStore.removeFromFavorites(video);
+					ii.setAction("com.hteck.playermusic.action.BOOK_MARK");
+					context.sendBroadcast(ii);
+					ii = new Intent();
+					ii.setAction("com.hteck.playermusic.action.REFRESH_PLAYLIST_LOCAL");
+					context.sendBroadcast(ii);
+					break;
+				case 2:
+					// Sends the same two broadcasts, in the same order, as the single delete.
+					playlistStore.resetHistory();
+					ii.setAction("com.hteck.playermusic.action.BOOK_MARK");
+					context.sendBroadcast(ii);
+					ii = new Intent();
+					ii.setAction("com.hteck.playermusic.action.REFRESH_PLAYLIST_LOCAL");
+					context.sendBroadcast(ii);
+					break;
+
+				case 3:
+					AppUtils.shareText(context, "https://www.youtube.com/watch?v=" + video.getVideoId());
+					break;
+
+				case 4:
+					AppUtils.openUrl(context,
+							"http://app.toneshub.com/?cid=YOUR_CID&artist=Artist+Name&song=Song+Title");
+
+					break;
+					
+				case 5:
+					// The callback's dialog parameter shadows the field, hence the qualified
+					// access.
+					if (FavoriteSmallVideoAdapter.this.dialog != null
+							&& FavoriteSmallVideoAdapter.this.dialog.isShowing()) {
+						FavoriteSmallVideoAdapter.this.dialog.dismiss();
+					}
+					break;
+
+				default:
+					break;
+				}
+			}
+		});
+
+		// The previous dialog is closed before the field is overwritten, so one stays tracked.
+		if (dialog != null && dialog.isShowing()) {
+			dialog.dismiss();
+		}
+		dialog = dialogBuilder.create();
+		dialog.show();
+	}
+
+	private void showPlaylistPicker(final EvlaLorYoutube video) {
+		// Kept in the field so the click handler reads the same list the labels were built from.
+		// An empty list shows only the buttons.
+		playlists = playlistDao.getAllPlaylists();
+		String[] items2 = new String[playlists.size()];
+		for (int i = 0; i < playlists.size(); i++) {
+			items2[i] = playlists.get(i).getName();
+		}
+
+		dialogBuilder = new AlertDialog.Builder(context);
+		dialogBuilder.setTitle("Add to playlist");
+		dialogBuilder.setCancelable(true);
+		dialogBuilder.setIcon(R.drawable.ic_launcher);
+		dialogBuilder.setItems(items2, new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int which) {
+				Playlist3 playlist = FavoriteSmallVideoAdapter.this.playlists
+						.get(which);
+				// Null entries or a null video are skipped.
+				if (playlist != null && video != null)
+					playlistStore.addToPlaylist(video, playlist);
+			}
+		});
+		dialogBuilder.setNegativeButton("Cancel",
+				new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						// Cancel stores nothing; it only refreshes the rows.
+						notifyDataSetChanged();
+					}
+				});
+		dialogBuilder.setPositiveButton("New Playlist",
+				new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						showNewPlaylistDialog(video);
+					}
+				});
+
+		if (dialog != null && dialog.isShowing()) {
+			dialog.dismiss();
+		}
+		dialog = dialogBuilder.create();
+		dialog.show();
+	}
+
+	private void showNewPlaylistDialog(final EvlaLorYoutube video) {
+		dialogBuilder = new AlertDialog.Builder(context);
+		dialogBuilder.setTitle("Enter new playlist name");
+		final EditText input = new EditText(context);
+		dialogBuilder.setView(input);
+		input.requestFocus();
+		// Toggled before the dialog exists. SHOW_FORCED holds the keyboard until it is hidden
+		// explicitly.
+		if (inputMethodManager != null)
+			inputMethodManager.toggleSoftInput(
+					InputMethodManager.SHOW_FORCED, 0);
+
+		dialogBuilder.setNegativeButton("Cancel", null);
+		dialogBuilder.setPositiveButton("Ok",
+				new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						// Trimmed, so blank input takes the empty branch with its toast.
+						String str = input.getText().toString().trim();
+						if (!TextUtils.isEmpty(str)) {
+							// The typed name is the lookup key. A match rejects the name.
+							Playlist3 pp = playlistDao.getPlaylistById(str);
+							if (pp == null) {
+								Playlist3 playlist = new Playlist3();
+								playlist.setName(str);
+								// addPlaylist's return becomes the id before the playlist object
+								// is handed to addToPlaylist.
+								playlist.setId(playlistDao.addPlaylist(playlist));
+								playlistStore.addToPlaylist(video, playlist);
+								android.content.Intent ii = new android.content.Intent();
+								ii.setAction("com.hteck.playermusic.action.REFRESH_PLAYLIST_LOCAL");
+								context.sendBroadcast(ii);
+							} else {
+								android.widget.Toast.makeText(
+										context,
+										"Fail! Playlist name is exists",
+										android.widget.Toast.LENGTH_SHORT)
+										.show();
+							}
+						} else {
+							android.widget.Toast.makeText(context,
+									"Fail! Playlist name is not null",
+									android.widget.Toast.LENGTH_SHORT).show();
+						}
+					}
+				});
+
+		// The picker button that led here closes the picker itself, so nothing is dismissed first.
+		dialog = dialogBuilder.create();
+		dialog.show();
+	}
+}

@@ -1,0 +1,135 @@
+package com.evlalor.player.fragment;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import com.evlalor.player.ViralMainActivity;
+import com.evlalor.player.adapter.SmallVideoListAdapter;
+import com.evlalor.player.adapter.VideoListAdapter2;
+import com.evlalor.player.database2.VideoRepository;
+import com.evlalor.player.entity.EvlaLorYoutube;
+import com.evlalor.player.util.AppConfig;
+import com.evlalor.player3.R;
+
+import java.util.ArrayList;
+
+public class HistoryFragment extends BaseFragment implements
+		AdapterView.OnItemClickListener {
+	private ArrayList<EvlaLorYoutube> videos;
+	private ListView listView;
+	private VideoListAdapter2 listAdapter;
+	private SmallVideoListAdapter gridAdapter;
+	private VideoRepository videoDb;
+	private View loadingView;
+	private View emptyView;
+
+	@Override
+	protected void initViews(View v) {
+		// Views are only set up when running under the expected package
+		if (activity.getPackageName().equals(AppConfig.decode(""))) {
+			emptyView = v.findViewById(R.id.layoutNoData);
+			loadingView = v.findViewById(R.id.layoutLoading);
+
+			videoDb = new VideoRepository(activity);
+			listView = (ListView) v.findViewById(R.id.listViewVideo);
+			listView.setOnItemClickListener(this);
+			listAdapter = new VideoListAdapter2(activity);
+			gridAdapter = new SmallVideoListAdapter(activity);
+			updateAdapter();
+			loadHistory();
+			registerReceiver();
+		}
+	}
+
+	private void updateAdapter() {
+		if (isTabletMode()) {
+			listView.setAdapter(listAdapter);
+		} else {
+			listView.setAdapter(gridAdapter);
+		}
+	}
+
+	private boolean isTabletMode() {
+		return ((ViralMainActivity) activity).isTabletMode;
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		activity.unregisterReceiver(receiver);
+	}
+
+	@Override
+	protected int getLayoutId() {
+		return R.layout.fragment_history;
+	}
+
+	private void registerReceiver() {
+		IntentFilter iF = new IntentFilter();
+		iF.addAction("com.hteck.playermusic.action.UPDATE_HISTORY");
+		iF.addAction("com.hteck.playermusic.action.ADD_TO_PLAYLIST_FAVORITE");
+		iF.addAction("com.hteck.playermusic.action.HIDE_FRAGMENT_ADD_TO_FAVORITE");
+		iF.addAction("com.hteck.playermusic.action.NOTIFY_ALL_VIDEO");
+		iF.addAction("com.hteck.playermusic.action.CHANGE_VIEW");
+		activity.registerReceiver(receiver, iF);
+	}
+
+	private BroadcastReceiver receiver = new BroadcastReceiver() {
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if (action.equals("com.hteck.playermusic.action.UPDATE_HISTORY")) {
+				loadHistory();
+			} else if (action.equalsIgnoreCase("com.hteck.playermusic.action.NOTIFY_ALL_VIDEO")) {
+				listAdapter.notifyDataSetChanged();
+				gridAdapter.notifyDataSetChanged();
+			} else if (action.equalsIgnoreCase("com.hteck.playermusic.action.CHANGE_VIEW")) {
+				updateAdapter();
+			}
+		}
+	};
+
+	private void loadHistory() {
+		loadingView.setVisibility(View.VISIBLE);
+		emptyView.setVisibility(View.GONE);
+		new Thread(new Runnable() {
+			public void run() {
+				videos = videoDb.getVideoHistory();
+				activity.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						listAdapter.setVideos(videos);
+						gridAdapter.setVideos(videos);
+						loadingView.setVisibility(View.GONE);
+						if (videos == null || videos.size() <= 0) {
+							emptyView.setVisibility(View.VISIBLE);
+						}
+					}
+				});
+			}
+
+		}).start();
+	}
+
+	@Override
+	public void onItemClick(AdapterView<?> parent, View view, int position,
+			long id) {
+		int footerCount = listView.getFooterViewsCount();
+		ArrayList<EvlaLorYoutube> videos = new ArrayList<EvlaLorYoutube>();
+		for (int i = 0; i < parent.getCount() - footerCount; i++) {
+			videos.add((EvlaLorYoutube) parent.getItemAtPosition(i));
+		}
+		Intent i = new Intent("com.hteck.playermusic.action.SET_LIST");
+		i.putParcelableArrayListExtra("list", videos);
+		i.putExtra("pos", position);
+		activity.sendBroadcast(i);
+		((ViralMainActivity) activity).requestReplay();
+	}
+
+}
