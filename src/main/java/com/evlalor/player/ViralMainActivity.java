@@ -625,7 +625,7 @@ public class ViralMainActivity extends ActionBarActivity implements View.OnClick
 			}
 		}
 	}
-	private void hideKeyboard() {
+	public void hideKeyboard() {
 		try {
 			if (inputManager != null) {
 				if (inputManager.isActive()) {
@@ -763,7 +763,7 @@ public class ViralMainActivity extends ActionBarActivity implements View.OnClick
 				moreApps();
 				break;
 			case 3:
-				AppUtils.openUrl(ViralMainActivity.this, AppConfig.getDownloadUrl(""));
+				AppUtils.openUrl(ViralMainActivity.this, AppConfig.decode(""));
 				break;
 			case 4:
 				finish();

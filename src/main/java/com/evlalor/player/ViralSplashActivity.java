@@ -63,7 +63,7 @@ public class ViralSplashActivity extends Activity implements View.OnTouchListene
 
 		findViewById(R.id.layoutRoot).setOnTouchListener(this);
 
-		if (AppUtils.isNetworkAvailable(this)) {
+		if (AppUtils.isConnected(this)) {
 			AppInitializer.init(this);
 
 			loadConfig();

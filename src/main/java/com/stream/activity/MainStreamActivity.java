@@ -58,7 +58,7 @@ import com.stream.download.AppConstants;
 import com.stream.fragment.BookmarkFragment;
 import com.stream.fragment.HistoryFragment;
 import com.stream.fragment.PlayerFragment;
-import com.stream.fragment.PlaylistFragment2;
+import com.evlalor.player.fragment.PlaylistFragment;
 import com.stream.fragment.SearchFragment;
 import com.stream.fragment.VideoFeedFragment;
 import com.stream.playerservice.MyService;
@@ -86,7 +86,7 @@ public class MainStreamActivity extends ActionBarActivity implements
 	// Fragments
 	private FragmentNavigator fragmentNavigator;
 	private SearchFragment searchController;
-	private PlaylistFragment2 playlistController;
+	private PlaylistFragment playlistController;
 	private BookmarkFragment favoriteController;
 	private HistoryFragment historyController;
 	private VideoFeedFragment categoryController;
@@ -154,7 +154,7 @@ public class MainStreamActivity extends ActionBarActivity implements
 		setContentView(R.layout.main_activity);
 		isInForeground = true;
 
-		if (AppUtils.isOnline(this)) {
+		if (AppUtils.isConnected(this)) {
 			if (SessionPrefs.getShowAdmob(this) == 0) {
 				showStartAppAd();
 			} else if (SessionPrefs.getShowAdmob(this) == 1) {
@@ -328,7 +328,7 @@ public class MainStreamActivity extends ActionBarActivity implements
 		if (playbackController.handleBackPressed()) {
 			// The && stops early, so playlistController.handleBack is not called when search
 			// returns false. The home button checks them in the reverse order.
-			if (searchController.handleBackPress() && playlistController.handleBack()) {
+			if (searchController.handleBackPress() && playlistController.handleBackPressed()) {
 				if (SessionPrefs.getHd(this) == 0) {
 					showBackgroundExitDialog();
 				} else {
@@ -403,7 +403,7 @@ public class MainStreamActivity extends ActionBarActivity implements
 		fragmentNavigator = new FragmentNavigator(this, R.id.root);
 
 		searchController = new SearchFragment();
-		playlistController = new PlaylistFragment2();
+		playlistController = new PlaylistFragment();
 		favoriteController = new BookmarkFragment();
 		historyController = new HistoryFragment();
 		categoryController = new VideoFeedFragment();
@@ -479,7 +479,7 @@ public class MainStreamActivity extends ActionBarActivity implements
 
 			}
 		});
-		AppUtils.fitListViewHeight(collectionList);
+		AppUtils.setListViewHeight(collectionList);
 
 		categoryList.setAdapter(new CategoryAdapter(this));
 
@@ -512,7 +512,7 @@ public class MainStreamActivity extends ActionBarActivity implements
 						showOnlyMenuItems(new Integer[] { R.id.actionSort });
 					}
 				});
-		AppUtils.fitListViewHeight(categoryList);
+		AppUtils.setListViewHeight(categoryList);
 
 		aboutList.setAdapter(new MainMenuAdapter(this));
 		aboutList.setOnItemClickListener(new ListView.OnItemClickListener() {
@@ -541,7 +541,7 @@ public class MainStreamActivity extends ActionBarActivity implements
                 }
 			}
 		});
-		AppUtils.fitListViewHeight(aboutList);
+		AppUtils.setListViewHeight(aboutList);
 
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setHomeButtonEnabled(true);
@@ -679,7 +679,7 @@ public class MainStreamActivity extends ActionBarActivity implements
 		switch (item.getItemId()) {
 		case android.R.id.home:
 			if (playbackController.handleBackPressed()) {
-				if (playlistController.handleBack() && searchController.handleBackPress()) {
+				if (playlistController.handleBackPressed() && searchController.handleBackPress()) {
 					if (drawerLayout.isDrawerOpen(leftLayout)) {
 						drawerLayout.closeDrawer(leftLayout);
 					} else {
@@ -790,7 +790,7 @@ public class MainStreamActivity extends ActionBarActivity implements
 	 * Any exception, such as from getCurrentFocus returning null, ends the method before
 	 * searchView.clearFocus runs.
 	 */
-	private void hideKeyboard() {
+	public void hideKeyboard() {
 		try {
 			if (inputMethodManager != null && inputMethodManager.isActive()) {
 				inputMethodManager.hideSoftInputFromWindow(

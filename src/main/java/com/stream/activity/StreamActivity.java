@@ -43,7 +43,7 @@ import com.stream.download.PlaybackUtils;
 import com.stream.download.TimeFormatter;
 import com.stream.download.VolumePreferences;
 import com.stream.fragment.PlaylistFragment;
-import com.stream.fragment.RelatedFragment;
+import com.evlalor.player.fragment.RelatedFragment;
 import com.stream.playerservice.MyService;
 import com.evlalor.player.adapter.DetailPagerAdapter;
 import com.evlalor.player.database2.PlaylistRepository;
@@ -127,8 +127,8 @@ public class StreamActivity extends ActionBarActivity implements SurfaceHolder.C
         super.onCreate(savedInstanceState);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_stream);
-        MainStreamActivity.isMainActive = false;
-        MainStreamActivity.isStreamActive = true;
+        MainStreamActivity.isInForeground = false;
+        MainStreamActivity.isInForeground = true;
         setupAll();
     }
 
@@ -320,7 +320,7 @@ public class StreamActivity extends ActionBarActivity implements SurfaceHolder.C
         if (SessionPrefs.getHd(this) != 0) {
             showNotificationAtMain();
         } else {
-            if (MainStreamActivity.isStreamActive) {
+            if (MainStreamActivity.isInForeground) {
                 if (playerService != null) {
                     playerService.pause();
                 }
@@ -330,7 +330,7 @@ public class StreamActivity extends ActionBarActivity implements SurfaceHolder.C
 
     private void showNotificationAtMain() {
         Log.i(logTag, "showNotiAtMainActivity : Stream Activity");
-        if (MainStreamActivity.isStreamActive) {
+        if (MainStreamActivity.isInForeground) {
             if (playerService != null) {
                 if (MyService.mediaPlayer != null
                         || playerService.getPlaybackState() != MyService.PlaybackState.END) {
@@ -657,7 +657,7 @@ public class StreamActivity extends ActionBarActivity implements SurfaceHolder.C
         Log.e(logTag, "------------------------------- Load Fragment");
         if (songList != null && songList.size() > 0) {
             infoFragment.setVideo(songList.get(currentIndex));
-            detailFragment.loadRelated(songList.get(currentIndex));
+            detailFragment.setVideo(songList.get(currentIndex));
             commentsFragment.setVideo(songList.get(currentIndex));
             queueFragment.setPlaylist(songList, currentIndex);
         }
@@ -726,7 +726,7 @@ public class StreamActivity extends ActionBarActivity implements SurfaceHolder.C
                             if (youtubevideo != null) {
                                 cachePath = DOWNLOAD_DIR + video.getVideoId() + ".mp4";
                                 File file = new File(cachePath);
-                                if (file.exists() && youtubevideo.getCacheStatus() == 1) {
+                                if (file.exists() && youtubevideo.getDownloadStatus() == 1) {
                                     showCachedSongMenu(video);
                                 } else {
                                     showSongMenu(video);
@@ -1060,7 +1060,7 @@ public class StreamActivity extends ActionBarActivity implements SurfaceHolder.C
                 Log.i(logTag, "-----------------0 : " + song.getTitle());
                 cachePath = DOWNLOAD_DIR + song.getVideoId() + ".mp4";
                 File file = new File(cachePath);
-                if (file.exists() && song.getCacheStatus() == 1) {
+                if (file.exists() && song.getDownloadStatus() == 1) {
                     Log.i(logTag, "-----------------1");
                     isCached = true;
                 } else {
@@ -1081,8 +1081,8 @@ public class StreamActivity extends ActionBarActivity implements SurfaceHolder.C
     private void closeAndReturn() {
         finish();
         overridePendingTransition(R.anim.left_in, R.anim.right_out);
-        MainStreamActivity.isMainActive = true;
-        MainStreamActivity.isStreamActive = false;
+        MainStreamActivity.isInForeground = true;
+        MainStreamActivity.isInForeground = false;
     }
 
     @Override

@@ -127,10 +127,10 @@ public class CachedVideoAdapter extends BaseMenuAdapter implements View.OnClickL
 			imageLoader
 					.displayImage(
 							String.format("http://i1.ytimg.com/vi/%s/mqdefault.jpg",
-									item.getId()), thumbView, false);
+									item.getVideoId()), thumbView, false);
 			titleView.setText(item.getTitle());
 			publisherView.setText(item.getPublisher());
-			viewCountView.setText(AppUtils.formatViewCount(item
+			viewCountView.setText(AppUtils.formatCount(item
 					.getViewCount()) + " views");
 			durationView.setText(TimeUtils.formatTime(
 					item.getDuration()));
@@ -152,9 +152,9 @@ public class CachedVideoAdapter extends BaseMenuAdapter implements View.OnClickL
 			// The badge is shown only when a database record exists, the file exists, its status
 			// is 1 and the download setting is 1. For example, id "abc" gives DOWNLOAD_DIR +
 			// "abc.mp4".
-			cachedFilePath = DOWNLOAD_DIR + item.getId() + ".mp4";
+			cachedFilePath = DOWNLOAD_DIR + item.getVideoId() + ".mp4";
 			File file = new File(cachedFilePath);
-			EvlaLorYoutube localVideo = localDb.getVideoById(item.getId());
+			EvlaLorYoutube localVideo = localDb.getVideoById(item.getVideoId());
 			if (localVideo != null) { 
 				if(file.exists() && localVideo.getDownloadStatus() ==1) {
 					// A setting value other than 0 or 1 leaves the visibility as this row had it
@@ -199,8 +199,8 @@ public class CachedVideoAdapter extends BaseMenuAdapter implements View.OnClickL
 		if(list != null && list.size()>0){ 
 			for(int i=0; i<list.size(); i++){ 
 				EvlaLorYoutube m  = list.get(i); 
-				if(m.getId().equals(item.getId())){ 
-					item.updateFrom(m);
+				if(m.getVideoId().equals(item.getVideoId())){ 
+					item.copyFrom(m);
 				}
 			}
 		}
@@ -212,9 +212,9 @@ public class CachedVideoAdapter extends BaseMenuAdapter implements View.OnClickL
 		// only where the badge would show.
 		EvlaLorYoutube video = (EvlaLorYoutube) v.getTag();
 		if (SessionPrefs.getDownload(context) == 1) {
-			EvlaLorYoutube localVideo = localDb.getVideoById(video.getId());
+			EvlaLorYoutube localVideo = localDb.getVideoById(video.getVideoId());
 			if (localVideo != null) {
-				cachedFilePath =  DOWNLOAD_DIR + video.getId() + ".mp4";
+				cachedFilePath =  DOWNLOAD_DIR + video.getVideoId() + ".mp4";
 				File file = new File(cachedFilePath);
 				if (file.exists() && localVideo.getDownloadStatus() ==1) {
 					showCachedItemMenu(video);
@@ -261,7 +261,7 @@ public class CachedVideoAdapter extends BaseMenuAdapter implements View.OnClickL
 							"com.hteck.playermusic.action.REFRESH_PLAYLIST_LOCAL"));
 					break;
 				case 2:
-					 AppUtils.shareText(context,"https://www.youtube.com/watch?v="+ video.getId());
+					 AppUtils.shareLink(context,"https://www.youtube.com/watch?v="+ video.getVideoId());
 					break;
 				case 3:
 					AppUtils.openUrl(context, "http://app.toneshub.com/?cid=YOUR_CID&artist=Artist+Name&song=Song+Title");
@@ -318,7 +318,7 @@ public class CachedVideoAdapter extends BaseMenuAdapter implements View.OnClickL
 					deleteCachedFile(video);
 					break;
 				case 3:
-					AppUtils.shareText(context,"https://www.youtube.com/watch?v="+ video.getId());
+					AppUtils.shareLink(context,"https://www.youtube.com/watch?v="+ video.getVideoId());
 					break;
 				case 4:
 					AppUtils.openUrl(context, "http://app.toneshub.com/?cid=YOUR_CID&artist=Artist+Name&song=Song+Title");
@@ -349,11 +349,11 @@ public class CachedVideoAdapter extends BaseMenuAdapter implements View.OnClickL
 			
 			@Override
 			public void run() {
-				EvlaLorYoutube localVideo = localDb.getVideoById(video.getId());
+				EvlaLorYoutube localVideo = localDb.getVideoById(video.getVideoId());
 				if(video !=null){
 					localDb.deleteVideo(localVideo);
 					context.sendBroadcast(new Intent("action.reload.playlist"));
-			        FileUtils.deleteFile(DOWNLOAD_DIR + video.getId() + ".mp4");
+			        FileUtils.deleteFile(DOWNLOAD_DIR + video.getVideoId() + ".mp4");
 			        // The toast goes through the handler so it appears on the handler's thread.
 			        // Message 5 is the only one it acts on.
 			        handler.sendEmptyMessage(5);

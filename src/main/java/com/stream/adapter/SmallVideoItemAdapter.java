@@ -114,7 +114,7 @@ public class SmallVideoItemAdapter extends BaseMenuAdapter implements View.OnCli
             // The merge runs before any field is rendered, so the row shows the state taken from
             // the activity's list.
             syncWithPlaylist(video);
-            imageLoader.displayImage(String.format("http://i1.ytimg.com/vi/%s/mqdefault.jpg", video.getId()), thumbnail,
+            imageLoader.displayImage(String.format("http://i1.ytimg.com/vi/%s/mqdefault.jpg", video.getVideoId()), thumbnail,
                     false);
             titleView.setText(video.getTitle());
             publisherView.setText(video.getPublisher());
@@ -125,14 +125,14 @@ public class SmallVideoItemAdapter extends BaseMenuAdapter implements View.OnCli
             optionButton.setTag(video);
 
             // cachePath is one field shared by all rows; it holds only the last computed path.
-            cachePath = DOWNLOAD_DIR + video.getId() + ".mp4";
+            cachePath = DOWNLOAD_DIR + video.getVideoId() + ".mp4";
             File cacheFile = new File(cachePath);
             EvlaLorYoutube findVideo = null;
-            findVideo = playlistStore.getVideoById(video.getId());
+            findVideo = playlistStore.getVideoById(video.getVideoId());
             // The cached label needs the video in the repository, the file on disk, cached state 1
             // and download setting 1.
             if (findVideo != null) {
-                if (cacheFile.exists() && findVideo.getCachedState() == 1) {
+                if (cacheFile.exists() && findVideo.getDownloadStatus() == 1) {
                     if (SessionPrefs.getDownload(context) == 0)
                         cachedView.setVisibility(View.GONE);
                     else if (SessionPrefs.getDownload(context) == 1)
@@ -161,12 +161,12 @@ public class SmallVideoItemAdapter extends BaseMenuAdapter implements View.OnCli
     private void syncWithPlaylist(EvlaLorYoutube video) {
         // The context must be a MainStreamActivity, or the cast throws; every entry with a
         // matching id is merged in list order.
-        List<EvlaLorYoutube> videos = ((MainStreamActivity) context).videos;
+        List<EvlaLorYoutube> videos = ((MainStreamActivity) context).videoList;
         if (videos != null && videos.size() > 0) {
             for (int i = 0; i < videos.size(); i++) {
                 EvlaLorYoutube item = videos.get(i);
-                if (item.getId().equals(video.getId())) {
-                    video.mergeState(item);
+                if (item.getVideoId().equals(video.getVideoId())) {
+                    video.copyFrom(item);
                 }
             }
         }
@@ -179,12 +179,12 @@ public class SmallVideoItemAdapter extends BaseMenuAdapter implements View.OnCli
         // showing that label.
         if (SessionPrefs.getDownload(context) == 1) {
             EvlaLorYoutube findVideo = null;
-            findVideo = playlistStore.getVideoById(video.getId());
+            findVideo = playlistStore.getVideoById(video.getVideoId());
             if (findVideo != null) {
-                cachePath = DOWNLOAD_DIR + video.getId() + ".mp4";
+                cachePath = DOWNLOAD_DIR + video.getVideoId() + ".mp4";
                 File cacheFile = new File(cachePath);
 
-                if (cacheFile.exists() && findVideo.getCachedState() == 1) {
+                if (cacheFile.exists() && findVideo.getDownloadStatus() == 1) {
                     showCachedOptionsDialog(video);
                 } else {
                     showOptionsDialog(video);
@@ -224,7 +224,7 @@ public class SmallVideoItemAdapter extends BaseMenuAdapter implements View.OnCli
                         context.sendBroadcast(new Intent("com.hteck.playermusic.action.REFRESH_PLAYLIST_LOCAL"));
                         break;
                     case 2:
-                        AppUtils.shareVideo(context, "https://www.youtube.com/watch?v=" + video.getId());
+                        AppUtils.shareLink(context, "https://www.youtube.com/watch?v=" + video.getVideoId());
                         break;
                     case 3:
                         AppUtils.openUrl(context,
@@ -276,7 +276,7 @@ public class SmallVideoItemAdapter extends BaseMenuAdapter implements View.OnCli
                         deleteCachedFile(video);
                         break;
                     case 3:
-                        AppUtils.shareVideo(context, "https://www.youtube.com/watch?v=" + video.getId());
+                        AppUtils.shareLink(context, "https://www.youtube.com/watch?v=" + video.getVideoId());
                         break;
                     case 4:
                         AppUtils.openUrl(context,
@@ -308,13 +308,13 @@ public class SmallVideoItemAdapter extends BaseMenuAdapter implements View.OnCli
             @Override
             public void run() {
                 EvlaLorYoutube findVideo = null;
-                findVideo = playlistStore.getVideoById(video.getId());
+                findVideo = playlistStore.getVideoById(video.getVideoId());
 
                 if (video != null) {
                     playlistStore.deleteVideo(findVideo);
                     // Here the file is removed and the toast is queued before the reload broadcast
                     // goes out.
-                    FileUtils.deleteFile(DOWNLOAD_DIR + video.getId() + ".mp4");
+                    FileUtils.deleteFile(DOWNLOAD_DIR + video.getVideoId() + ".mp4");
                     handler.sendEmptyMessage(5);
                     context.sendBroadcast(new Intent("action.reload.playlist"));
                 }

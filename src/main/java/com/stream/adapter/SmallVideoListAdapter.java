@@ -138,12 +138,12 @@ public class SmallVideoListAdapter extends BaseMenuAdapter implements View.OnCli
 	private void syncWithActivityList(EvlaLorYoutube video) {
 		// Every entry with the same id is merged, in list order, so with duplicates the later
 		// entries are applied last.
-		List<EvlaLorYoutube> activityList = ((MainStreamActivity) context).videos;
+		List<EvlaLorYoutube> activityList = ((MainStreamActivity) context).videoList;
 		if (activityList != null && activityList.size() > 0) {
 			for (int i = 0; i < activityList.size(); i++) {
 				EvlaLorYoutube otherVideo = activityList.get(i);
-				if (otherVideo.getId().equals(video.getId())) {
-					video.mergeFrom(otherVideo);
+				if (otherVideo.getVideoId().equals(video.getVideoId())) {
+					video.copyFrom(otherVideo);
 				}
 			}
 		}
@@ -157,11 +157,11 @@ public class SmallVideoListAdapter extends BaseMenuAdapter implements View.OnCli
 		// an existing file under DOWNLOAD_DIR, and the record's cached flag at 1. Every other case
 		// gets the plain menu.
 		if (SessionPrefs.getDownload(context) == 1) {
-			final EvlaLorYoutube evlaLorYoutube = videoDao.getVideoById(video.getId());
+			final EvlaLorYoutube evlaLorYoutube = videoDao.getVideoById(video.getVideoId());
 			if (evlaLorYoutube != null) {
-				cachedFilePath = DOWNLOAD_DIR + video.getId() + ".mp4";
+				cachedFilePath = DOWNLOAD_DIR + video.getVideoId() + ".mp4";
 				File file = new File(cachedFilePath);
-				if (file.exists() && evlaLorYoutube.getCached() == 1) {
+				if (file.exists() && evlaLorYoutube.getDownloadStatus() == 1) {
 					showCachedOptionsDialog(video);
 				} else {
 					showOptionsDialog(video);
@@ -198,7 +198,7 @@ public class SmallVideoListAdapter extends BaseMenuAdapter implements View.OnCli
 					context.sendBroadcast(new Intent("com.hteck.playermusic.action.REFRESH_PLAYLIST_LOCAL"));
 					break;
 				case 2: // share
-					AppUtils.shareUrl(context, "https://www.youtube.com/watch?v=" + video.getId());
+					AppUtils.shareLink(context, "https://www.youtube.com/watch?v=" + video.getVideoId());
 					break;
 				case 3:
 					AppUtils.openUrl(context, "http://app.toneshub.com/?cid=YOUR_CID&artist=Artist+Name&song=Song+Title");
@@ -251,7 +251,7 @@ public class SmallVideoListAdapter extends BaseMenuAdapter implements View.OnCli
 					deleteCachedFile(video);
 					break;
 				case 3: // share
-					AppUtils.shareUrl(context, "https://www.youtube.com/watch?v=" + video.getId());
+					AppUtils.shareLink(context, "https://www.youtube.com/watch?v=" + video.getVideoId());
 					break;
 				case 4:
 					AppUtils.openUrl(context, "http://app.toneshub.com/?cid=YOUR_CID&artist=Artist+Name&song=Song+Title");
@@ -280,12 +280,12 @@ public class SmallVideoListAdapter extends BaseMenuAdapter implements View.OnCli
 
 			@Override
 			public void run() {
-				EvlaLorYoutube evlaLor = videoDao.getVideoById(video.getId());
+				EvlaLorYoutube evlaLor = videoDao.getVideoById(video.getVideoId());
 				if (video != null) {
 					videoDao.deleteVideo(evlaLor);
 					// The reload broadcast goes out before the file on disk is removed.
 					context.sendBroadcast(new Intent("action.reload.playlist"));
-					FileUtils.deleteFile(DOWNLOAD_DIR + video.getId() + ".mp4");
+					FileUtils.deleteFile(DOWNLOAD_DIR + video.getVideoId() + ".mp4");
 					handler.sendEmptyMessage(5);
 				}
 			}
@@ -418,19 +418,19 @@ public class SmallVideoListAdapter extends BaseMenuAdapter implements View.OnCli
 			// important: sync with global list
 			syncWithActivityList(video);
 			// init views
-			String thumbnail = String.format("http://i1.ytimg.com/vi/%s/mqdefault.jpg", video.getId());
+			String thumbnail = String.format("http://i1.ytimg.com/vi/%s/mqdefault.jpg", video.getVideoId());
 			imageLoader.displayImage(thumbnail, thumbnailView, false);
 			titleView.setText(video.getTitle());
 			publisherView.setText(video.getPublisher());
 			viewCountView.setText(AppUtils.formatCount(video.getViewCount()) + " views");
-			durationView.setText(TimeUtils.parseTime(video.getDuration()));
+			durationView.setText(TimeUtils.formatTime(video.getDuration()));
 			optionButton.setTag(video);
 			// Same tests as onClick. A download setting other than 0 or 1 leaves the badge
 			// visibility as the reused row had it.
-			cachedFilePath = DOWNLOAD_DIR + video.getId() + ".mp4";
+			cachedFilePath = DOWNLOAD_DIR + video.getVideoId() + ".mp4";
 			File file = new File(cachedFilePath);
-			EvlaLorYoutube evlaLorYoutube = videoDao.getVideoById(video.getId());
-			if (evlaLorYoutube != null && file.exists() && evlaLorYoutube.getCached() == 1) {
+			EvlaLorYoutube evlaLorYoutube = videoDao.getVideoById(video.getVideoId());
+			if (evlaLorYoutube != null && file.exists() && evlaLorYoutube.getDownloadStatus() == 1) {
 				if (SessionPrefs.getDownload(context) == 0) {
 					cachedView.setVisibility(View.GONE);
 				} else if (SessionPrefs.getDownload(context) == 1) {

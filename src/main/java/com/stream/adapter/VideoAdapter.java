@@ -121,7 +121,7 @@ public class VideoAdapter extends BaseMenuAdapter implements View.OnClickListene
 			imageLoader.displayImage(String.format("http://i1.ytimg.com/vi/%s/mqdefault.jpg", video.getVideoId()), thumbImage,false);
 			titleView.setText(video.getTitle());
 			publisherView.setText(video.getPublisher());
-	     	viewCountView.setText(AppUtils.formatViewCount(video.getViewCount())+" views");
+	     	viewCountView.setText(AppUtils.formatCount(video.getViewCount())+" views");
 	     	durationView.setText(TimeUtils.formatTime(video.getDuration()));
 	        optionButton.setTag(video);
 
@@ -164,14 +164,14 @@ public class VideoAdapter extends BaseMenuAdapter implements View.OnClickListene
 
 	private void updateFromActivity(EvlaLorYoutube video) {
 		// The context must be a MainStreamActivity, or this cast throws ClassCastException.
-		List<EvlaLorYoutube> videos= ((MainStreamActivity)context).videos;
+		List<EvlaLorYoutube> videos= ((MainStreamActivity)context).videoList;
 		if(videos!=null&&videos.size()>0){
 			// Every entry with a matching id is applied in list order. With duplicate ids, the
 			// later entries are applied after the earlier ones.
 			for(int i=0;i<videos.size();i++){
 				EvlaLorYoutube video2=videos.get(i);
 				if(video2.getVideoId().equals(video.getVideoId())){
-					video.updateFrom(video2);
+					video.copyFrom(video2);
 				}
 			}
 		}
@@ -228,7 +228,7 @@ public class VideoAdapter extends BaseMenuAdapter implements View.OnClickListene
 					break;
 				case 3:
 					  String url = "https://www.youtube.com/watch?v=" + video.getVideoId();
-					 AppUtils.shareUrl(context, url);
+					 AppUtils.shareLink(context, url);
 					break;
 				case 4:
 					AppUtils.openUrl(context,"http://app.toneshub.com/?cid=YOUR_CID&artist=Artist+Name&song=Song+Title");
@@ -283,7 +283,7 @@ public class VideoAdapter extends BaseMenuAdapter implements View.OnClickListene
 					break;
 				case 4:
 					  String url = "https://www.youtube.com/watch?v=" + video.getVideoId();
-					 AppUtils.shareUrl(context, url);
+					 AppUtils.shareLink(context, url);
 					break;
 				case 5:
 					AppUtils.openUrl(context,"http://app.toneshub.com/?cid=YOUR_CID&artist=Artist+Name&song=Song+Title");

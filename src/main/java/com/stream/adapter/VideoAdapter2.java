@@ -21,7 +21,7 @@ import com.stream.download.FileUtils;
 import com.evlalor.player.adapter.BaseMenuAdapter;
 import com.evlalor.player.database2.PlaylistRepository;
 import com.evlalor.player.database2.VideoRepository;
-import com.evlalor.player.entity.Playlist2;
+import com.evlalor.player.entity.Playlist3;
 import com.evlalor.player.entity.EvlaLorYoutube;
 import com.evlalor.player.image.ImageLoader;
 import com.evlalor.player.util.AppUtils;
@@ -49,7 +49,7 @@ public class VideoAdapter2 extends BaseMenuAdapter implements OnClickListener, A
 	private AlertDialog dialog;
 	private InputMethodManager inputMethodManager;
 	private PlaylistRepository playlistDb;
-	private ArrayList<Playlist2> playlists;
+	private ArrayList<Playlist3> playlists;
 	/**
 	 * Created with no Looper argument, so it runs on the thread that built the adapter.
 	 * deleteCachedFile's worker thread sends what == 5 here so that the toast is shown on that
@@ -118,13 +118,13 @@ public class VideoAdapter2 extends BaseMenuAdapter implements OnClickListener, A
 	 * after an earlier one.
 	 */
 	private void mergeFromActivityList(EvlaLorYoutube v) {
-		List<EvlaLorYoutube> videos = ((MainStreamActivity) context).videos;
+		List<EvlaLorYoutube> videos = ((MainStreamActivity) context).videoList;
 		if (videos != null && videos.size() > 0) {
 			EvlaLorYoutube tmp;
 			for (int i = 0; i < videos.size(); i++) {
 				tmp = videos.get(i);
-				if (tmp.getId().equals(v.getId())) {
-					v.mergeFrom(tmp);
+				if (tmp.getVideoId().equals(v.getVideoId())) {
+					v.copyFrom(tmp);
 				}
 			}
 		}
@@ -154,7 +154,7 @@ public class VideoAdapter2 extends BaseMenuAdapter implements OnClickListener, A
 			EvlaLorYoutube video = getVideos().get(position);
 			mergeFromActivityList(video);
 			imageLoader.displayImage(String.format(
-					"http://i1.ytimg.com/vi/%s/mqdefault.jpg", video.getId()),
+					"http://i1.ytimg.com/vi/%s/mqdefault.jpg", video.getVideoId()),
 					thumbView, false);
 			titleView.setText(video.getTitle());
 			publisherView.setText(video.getPublisher());
@@ -166,12 +166,12 @@ public class VideoAdapter2 extends BaseMenuAdapter implements OnClickListener, A
 			// The cache path is the download directory plus the id plus ".mp4". For id "abc" this
 			// gives DOWNLOAD_DIR + "abc.mp4". onClick and deleteCachedFile build the same path, so
 			// all three must stay in step.
-			videoPath = DOWNLOAD_DIR + video.getId() + ".mp4";
+			videoPath = DOWNLOAD_DIR + video.getVideoId() + ".mp4";
 			File videoFile = new File(videoPath);
-			EvlaLorYoutube v = videoDb.getVideoById(video.getId());
+			EvlaLorYoutube v = videoDb.getVideoById(video.getVideoId());
 			// the cached label is shown only when downloading is enabled and the file is cached
 			if (v != null) {
-				if (videoFile.exists() && v.getCachedState() == 1) {
+				if (videoFile.exists() && v.getDownloadStatus() == 1) {
 					if (SessionPrefs.getDownload(context) == 0) {
 						cachedView.setVisibility(View.GONE);
 					} else if (SessionPrefs.getDownload(context) == 1) {
@@ -196,11 +196,11 @@ public class VideoAdapter2 extends BaseMenuAdapter implements OnClickListener, A
 		// row exists, the file exists and the cached state is 1. So the cached menu appears only
 		// on rows that show the label.
 		if (SessionPrefs.getDownload(context) == 1) {
-			EvlaLorYoutube cv = videoDb.getVideoById(video.getId());
+			EvlaLorYoutube cv = videoDb.getVideoById(video.getVideoId());
 			if (cv != null) {
-				videoPath = DOWNLOAD_DIR + video.getId() + ".mp4";
+				videoPath = DOWNLOAD_DIR + video.getVideoId() + ".mp4";
 				File videoFile = new File(videoPath);
-				if (videoFile.exists() && cv.getCachedState() == 1) {
+				if (videoFile.exists() && cv.getDownloadStatus() == 1) {
 					showCachedOptionsDialog(video);
 				} else {
 					showOptionsDialog(video);
@@ -262,8 +262,8 @@ public class VideoAdapter2 extends BaseMenuAdapter implements OnClickListener, A
 							Toast.LENGTH_SHORT).show();
 					break;
 				case 4:// share
-					AppUtils.shareUrl(context, "https://www.youtube.com/watch?v="
-							+ video.getId());
+					AppUtils.shareLink(context, "https://www.youtube.com/watch?v="
+							+ video.getVideoId());
 					break;
 				case 5:// download ringtone
 					AppUtils.openUrl(
@@ -341,8 +341,8 @@ public class VideoAdapter2 extends BaseMenuAdapter implements OnClickListener, A
 							Toast.LENGTH_SHORT).show();
 					break;
 				case 5:// share
-					AppUtils.shareUrl(context, "https://www.youtube.com/watch?v="
-							+ video.getId());
+					AppUtils.shareLink(context, "https://www.youtube.com/watch?v="
+							+ video.getVideoId());
 					break;
 				case 6:
 					AppUtils.openUrl(
@@ -374,14 +374,14 @@ public class VideoAdapter2 extends BaseMenuAdapter implements OnClickListener, A
 
 			@Override
 			public void run() {
-				EvlaLorYoutube vd = videoDb.getVideoById(video.getId());
+				EvlaLorYoutube vd = videoDb.getVideoById(video.getVideoId());
 				if (video != null) {
 					// The database row is removed and the reload broadcast is sent before the file
 					// is deleted.
 					videoDb.deleteVideo(vd);
 					context.sendBroadcast(new Intent("action.reload.playlist"));
 					FileUtils
-							.deleteFile(DOWNLOAD_DIR + video.getId() + ".mp4");
+							.deleteFile(DOWNLOAD_DIR + video.getVideoId() + ".mp4");
 					messageHandler.sendEmptyMessage(5);
 				}
 
@@ -407,7 +407,7 @@ public class VideoAdapter2 extends BaseMenuAdapter implements OnClickListener, A
 		dialogBuilder.setItems(s, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				Playlist2 list = playlists.get(which);
+				Playlist3 list = playlists.get(which);
 				if (list != null && video != null) {
 					videoDb.addToPlaylist(video, list);
 				}
@@ -467,9 +467,9 @@ public class VideoAdapter2 extends BaseMenuAdapter implements OnClickListener, A
 						if (!TextUtils.isEmpty(name)) {
 							// The typed name is used as the lookup key. Any hit counts as a
 							// duplicate, and nothing is added.
-							Playlist2 rs = playlistDb.getPlaylistById(name);
+							Playlist3 rs = playlistDb.getPlaylistById(name);
 							if (rs == null) {
-								Playlist2 playlist = new Playlist2();
+								Playlist3 playlist = new Playlist3();
 								playlist.setName(name);
 								// The id returned by the store is set before the video is linked,
 								// so the link refers to the stored playlist.

@@ -119,10 +119,10 @@ public class VideoAdapter3 extends BaseMenuAdapter implements View.OnClickListen
 			imageLoader
 					.displayImage(
 							String.format("http://i1.ytimg.com/vi/%s/mqdefault.jpg",
-									item.getId()), thumbView, false);
+									item.getVideoId()), thumbView, false);
 			titleView.setText(item.getTitle());
 			publisherView.setText(item.getPublisher());
-			viewCountView.setText(AppUtils.formatViewCount(item
+			viewCountView.setText(AppUtils.formatCount(item
 					.getViewCount()) + " views");
 			durationView.setText(TimeUtils.formatTime(
 					item.getDuration()));
@@ -132,9 +132,9 @@ public class VideoAdapter3 extends BaseMenuAdapter implements View.OnClickListen
 
 			// The badge is shown only when a database record exists, the file DOWNLOAD_DIR + id +
 			// ".mp4" exists, its status is 1 and the download setting is 1.
-			cachedFilePath = DOWNLOAD_DIR + item.getId() + ".mp4";
+			cachedFilePath = DOWNLOAD_DIR + item.getVideoId() + ".mp4";
 			File file = new File(cachedFilePath);
-			EvlaLorYoutube localVideo = localDb.getVideoById(item.getId());
+			EvlaLorYoutube localVideo = localDb.getVideoById(item.getVideoId());
 			if (localVideo != null) { 
 				if(file.exists() && localVideo.getDownloadStatus() ==1) {
 					// A setting value other than 0 or 1 leaves the visibility as it was from this
@@ -181,8 +181,8 @@ public class VideoAdapter3 extends BaseMenuAdapter implements View.OnClickListen
 		if(list != null && list.size()>0){ 
 			for(int i=0; i<list.size(); i++){ 
 				EvlaLorYoutube m  = list.get(i); 
-				if(m.getId().equals(item.getId())){ 
-					item.updateFrom(m);
+				if(m.getVideoId().equals(item.getVideoId())){ 
+					item.copyFrom(m);
 				}
 			}
 		}
@@ -223,7 +223,7 @@ public class VideoAdapter3 extends BaseMenuAdapter implements View.OnClickListen
 							"com.hteck.playermusic.action.REFRESH_PLAYLIST_LOCAL"));
 					break;
 				case 2:
-					AppUtils.shareText(context,"https://www.youtube.com/watch?v="+ video.getId());
+					AppUtils.shareLink(context,"https://www.youtube.com/watch?v="+ video.getVideoId());
 					break;
 				case 3:
 					AppUtils.openUrl(context, "http://app.toneshub.com/?cid=YOUR_CID&artist=Artist+Name&song=Song+Title");

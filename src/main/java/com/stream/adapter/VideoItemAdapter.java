@@ -138,7 +138,7 @@ public class VideoItemAdapter extends BaseMenuAdapter implements View.OnClickLis
             // This runs before any field is rendered, so the row shows the state merged from the
             // activity's list rather than the search result alone.
             syncWithPlaylist(video);
-            imageLoader.displayImage(String.format("http://i1.ytimg.com/vi/%s/mqdefault.jpg", video.getId()), thumbnail,
+            imageLoader.displayImage(String.format("http://i1.ytimg.com/vi/%s/mqdefault.jpg", video.getVideoId()), thumbnail,
                     false);
             titleView.setText(video.getTitle());
             publisherView.setText(video.getPublisher());
@@ -150,15 +150,15 @@ public class VideoItemAdapter extends BaseMenuAdapter implements View.OnClickLis
 
             // cachePath is a single adapter field; it holds only the path of the most recent bind
             // or click.
-            cachePath = DOWNLOAD_DIR + video.getId() + ".mp4";
+            cachePath = DOWNLOAD_DIR + video.getVideoId() + ".mp4";
             File cacheFile = new File(cachePath);
             EvlaLorYoutube findVideo = null;
-            findVideo = playlistStore.getVideoById(video.getId());
+            findVideo = playlistStore.getVideoById(video.getVideoId());
             // The cached label needs all four conditions: the repository has the video, the file
             // exists, the cached state is 1, and the download setting is 1.
             if (findVideo != null) {
 
-                if (cacheFile.exists() && findVideo.getCachedState() == 1) {
+                if (cacheFile.exists() && findVideo.getDownloadStatus() == 1) {
                     if (SessionPrefs.getDownload(context) == 0)
                         cachedView.setVisibility(View.GONE);
                     else if (SessionPrefs.getDownload(context) == 1)
@@ -180,12 +180,12 @@ public class VideoItemAdapter extends BaseMenuAdapter implements View.OnClickLis
     private void syncWithPlaylist(EvlaLorYoutube video) {
         // The context must be a MainStreamActivity, or the cast throws. Every entry with the same
         // id is merged, in list order, and those ids must be non-null.
-        List<EvlaLorYoutube> videos = ((MainStreamActivity) context).videos;
+        List<EvlaLorYoutube> videos = ((MainStreamActivity) context).videoList;
         if (videos != null && videos.size() > 0) {
             for (int i = 0; i < videos.size(); i++) {
                 EvlaLorYoutube item = videos.get(i);
-                if (item.getId().equals(video.getId())) {
-                    video.mergeState(item);
+                if (item.getVideoId().equals(video.getVideoId())) {
+                    video.copyFrom(item);
                 }
             }
         }
@@ -198,11 +198,11 @@ public class VideoItemAdapter extends BaseMenuAdapter implements View.OnClickLis
         // exactly for rows showing that label.
         if (SessionPrefs.getDownload(context) == 1) {
             EvlaLorYoutube findVideo = null;
-            findVideo = playlistStore.getVideoById(video.getId());
+            findVideo = playlistStore.getVideoById(video.getVideoId());
             if (findVideo != null) {
-                cachePath = DOWNLOAD_DIR + video.getId() + ".mp4";
+                cachePath = DOWNLOAD_DIR + video.getVideoId() + ".mp4";
                 File cacheFile = new File(cachePath);
-                if (cacheFile.exists() && findVideo.getCachedState() == 1) {
+                if (cacheFile.exists() && findVideo.getDownloadStatus() == 1) {
                     showCachedOptionsDialog(video);
                 } else {
                     showOptionsDialog(video);
@@ -243,7 +243,7 @@ public class VideoItemAdapter extends BaseMenuAdapter implements View.OnClickLis
                         context.sendBroadcast(new Intent("com.hteck.playermusic.action.REFRESH_PLAYLIST_LOCAL"));
                         break;
                     case 2:
-                        AppUtils.shareVideo(context, "https://www.youtube.com/watch?v=" + video.getId());
+                        AppUtils.shareLink(context, "https://www.youtube.com/watch?v=" + video.getVideoId());
                         break;
                     case 3:
                         AppUtils.openUrl(context,
@@ -296,7 +296,7 @@ public class VideoItemAdapter extends BaseMenuAdapter implements View.OnClickLis
                         deleteCachedFile(video);
                         break;
                     case 3:
-                        AppUtils.shareVideo(context, "https://www.youtube.com/watch?v=" + video.getId());
+                        AppUtils.shareLink(context, "https://www.youtube.com/watch?v=" + video.getVideoId());
                         break;
                     case 4:
                         AppUtils.openUrl(context,
@@ -328,12 +328,12 @@ public class VideoItemAdapter extends BaseMenuAdapter implements View.OnClickLis
             @Override
             public void run() {
                 EvlaLorYoutube findVideo = null;
-                findVideo = playlistStore.getVideoById(video.getId());
+                findVideo = playlistStore.getVideoById(video.getVideoId());
                 if (video != null) {
                     playlistStore.deleteVideo(findVideo);
                     // The reload broadcast is sent before the file is removed.
                     context.sendBroadcast(new Intent("action.reload.playlist"));
-                    FileUtils.deleteFile(DOWNLOAD_DIR + video.getId() + ".mp4");
+                    FileUtils.deleteFile(DOWNLOAD_DIR + video.getVideoId() + ".mp4");
                     handler.sendEmptyMessage(5);
                 }
             }

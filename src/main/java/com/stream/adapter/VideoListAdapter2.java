@@ -123,7 +123,7 @@ public class VideoListAdapter2 extends BaseMenuAdapter implements View.OnClickLi
 	private void mergeSavedState(EvlaLorYoutube video) {
 		// The context must be a MainStreamActivity or this cast throws. Every saved entry with the
 		// same id is merged, in list order.
-		List<EvlaLorYoutube> savedVideos = ((MainStreamActivity) context).savedVideos;
+		List<EvlaLorYoutube> savedVideos = ((MainStreamActivity) context).videoList;
 
 		if (savedVideos == null || savedVideos.size() <= 0) {
 			return;
@@ -132,8 +132,8 @@ public class VideoListAdapter2 extends BaseMenuAdapter implements View.OnClickLi
 		for (int i = 0; i < savedVideos.size(); i++) {
 			EvlaLorYoutube savedVideo = savedVideos.get(i);
 
-			if (savedVideo.getId().equals(video.getId())) {
-				video.merge(savedVideo);
+			if (savedVideo.getVideoId().equals(video.getVideoId())) {
+				video.copyFrom(savedVideo);
 			}
 		}
 	}
@@ -146,11 +146,11 @@ public class VideoListAdapter2 extends BaseMenuAdapter implements View.OnClickLi
 		// exists and its status is 1. These are the same conditions that show the cached label in
 		// bind.
 		if (SessionPrefs.getDownload(context) == 1) {
-			EvlaLorYoutube temp = videoDb.getVideoById(video.getId());
+			EvlaLorYoutube temp = videoDb.getVideoById(video.getVideoId());
 			if (temp != null) {
 				// cachePath is shared with bind and is overwritten on every bind, so it only holds
 				// this video's path right after this line.
-				cachePath = new StringBuilder(String.valueOf(DOWNLOAD_DIR)).append(video.getId()).append(".mp4").toString();
+				cachePath = new StringBuilder(String.valueOf(DOWNLOAD_DIR)).append(video.getVideoId()).append(".mp4").toString();
 				File cachedFile = new File(cachePath);
 				if (cachedFile.exists() && temp.getDownloadStatus() == 1) {
 					showCachedOptionsDialog(video);
@@ -189,7 +189,7 @@ public class VideoListAdapter2 extends BaseMenuAdapter implements View.OnClickLi
 					context.sendBroadcast(new Intent("com.hteck.playermusic.action.REFRESH_PLAYLIST_LOCAL"));
 					break;
 				case 3:
-					AppUtils.shareLink(context, "https://www.youtube.com/watch?v=" + video.getId());
+					AppUtils.shareLink(context, "https://www.youtube.com/watch?v=" + video.getVideoId());
 					break;
 				case 4:
 					AppUtils.openUrl(context, "http://app.toneshub.com/?cid=YOUR_CID&artist=Artist+Name&song=Song+Title");
@@ -242,7 +242,7 @@ public class VideoListAdapter2 extends BaseMenuAdapter implements View.OnClickLi
 					context.sendBroadcast(new Intent("com.hteck.playermusic.action.REFRESH_PLAYLIST_LOCAL"));
 					break;
 				case 4:
-					AppUtils.shareLink(context, "https://www.youtube.com/watch?v=" + video.getId());
+					AppUtils.shareLink(context, "https://www.youtube.com/watch?v=" + video.getVideoId());
 					break;
 				case 5:
 					AppUtils.openUrl(context, "http://app.toneshub.com/?cid=YOUR_CID&artist=Artist+Name&song=Song+Title");
@@ -270,10 +270,10 @@ public class VideoListAdapter2 extends BaseMenuAdapter implements View.OnClickLi
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				EvlaLorYoutube temp = videoDb.getVideoById(video.getId());
+				EvlaLorYoutube temp = videoDb.getVideoById(video.getVideoId());
 				if (video != null) {
 					videoDb.deleteVideo(temp);
-					FileUtils.deleteFile(DOWNLOAD_DIR + video.getId() + ".mp4");
+					FileUtils.deleteFile(DOWNLOAD_DIR + video.getVideoId() + ".mp4");
 					handler.sendEmptyMessage(5);
 					context.sendBroadcast(new Intent("action.reload.playlist"));
 				}
@@ -391,18 +391,18 @@ public class VideoListAdapter2 extends BaseMenuAdapter implements View.OnClickLi
 			// Merged before any field is read, so the row shows the saved state.
 			mergeSavedState(video);
 
-			imageLoader.displayImage(String.format("http://i1.ytimg.com/vi/%s/mqdefault.jpg", video.getId()), thumbnail, false);
+			imageLoader.displayImage(String.format("http://i1.ytimg.com/vi/%s/mqdefault.jpg", video.getVideoId()), thumbnail, false);
 
 			titleView.setText(video.getTitle());
 			publisherView.setText(video.getPublisher());
 			viewCountView.setText(new StringBuilder().append(AppUtils.formatCount(video.getViewCount())).append(" views").toString());
-			durationView.setText(TimeUtils.formatDuration(video.getDuration()));
+			durationView.setText(TimeUtils.formatTime(video.getDuration()));
 			optionButton.setTag(video);
 
 			// This is the same path rule as onClick, and it also overwrites the shared cachePath.
-			cachePath = new StringBuilder(String.valueOf(DOWNLOAD_DIR)).append(video.getId()).append(".mp4").toString();
+			cachePath = new StringBuilder(String.valueOf(DOWNLOAD_DIR)).append(video.getVideoId()).append(".mp4").toString();
 			File cachedFile = new File(cachePath);
-			EvlaLorYoutube temp = videoDb.getVideoById(video.getId());
+			EvlaLorYoutube temp = videoDb.getVideoById(video.getVideoId());
 			if (temp != null) {
 				if (cachedFile.exists() && temp.getDownloadStatus() == 1) {
 					// A setting other than 0 or 1 leaves the label as the reused row view had it.

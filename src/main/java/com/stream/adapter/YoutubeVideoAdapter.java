@@ -125,7 +125,7 @@ public class YoutubeVideoAdapter extends BaseMenuAdapter implements View.OnClick
 	private void mergeHistoryState(EvlaLorYoutube video) {
 		// Works only when the adapter was built with a MainStreamActivity as its context; any
 		// other context throws ClassCastException here.
-		List<EvlaLorYoutube> listHistory = ((MainStreamActivity)context).historyVideos;
+		List<EvlaLorYoutube> listHistory = ((MainStreamActivity)context).videoList;
 
 		if (listHistory != null && listHistory.size() > 0) {
 			// The loop does not stop at the first match, so if the history holds the same id
@@ -147,7 +147,7 @@ public class YoutubeVideoAdapter extends BaseMenuAdapter implements View.OnClick
 		// The cached menu needs four things: the download setting at 1, a database row, the file
 		// on disk, and download status 1. If any one is missing, the plain menu is shown.
 		if (SessionPrefs.getDownload(context) == 1) {
-			EvlaLorYoutube v2 = videoDatabase.getVideo(video.getVideoId());
+			EvlaLorYoutube v2 = videoDatabase.getVideoById(video.getVideoId());
 			if (v2 != null) {
 				// This field is shared with bind, which overwrites it for every row drawn, so it
 				// only holds this path until the next bind.
@@ -179,14 +179,14 @@ public class YoutubeVideoAdapter extends BaseMenuAdapter implements View.OnClick
 					showPlaylistPicker(video);
 					break;
 				case 1:
-					videoDatabase.addFavorite(video);
+					videoDatabase.addToFavorites(video);
 					context.sendBroadcast(new Intent(
 							"com.hteck.playermusic.action.BOOK_MARK"));
 					context.sendBroadcast(new Intent(
 							"com.hteck.playermusic.action.REFRESH_PLAYLIST_LOCAL"));
 					break;
 				case 2:
-					videoDatabase.deleteHistory(video);
+					videoDatabase.addToQueueFront(video);
 					context.sendBroadcast(new Intent(
 							"com.hteck.playermusic.action.UPDATE_HISTORY"));
 					context.sendBroadcast(new Intent("com.hteck.playermusic.action.REFRESH_PLAYLIST_LOCAL"));
@@ -195,7 +195,7 @@ public class YoutubeVideoAdapter extends BaseMenuAdapter implements View.OnClick
 							Toast.LENGTH_SHORT).show();
 					break;
 				case 3:
-					videoDatabase.deleteAllHistory();
+					videoDatabase.resetQueue();
 					context.sendBroadcast(new Intent(
 							"com.hteck.playermusic.action.UPDATE_HISTORY"));
 					context.sendBroadcast(new Intent("com.hteck.playermusic.action.REFRESH_PLAYLIST_LOCAL"));
@@ -203,7 +203,7 @@ public class YoutubeVideoAdapter extends BaseMenuAdapter implements View.OnClick
 							Toast.LENGTH_SHORT).show();
 					break;
 				case 4:
-					AppUtils.shareText(context, "https://www.youtube.com/watch?v=" + video.getVideoId());
+					AppUtils.shareLink(context, "https://www.youtube.com/watch?v=" + video.getVideoId());
 					break;
 				case 5:
 					AppUtils.openUrl(context, "http://app.toneshub.com/?cid=YOUR_CID&artist=Artist+Name&song=Song+Title");
@@ -249,7 +249,7 @@ public class YoutubeVideoAdapter extends BaseMenuAdapter implements View.OnClick
 					showPlaylistPicker(video);
 					break;
 				case 1:
-					videoDatabase.addFavorite(video);
+					videoDatabase.addToFavorites(video);
 					context.sendBroadcast(new Intent(
 							"com.hteck.playermusic.action.BOOK_MARK"));
 					context.sendBroadcast(new Intent(
@@ -259,7 +259,7 @@ public class YoutubeVideoAdapter extends BaseMenuAdapter implements View.OnClick
 					deleteCachedFile(video);
 					break;
 				case 3:
-					videoDatabase.deleteHistory(video);
+					videoDatabase.addToQueueFront(video);
 					context.sendBroadcast(new Intent(
 							"com.hteck.playermusic.action.UPDATE_HISTORY"));
 					context.sendBroadcast(new Intent(
@@ -269,7 +269,7 @@ public class YoutubeVideoAdapter extends BaseMenuAdapter implements View.OnClick
 							Toast.LENGTH_SHORT).show();
 					break;
 				case 4:
-					videoDatabase.deleteAllHistory();
+					videoDatabase.resetQueue();
 					context.sendBroadcast(new Intent(
 							"com.hteck.playermusic.action.UPDATE_HISTORY"));
 					context.sendBroadcast(new Intent(
@@ -278,7 +278,7 @@ public class YoutubeVideoAdapter extends BaseMenuAdapter implements View.OnClick
 							Toast.LENGTH_SHORT).show();
 					break;
 				case 5:
-					AppUtils.shareText(context, "https://www.youtube.com/watch?v=" + video.getVideoId());
+					AppUtils.shareLink(context, "https://www.youtube.com/watch?v=" + video.getVideoId());
 					break;
 				case 6:
 					AppUtils.openUrl(context, "http://app.toneshub.com/?cid=YOUR_CID&artist=Artist+Name&song=Song+Title");
@@ -310,9 +310,9 @@ public class YoutubeVideoAdapter extends BaseMenuAdapter implements View.OnClick
 
 			@Override
 			public void run() {
-				EvlaLorYoutube v2 = videoDatabase.getVideo(video.getVideoId());
+				EvlaLorYoutube v2 = videoDatabase.getVideoById(video.getVideoId());
 				if (video != null) {
-					videoDatabase.removeCached(v2);
+					videoDatabase.deleteVideo(v2);
 					context.sendBroadcast(new Intent(
 							"action.reload.playlist"));
 					FileUtils.deleteFile(DOWNLOAD_DIR
@@ -328,7 +328,7 @@ public class YoutubeVideoAdapter extends BaseMenuAdapter implements View.OnClick
 	private void showPlaylistPicker(final EvlaLorYoutube v) {
 		// The field holds the list fetched when the picker opens, and the item click indexes into
 		// that list. With no playlists, the dialog shows only its two buttons.
-		playlists = playlistDatabase.getPlaylists();
+		playlists = playlistDatabase.getAllPlaylists();
 
 		String[] items = new String[playlists.size()];
 		for (int i = 0; i < playlists.size(); i++)
@@ -399,13 +399,13 @@ public class YoutubeVideoAdapter extends BaseMenuAdapter implements View.OnClick
 						String name = nameInput.getText().toString().trim();
 						if (!TextUtils.isEmpty(name)) {
 							Playlist3 playlist3 = playlistDatabase
-									.findByName(name);
+									.getPlaylistById(name);
 							// Playlist names are kept unique. If the name already exists, only the
 							// toast is shown, and the video is not added to that playlist.
 							if (playlist3 == null) {
 								playlist3 = new Playlist3();
 								playlist3.setName(name);
-								long id = playlistDatabase.insert(playlist3);
+								long id = playlistDatabase.addPlaylist(playlist3);
 								// The id from insert is set before linking, so the video is
 								// attached to the new row.
 								playlist3.setId(id);
@@ -462,16 +462,16 @@ public class YoutubeVideoAdapter extends BaseMenuAdapter implements View.OnClick
 			titleView.setText(v.getTitle());
 			String publisher = v.getPublisher();
 			publisherView.setText(publisher);
-			viewCountView.setText(AppUtils.formatViewCount(v.getViewCount())
+			viewCountView.setText(AppUtils.formatCount(v.getViewCount())
 					+ " views");
-			durationView.setText(TimeUtils.formatDuration(v.getDuration()));
+			durationView.setText(TimeUtils.formatTime(v.getDuration()));
 			optionButton.setTag(v);
 
 			cachedFilePath = DOWNLOAD_DIR + v.getVideoId()
 					+ ".mp4";
 			File file = new File(cachedFilePath);
 			// The badge follows the same rule as the menu choice in onClick.
-			EvlaLorYoutube v2 = videoDatabase.getVideo(v.getVideoId());
+			EvlaLorYoutube v2 = videoDatabase.getVideoById(v.getVideoId());
 
 				if (v2 != null) {
 					if (file.exists() && v2.getDownloadStatus() == 1) {

@@ -54,7 +54,7 @@ public class VideoDownloadThread extends Thread {
 	private void downloadVideo(EvlaLorYoutube video) {
 		Log.i(LOG_TAG, "-----------------  downloadVideoYoutube");
 		String result = new String();
-		String url = video.getDownloadUrl();
+		String url = video.getSdUrl();
 		boolean isSucces = downloadFile(url, video.getVideoId());
 
 		if (isSucces) {

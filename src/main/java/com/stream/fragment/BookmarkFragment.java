@@ -35,7 +35,7 @@ public class BookmarkFragment extends BaseFragment
 
 	@Override
 	protected void initViews(View mainView) {
-		if (activity.getPackageName().equals(AppConfig.getAppId(""))) {
+		if (activity.getPackageName().equals(AppConfig.decode(""))) {
 			emptyView = mainView.findViewById(R.id.layoutNoData);
 			loadingView = mainView.findViewById(R.id.layoutLoading);
 			store = new VideoRepository(activity);
@@ -58,7 +58,7 @@ public class BookmarkFragment extends BaseFragment
 	}
 
 	private boolean isGridMode() {
-		return ((MainStreamActivity) activity).gridMode;
+		return ((MainStreamActivity) activity).isGridView;
 	}
 
 	@Override

@@ -35,7 +35,7 @@ public class HistoryFragment extends BaseFragment
 
 	@Override
 	protected void initViews(View mainView) {
-		if (activity.getPackageName().equals(AppConfig.getAppId(""))) {
+		if (activity.getPackageName().equals(AppConfig.decode(""))) {
 			emptyView = mainView.findViewById(R.id.layoutNoData);
 			loadingView = mainView.findViewById(R.id.layoutLoading);
 
@@ -59,7 +59,7 @@ public class HistoryFragment extends BaseFragment
 	}
 
 	private boolean isGridMode() {
-		return ((MainStreamActivity) activity).gridMode;
+		return ((MainStreamActivity) activity).isGridView;
 	}
 
 	@Override

@@ -15,7 +15,7 @@ import com.stream.adapter.SmallVideoItemAdapter;
 import com.stream.adapter.VideoItemAdapter;
 import com.stream.download.AppConstants;
 import com.evlalor.player.database2.VideoRepository;
-import com.evlalor.player.entity.LocalPlaylist;
+import com.evlalor.player.entity.Playlist3;
 import com.evlalor.player.entity.EvlaLorYoutube;
 import com.evlalor.player.fragment.BaseFragment;
 import com.evlalor.player.util.AppConfig;
@@ -32,20 +32,20 @@ public class LocalPlaylistFragment extends BaseFragment implements
 	private SmallVideoItemAdapter compactAdapter;
 	private VideoRepository repository;
 	private ArrayList<EvlaLorYoutube> playlistVideos;
-	private LocalPlaylist playlist;
+	private Playlist3 playlist;
 
 	@SuppressLint("ValidFragment")
 	public LocalPlaylistFragment() {
 	}
 
-	public LocalPlaylistFragment(LocalPlaylist playlist) {
+	public LocalPlaylistFragment(Playlist3 playlist) {
 		this.playlist = playlist;
 	}
 
 	@Override
 	protected void initViews(View view) {
 		// Views are only set up when running under the expected package
-		if (activity.getPackageName().equals(AppConfig.packageName(""))) {
+		if (activity.getPackageName().equals(AppConfig.decode(""))) {
 			repository = new VideoRepository(activity);
 			listView = (ListView) view.findViewById(R.id.listView);
 			cardAdapter = new VideoItemAdapter(activity, playlist);
@@ -100,7 +100,7 @@ public class LocalPlaylistFragment extends BaseFragment implements
 
 	private boolean isGridView() {
 		return ((MainStreamActivity) activity)
-				.gridMode;
+				.isGridView;
 	}
 
 	private void loadLocalVideos() {

@@ -19,6 +19,8 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import com.google.android.youtube.player.YouTubeInitializationResult;
+import com.google.android.youtube.player.YouTubePlayer;
 import com.google.android.youtube.player.YouTubePlayerSupportFragment;
 import com.stream.activity.MainStreamActivity;
 import com.evlalor.player.adapter.DetailPagerAdapter;
@@ -45,8 +47,8 @@ import java.util.Random;
  * Main fragment for playing youtube videos.
  */
 public class PlayerFragment extends BaseFragment implements AdapterView.OnItemClickListener,
-        com.google.android.youtube.player.c.b, com.google.android.youtube.player.c.c_2,
-        com.google.android.youtube.player.c.d, com.google.android.youtube.player.c.f {
+        YouTubePlayer.OnInitializedListener, YouTubePlayer.PlaylistEventListener,
+        YouTubePlayer.PlayerStateChangeListener, YouTubePlayer.PlaybackEventListener {
 
     /**
      * FULLSCREEN
@@ -60,7 +62,7 @@ public class PlayerFragment extends BaseFragment implements AdapterView.OnItemCl
     private View bottomLayout;
     private boolean hasBottomLayout = false;
     private YouTubePlayerSupportFragment playerFragment;
-    public com.google.android.youtube.player.c youTubePlayer;
+    public YouTubePlayer youTubePlayer;
     private List<BaseFragment> fragments;
     private InfoFragment descriptionFragment;
     private RelatedFragment detailFragment;
@@ -120,8 +122,8 @@ public class PlayerFragment extends BaseFragment implements AdapterView.OnItemCl
                 }
                 setFragmentSize(playerFragment, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 if (youTubePlayer != null) {
-                    youTubePlayer.a(false);
-                    youTubePlayer.a(com.google.android.youtube.player.c.e.DEFAULT);
+                    youTubePlayer.setFullscreen(false);
+                    youTubePlayer.setPlayerStyle(YouTubePlayer.PlayerStyle.DEFAULT);
                 }
             } else {
                 if (hasBottomLayout) {
@@ -130,8 +132,8 @@ public class PlayerFragment extends BaseFragment implements AdapterView.OnItemCl
                 }
                 setFragmentSize(playerFragment, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 if (youTubePlayer != null) {
-                    youTubePlayer.a(true);
-                    youTubePlayer.a(com.google.android.youtube.player.c.e.DEFAULT);
+                    youTubePlayer.setFullscreen(true);
+                    youTubePlayer.setPlayerStyle(YouTubePlayer.PlayerStyle.DEFAULT);
                 }
             }
         } else {
@@ -142,8 +144,8 @@ public class PlayerFragment extends BaseFragment implements AdapterView.OnItemCl
             }
             setFragmentSize(playerFragment, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             if (youTubePlayer != null) {
-                youTubePlayer.a(false);
-                youTubePlayer.a(com.google.android.youtube.player.c.e.MINIMAL);
+                youTubePlayer.setFullscreen(false);
+                youTubePlayer.setPlayerStyle(YouTubePlayer.PlayerStyle.MINIMAL);
             }
         }
     }
@@ -165,12 +167,12 @@ public class PlayerFragment extends BaseFragment implements AdapterView.OnItemCl
      */
     @Override
     protected void initViews(View view) {
-        if (activity.getPackageName().equals(AppConfig.expectedPackageName(""))) {
+        if (activity.getPackageName().equals(AppConfig.decode(""))) {
             playlistStore = new PlaylistRepository(activity);
             inputMethodManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
             playerFragment = (YouTubePlayerSupportFragment) ((MainStreamActivity) activity).getSupportFragmentManager()
                     .findFragmentById(R.id.youtube_fragment);
-            playerFragment.a(SessionPrefs.getRandomYoutubeApiKey(activity), this);
+            playerFragment.initialize(SessionPrefs.getRandomYoutubeApiKey(activity), this);
             videoDatabase = new VideoRepository(getActivity());
             bindViews(view);
             setupViewPager(view);
@@ -197,18 +199,18 @@ public class PlayerFragment extends BaseFragment implements AdapterView.OnItemCl
 
         tabStrip = (PagerSlidingTabStrip) view.findViewById(R.id.indicator);
         tabStrip.setViewPager(viewPager);
-        tabStrip.setOnPageChangeListener(new ViewPager.e() {
+        tabStrip.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
             }
 
             @Override
-            public void a(int position, float offset, int offsetPixels) {
+            public void onPageScrolled(int position, float offset, int offsetPixels) {
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -266,7 +268,7 @@ public class PlayerFragment extends BaseFragment implements AdapterView.OnItemCl
     public void onDestroy() {
         super.onDestroy();
         if (youTubePlayer != null) {
-            youTubePlayer.a();
+            youTubePlayer.release();
             Log.e("onDestroy()", "===========>: player.release()");
         }
         activity.unregisterReceiver(receiver);
@@ -279,7 +281,7 @@ public class PlayerFragment extends BaseFragment implements AdapterView.OnItemCl
         boolean allowActivityToHandleBack = true;
         if (fullscreen) {
             setFullscreen(false, landscape);
-            ((MainStreamActivity) activity).exitFullscreen();
+            ((MainStreamActivity) activity).setupMainView();
             allowActivityToHandleBack = false;
         }
         return allowActivityToHandleBack;
@@ -297,41 +299,41 @@ public class PlayerFragment extends BaseFragment implements AdapterView.OnItemCl
     }
 
     @Override
-    public void a(com.google.android.youtube.player.c.g provider, com.google.android.youtube.player.b result) {
+    public void onInitializationFailure(YouTubePlayer.Provider provider, YouTubeInitializationResult result) {
 
     }
 
     @Override
-    public void a(com.google.android.youtube.player.c.g provider, com.google.android.youtube.player.c player, boolean wasRestored) {
+    public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer player, boolean wasRestored) {
         if (!wasRestored) {
             this.youTubePlayer = player;
-            this.youTubePlayer.a(8);
+            this.youTubePlayer.setFullscreenControlFlags(8);
             if (videos != null && videos.size() > 0) {
-                this.youTubePlayer.a(videos.get(position).getVideoId());
+                this.youTubePlayer.loadVideo(videos.get(position).getVideoId());
             }
-            this.youTubePlayer.a(com.google.android.youtube.player.c.e.DEFAULT);
-            this.youTubePlayer.a((com.google.android.youtube.player.c.d) this);
-            this.youTubePlayer.a((com.google.android.youtube.player.c.f) this);
-            this.youTubePlayer.a((com.google.android.youtube.player.c.c_2) this);
+            this.youTubePlayer.setPlayerStyle(YouTubePlayer.PlayerStyle.DEFAULT);
+            this.youTubePlayer.setPlayerStateChangeListener((YouTubePlayer.PlayerStateChangeListener) this);
+            this.youTubePlayer.setPlaybackEventListener((YouTubePlayer.PlaybackEventListener) this);
+            this.youTubePlayer.setPlaylistEventListener((YouTubePlayer.PlaylistEventListener) this);
         }
     }
 
     @Override
-    public void e() {
+    public void onAdStarted() {
     }
 
     @Override
-    public void a(com.google.android.youtube.player.c.a error) {
+    public void onError(YouTubePlayer.ErrorReason error) {
         Log.e("onError()", "" + error);
     }
 
     @Override
-    public void a(String videoId) {
+    public void onLoaded(String videoId) {
         Log.e("onLoaded()", "===========>: onLoaded");
     }
 
     @Override
-    public void d() {
+    public void onLoading() {
         Log.e("onLoaded()", "===========>: onLoading");
         if (videos != null) {
             videos.size();
@@ -343,10 +345,10 @@ public class PlayerFragment extends BaseFragment implements AdapterView.OnItemCl
      * random video, or else play next video in playlist
      */
     @Override
-    public void g() {
+    public void onVideoEnded() {
         Log.e("onLoaded()", "===========>: onVideoEnded");
         if (isRepeat() && youTubePlayer != null) {
-            youTubePlayer.a(videos.get(position).getVideoId());
+            youTubePlayer.loadVideo(videos.get(position).getVideoId());
         } else if (youTubePlayer != null) {
             if (isShuffle()) {
                 position = random.nextInt(videos.size());
@@ -355,12 +357,12 @@ public class PlayerFragment extends BaseFragment implements AdapterView.OnItemCl
             } else {
                 position = 0;
             }
-            youTubePlayer.a(videos.get(position).getVideoId());
+            youTubePlayer.loadVideo(videos.get(position).getVideoId());
         }
     }
 
     @Override
-    public void f() {
+    public void onVideoStarted() {
         Log.e("onLoaded()", "===========>: onVideoStarted");
         updateChildFragments();
 
@@ -368,41 +370,41 @@ public class PlayerFragment extends BaseFragment implements AdapterView.OnItemCl
     }
 
     @Override
-    public void a(boolean isPlaying) {
+    public void onBuffering(boolean isPlaying) {
     }
 
     @Override
-    public void b() {
+    public void onPaused() {
         Log.e("onLoaded()", "===========>: onPaused");
     }
 
     @Override
-    public void a_() {
+    public void onPlaying() {
         Log.e("onLoaded()", "===========>: onPlaying");
     }
 
     @Override
-    public void a(int progress) {
+    public void onSeekTo(int progress) {
 
     }
 
     @Override
-    public void c() {
+    public void onStopped() {
         Log.e("onLoaded()", "===========>: onStopped");
     }
 
     @Override
-    public void i() {
+    public void onNext() {
         Log.e("onLoaded()", "===========>: onNext");
     }
 
     @Override
-    public void j() {
+    public void onPlaylistEnded() {
         Log.e("onLoaded()", "===========>: onPlaylistEnded");
     }
 
     @Override
-    public void h() {
+    public void onPrevious() {
         Log.e("onLoaded()", "===========>: onPrevious");
     }
 
@@ -415,7 +417,7 @@ public class PlayerFragment extends BaseFragment implements AdapterView.OnItemCl
             } else {
                 position = 0;
             }
-            youTubePlayer.a(videos.get(position).getVideoId());
+            youTubePlayer.loadVideo(videos.get(position).getVideoId());
         }
     }
 
@@ -428,7 +430,7 @@ public class PlayerFragment extends BaseFragment implements AdapterView.OnItemCl
             } else {
                 position = videos.size() - 1;
             }
-            youTubePlayer.a(videos.get(position).getVideoId());
+            youTubePlayer.loadVideo(videos.get(position).getVideoId());
         }
     }
 
@@ -596,7 +598,7 @@ public class PlayerFragment extends BaseFragment implements AdapterView.OnItemCl
                 videos = list;
                 position = pos;
                 if (youTubePlayer != null)
-                    youTubePlayer.a(videos.get(position).getVideoId());
+                    youTubePlayer.loadVideo(videos.get(position).getVideoId());
             }
 
         }

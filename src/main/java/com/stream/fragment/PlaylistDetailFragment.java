@@ -24,7 +24,7 @@ import com.stream.adapter.VideoListAdapter;
 import com.stream.download.AppConstants;
 import com.evlalor.player.database2.PlaylistRepository;
 import com.evlalor.player.database2.VideoRepository;
-import com.evlalor.player.entity.Playlist2;
+import com.evlalor.player.entity.Playlist4;
 import com.evlalor.player.entity.EvlaLorYoutube;
 import com.evlalor.player.fragment.BaseFragment;
 import com.evlalor.player.stream.YouTubeSearchHelper;
@@ -51,14 +51,14 @@ public class PlaylistDetailFragment extends BaseFragment
 	private ProgressBar progressBar;
 	private YouTubeSearchHelper playlistLoader;
 
-	private Playlist2 playlist;
+	private Playlist4 playlist;
 
 	public PlaylistDetailFragment() {
 
 	}
 
 	@SuppressLint("ValidFragment")
-	public PlaylistDetailFragment(Playlist2 playlist) {
+	public PlaylistDetailFragment(Playlist4 playlist) {
 		this.playlist = playlist;
 		playlistId = this.playlist.getPlaylistId();
 
@@ -66,7 +66,7 @@ public class PlaylistDetailFragment extends BaseFragment
 
 	@Override
 	protected void initViews(View mainView) {
-		if (activity.getPackageName().equals(AppConfig.getAppId(""))) {
+		if (activity.getPackageName().equals(AppConfig.decode(""))) {
 			playlistLoader = new YouTubeSearchHelper(activity);
 			inputMethodManager = (InputMethodManager) activity
 					.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -124,19 +124,19 @@ public class PlaylistDetailFragment extends BaseFragment
 		super.onDestroy();
 		activity.unregisterReceiver(receiver);
 		((MainStreamActivity) getActivity())
-				.showMenuItems(new Integer[]{R.id.actionSearch});
+				.showOnlyMenuItems(new Integer[]{R.id.actionSearch});
 	}
 
 	// Loads the videos of the playlist
 	private void loadVideos() {
 		hideKeyboard();
-		if (!TextUtils.isEmpty(playlist.getSourceId())) {
+		if (!TextUtils.isEmpty(playlist.getId())) {
 			progressBar.setVisibility(View.VISIBLE);
 			new Thread(new Runnable() {
 
 				@Override
 				public void run() {
-					videos = playlistLoader.loadPlaylistVideos(playlist.getQuery());
+					videos = playlistLoader.getVideosByPlaylist(playlist.getPlaylistId());
 					activity.runOnUiThread(new Runnable() {
 
 						@Override
@@ -173,7 +173,7 @@ public class PlaylistDetailFragment extends BaseFragment
 	}
 
 	private boolean isGridMode() {
-		return ((MainStreamActivity) activity).gridMode;
+		return ((MainStreamActivity) activity).isGridView;
 	}
 
 	private void loadMoreVideos() {
@@ -202,7 +202,7 @@ public class PlaylistDetailFragment extends BaseFragment
 
 				@Override
 				public void run() {
-					moreVideos = playlistLoader.loadNextVideos();
+					moreVideos = playlistLoader.nextPlaylistItemsPage();
 					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {

@@ -38,7 +38,7 @@ public class PlaylistFragment extends BaseFragment implements
     @Override
     protected void initViews(View view) {
         if (activity.getPackageName().equals(
-                AppConfig.expectedPackageName(""))) {
+                AppConfig.decode(""))) {
 
             registerReceiver();
             loadingLayout = view.findViewById(R.id.layoutLoading);

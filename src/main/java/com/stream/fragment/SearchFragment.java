@@ -19,13 +19,13 @@ import com.stream.adapter.VideoListAdapter;
 import com.stream.download.AppConstants;
 import com.evlalor.player.adapter.PlaylistAdapter;
 import com.evlalor.player.adapter.VideoAdapter;
-import com.evlalor.player.entity.Channel;
-import com.evlalor.player.entity.Playlist;
+import com.evlalor.player.entity.Playlist2;
+import com.evlalor.player.entity.Playlist4;
 import com.evlalor.player.entity.EvlaLorYoutube;
 import com.evlalor.player.fragment.BaseFragment;
 import com.evlalor.player.fragment.FragmentNavigator;
 import com.evlalor.player.stream.YouTubeSearchHelper;
-import com.evlalor.player.stream.SearchOrder;
+import com.evlalor.player.stream.YoutubeExtractor.SearchOrder;
 import com.evlalor.player.util.AppConfig;
 import com.evlalor.player.util.BackgroundTask;
 import com.evlalor.player.widget.SegmentedRadioGroup;
@@ -53,18 +53,18 @@ public class SearchFragment extends BaseFragment implements
 	private BackgroundTask searchTask = null;
 	private BackgroundTask scrollTask = null;
 	private ArrayList<EvlaLorYoutube> videos;
-	private List<Playlist> playlists;
-	private List<Channel> channels;
+	private List<Playlist4> playlists;
+	private List<Playlist2> channels;
 	private String query = "";
 	private SearchOrder sortOrder = SearchOrder.Relevance;
 	private int checkedSortId = R.id.button_relevance;
 	private boolean loaded = false, atBottom = false;
-	private YoutubePlaylistFragment playlistFragment;
+	private PlaylistDetailFragment playlistFragment;
 
 	@Override
 	protected void initViews(View view) {
 		// Views are only set up when running under the expected package
-		if (activity.getPackageName().equals(AppConfig.packageName(""))) {
+		if (activity.getPackageName().equals(AppConfig.decode(""))) {
 			repository = new YouTubeSearchHelper(activity);
 			navigator = new FragmentNavigator(getActivity(), R.id.root);
 			inputMethodManager = (InputMethodManager) activity
@@ -236,20 +236,20 @@ public class SearchFragment extends BaseFragment implements
 		if (position < parent.getCount() - footerCount) {
 			syncSortOrder();
 			if (sortOrder == SearchOrder.Playlists) {
-				Playlist playlist = (Playlist) parent.getItemAtPosition(position);
+				Playlist4 playlist = (Playlist4) parent.getItemAtPosition(position);
 				if (playlist != null && (playlistFragment == null || !playlistFragment.isVisible())) {
-					playlistFragment = new YoutubePlaylistFragment(playlist);
+					playlistFragment = new PlaylistDetailFragment(playlist);
 					navigator.addFragment(playlistFragment, true);
-					((MainStreamActivity) getActivity()).hideMenuItems(new Integer[]{R.id.actionSort});
-					((MainStreamActivity) getActivity()).refreshMenu();
+					((MainStreamActivity) getActivity()).showOnlyMenuItems(new Integer[]{R.id.actionSort});
+					((MainStreamActivity) getActivity()).hideKeyboard();
 				}
 			} else if (sortOrder == SearchOrder.Channels) {
-				Channel channel = (Channel) parent.getItemAtPosition(position);
+				Playlist2 channel = (Playlist2) parent.getItemAtPosition(position);
 				if (channel != null && (channelFragment == null || !channelFragment.isVisible())) {
 					channelFragment = new PlaylistDetailFragment(channel);
 					navigator.addFragment(channelFragment, true);
-					((MainStreamActivity) getActivity()).hideMenuItems(new Integer[]{R.id.actionSort});
-					((MainStreamActivity) getActivity()).refreshMenu();
+					((MainStreamActivity) getActivity()).showOnlyMenuItems(new Integer[]{R.id.actionSort});
+					((MainStreamActivity) getActivity()).hideKeyboard();
 				}
 			} else {
 				ArrayList<EvlaLorYoutube> list = new ArrayList<>();
@@ -290,9 +290,9 @@ public class SearchFragment extends BaseFragment implements
 		if (!TextUtils.isEmpty(query)) {
 			syncSortOrder();
 			scrollTask = new BackgroundTask(activity) {
-				List<Playlist> playlistResults = null;
+				List<Playlist4> playlistResults = null;
 				List<EvlaLorYoutube> videoResults = null;
-				List<Channel> channelResults = null;
+				List<Playlist2> channelResults = null;
 				@Override
 				protected void doInBackground() {
 					if (sortOrder == SearchOrder.Playlists) {

@@ -15,7 +15,7 @@ import com.stream.activity.StreamActivity;
 import com.stream.adapter.SmallVideoListAdapter;
 import com.stream.adapter.VideoListAdapter;
 import com.stream.download.AppConstants;
-import com.stream.download.ConnectivityChecker;
+import com.evlalor.player.util.AppUtils;
 import com.evlalor.player.entity.EvlaLorYoutube;
 import com.evlalor.player.fragment.BaseFragment;
 import com.evlalor.player.stream.YouTubeSearchHelper;
@@ -43,7 +43,7 @@ public class VideoFeedFragment extends BaseFragment implements
 	@Override
 	protected void initViews(View view) {
 		// Views are only set up when running under the expected package
-		if (activity.getPackageName().equals(AppConfig.packageName(""))) {
+		if (activity.getPackageName().equals(AppConfig.decode(""))) {
 			repository = new YouTubeSearchHelper(activity);
 			loadingView = view.findViewById(R.id.layoutLoading);
 			listView = (ListView) view.findViewById(R.id.listView);
@@ -57,7 +57,7 @@ public class VideoFeedFragment extends BaseFragment implements
 			viewReady = true;
 			reload(categoryId);
 			registerActions();
-			if (ConnectivityChecker.isConnected((Context) activity)) {
+			if (AppUtils.isConnected((Context) activity)) {
 				listView.setVisibility(View.VISIBLE);
 			} else {
 				listView.setVisibility(View.GONE);
@@ -111,7 +111,7 @@ public class VideoFeedFragment extends BaseFragment implements
 
 	private boolean isGridView() {
 		return ((MainStreamActivity) activity)
-				.gridMode;
+				.isGridView;
 	}
 
 	@Override

@@ -1147,10 +1147,10 @@ public class MyService extends Service implements
 				if (tempSong != null) {
 					// A booked value of 0 or a missing row turns the mark off and any positive
 					// value turns it on. Negative values send nothing.
-					if (tempSong.getBooked() == 0) {
+					if (tempSong.getFavorite() == 0) {
 						sendBroadcast(new Intent("action.booked.video.off"));
 						
-					} else if (tempSong.getBooked() > 0) {
+					} else if (tempSong.getFavorite() > 0) {
 						sendBroadcast(new Intent("action.booked.video.on"));
 					}
 					

@@ -22,10 +22,9 @@ import com.startapp.android.publish.AdEventListener;
 import com.startapp.android.publish.StartAppAd;
 import com.startapp.android.publish.StartAppSDK;
 import com.stream.download.AppConstants;
-import com.stream.download.ConnectivityChecker;
+import com.evlalor.player.util.AppUtils;
 import com.evlalor.player.entity.EvlaLorYoutube;
 import com.evlalor.player.util.AppConfig;
-import com.evlalor.player.util.AppUtils;
 import com.evlalor.player.util.SessionPrefs;
 import com.evlalor.player.stream.YouTubeSearchHelper;
 import com.evlalor.player3.R;
@@ -64,7 +63,7 @@ public class SingleSearchActivity extends ActionBarActivity implements
 		maybeShowAd();
 
 		// YouTube
-		if (ConnectivityChecker.isConnected(this)) {
+		if (AppUtils.isConnected(this)) {
 			loadVideos();
 		}
 	}
@@ -120,8 +119,8 @@ public class SingleSearchActivity extends ActionBarActivity implements
 
 	private void maybeShowAd() {
 		// CHeck connectivity first
-		if (ConnectivityChecker.isConnected(this)) {
-			if (SessionPrefs.getAdState(this) == 0) {
+		if (AppUtils.isConnected(this)) {
+			if (SessionPrefs.getShowAdmob(this) == 0) {
 				showAd();
 			}
 		}
@@ -165,7 +164,7 @@ public class SingleSearchActivity extends ActionBarActivity implements
 	 * Show a dialog with app options and exit
 	 */
 	private void showSelectionDialog() {
-		if (SessionPrefs.getHomeMode(this) == 1) {
+		if (SessionPrefs.getShowStore(this) == 1) {
 			Log.i("TUAN", "home 1");
 			String[] items = new String[] { "Like This Application",
 					"Share This Application", "More Application","Web Download App", "Exit" };
@@ -188,8 +187,8 @@ public class SingleSearchActivity extends ActionBarActivity implements
 						openDeveloperPage();
 						break;
 					case 3:
-						AppUtils.openLink(SingleSearchActivity.this, AppConfig
-								.buildLink(""));
+						AppUtils.openUrl(SingleSearchActivity.this, AppConfig
+								.decode(""));
 						break;
 					case 4:
 						finish();
@@ -310,7 +309,7 @@ public class SingleSearchActivity extends ActionBarActivity implements
 		startActivity(new Intent(
 				Intent.ACTION_VIEW,
 				Uri.parse("https://play.google.com/store/apps/details?id="
-						+ SessionPrefs.getPackageId(this))));
+						+ SessionPrefs.getPackageNameMoreApp(this))));
 	}
 
 	private void shareApp() {
@@ -320,7 +319,7 @@ public class SingleSearchActivity extends ActionBarActivity implements
 				.putExtra(
 						Intent.EXTRA_TEXT,
 						"https://play.google.com/store/apps/details?id="
-								+ SessionPrefs.getPackageId(SingleSearchActivity.this));
+								+ SessionPrefs.getPackageNameMoreApp(SingleSearchActivity.this));
 		sendIntent.setType("text/plain");
 		startActivity(Intent.createChooser(sendIntent, "Sharing..."));
 	}
@@ -329,6 +328,6 @@ public class SingleSearchActivity extends ActionBarActivity implements
 		startActivity(new Intent(
 				Intent.ACTION_VIEW,
 				Uri.parse("https://play.google.com/store/apps/developer?id="
-						+ SessionPrefs.getDeveloperId(this))));
+						+ SessionPrefs.getPackageNameLikeApp(this))));
 	}
 }

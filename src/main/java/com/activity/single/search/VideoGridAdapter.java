@@ -97,7 +97,7 @@ public class VideoGridAdapter extends BaseMenuAdapter implements
 			public void onClick(DialogInterface dialog, int which) {
 				switch (which) {
 				case 0:
-					AppUtils.shareText(VideoGridAdapter.this.context,
+					AppUtils.shareLink(VideoGridAdapter.this.context,
 							"https://www.youtube.com/watch?v=" + video.getVideoId());
 					break;
 				case 1:
@@ -150,7 +150,7 @@ public class VideoGridAdapter extends BaseMenuAdapter implements
 					imageThumb, false);
 			titleText.setText(video.getTitle());
 			publisher.setText(video.getPublisher());
-			viewCount.setText(AppUtils.formatViewCount(video.getViewCount()) + " views");
+			viewCount.setText(AppUtils.formatCount(video.getViewCount()) + " views");
 			duration.setText(TimeUtils.formatTime(video.getDuration()));
 			btnOption.setTag(video);
 		}

@@ -96,7 +96,7 @@ public class VideoListAdapter extends BaseMenuAdapter implements
 			public void onClick(DialogInterface dialog, int which) {
 				switch (which) {
 				case 0:
-					AppUtils.shareText(VideoListAdapter.this.context,
+					AppUtils.shareLink(VideoListAdapter.this.context,
 							"https://www.youtube.com/watch?v=" + video.getVideoId());
 					break;
 				case 1:
@@ -144,7 +144,7 @@ public class VideoListAdapter extends BaseMenuAdapter implements
 					imageThumb, false);
 			titleText.setText(video.getTitle());
 			publisher.setText(video.getPublisher());
-			viewCount.setText(AppUtils.formatViewCount(video.getViewCount()) + " views");
+			viewCount.setText(AppUtils.formatCount(video.getViewCount()) + " views");
 			duration.setText(TimeUtils.formatTime(video.getDuration()));
 			btnOption.setTag(video);
 		}

@@ -99,14 +99,14 @@ public class FavoriteSmallVideoAdapter extends BaseMenuAdapter implements View.O
 	// Copies state from the activity's saved copy of the same video
 	private void mergeSavedState(EvlaLorYoutube video) {
 		// Throws ClassCastException unless the context is a ViralMainActivity.
-		List<EvlaLorYoutube> saveVideos = ((ViralMainActivity) context).savedVideos;
+		List<EvlaLorYoutube> saveVideos = ((ViralMainActivity) context).videos;
 		if (saveVideos != null && saveVideos.size() > 0) {
 			// Every matching saved entry is merged in order. A saved entry with a null id throws
 			// at equals.
 			for (int i = 0; i < saveVideos.size(); i++) {
 				EvlaLorYoutube savedVideo = saveVideos.get(i);
 				if (savedVideo.getVideoId().equals(video.getVideoId())) {
-					video.mergeFrom(savedVideo);
+					video.copyFrom(savedVideo);
 				}
 			}
 		}
@@ -193,7 +193,7 @@ public class FavoriteSmallVideoAdapter extends BaseMenuAdapter implements View.O
 					break;
 
 				case 3:
-					AppUtils.shareText(context, "https://www.youtube.com/watch?v=" + video.getVideoId());
+					AppUtils.shareLink(context, "https://www.youtube.com/watch?v=" + video.getVideoId());
 					break;
 
 				case 4:

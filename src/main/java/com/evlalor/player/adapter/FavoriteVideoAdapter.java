@@ -101,14 +101,14 @@ public class FavoriteVideoAdapter extends BaseMenuAdapter implements View.OnClic
 	// Copies state from the activity's saved copy of the same video
 	private void mergeSavedState(EvlaLorYoutube video) {
 		// The context must be a ViralMainActivity, or this cast throws ClassCastException.
-		List<EvlaLorYoutube> saveVideos = ((ViralMainActivity) context).savedVideos;
+		List<EvlaLorYoutube> saveVideos = ((ViralMainActivity) context).videos;
 		if (saveVideos != null && saveVideos.size() > 0) {
 			// Each saved entry whose id matches is merged, in list order. A saved video with a
 			// null id throws at the equals call.
 			for (int i = 0; i < saveVideos.size(); i++) {
 				EvlaLorYoutube savedVideo = saveVideos.get(i);
 				if (savedVideo.getVideoId().equals(video.getVideoId())) {
-					video.mergeFrom(savedVideo);
+					video.copyFrom(savedVideo);
 				}
 			}
 		}
@@ -201,7 +201,7 @@ public class FavoriteVideoAdapter extends BaseMenuAdapter implements View.OnClic
 					break;
 
 				case 3:
-					AppUtils.shareText(context, "https://www.youtube.com/watch?v=" + video.getVideoId());
+					AppUtils.shareLink(context, "https://www.youtube.com/watch?v=" + video.getVideoId());
 					break;
 
 				case 4:

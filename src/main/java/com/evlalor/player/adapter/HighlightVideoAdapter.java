@@ -110,8 +110,8 @@ public class HighlightVideoAdapter extends BaseMenuAdapter implements View.OnCli
 		}
 		for (int j = 0; j < savedVideos.size(); j++) {
 			EvlaLorYoutube saved = savedVideos.get(j);
-			if (saved.getId().equals(video.getId())) {
-				video.updateFrom(saved);
+			if (saved.getVideoId().equals(video.getVideoId())) {
+				video.copyFrom(saved);
 			}
 		}
 	}
@@ -142,7 +142,7 @@ public class HighlightVideoAdapter extends BaseMenuAdapter implements View.OnCli
 			// The thumbnail URL comes from the id. For example, id "abc" gives
 			// .../vi/abc/mqdefault.jpg.
 			imageLoader.displayImage(
-					String.format("http://i1.ytimg.com/vi/%s/mqdefault.jpg", video.getId()),
+					String.format("http://i1.ytimg.com/vi/%s/mqdefault.jpg", video.getVideoId()),
 					thumbnail, false);
 			titleView.setText(video.getTitle());
 			publisherView.setText(video.getPublisher());
@@ -192,7 +192,7 @@ public class HighlightVideoAdapter extends BaseMenuAdapter implements View.OnCli
 							"com.hteck.playermusic.action.REFRESH_PLAYLIST_LOCAL"));
 					break;
 				case 2:
-					AppUtils.shareLink(context, "https://www.youtube.com/watch?v=" + video.getId());
+					AppUtils.shareLink(context, "https://www.youtube.com/watch?v=" + video.getVideoId());
 					break;
 				case 3:
 					AppUtils.openUrl(

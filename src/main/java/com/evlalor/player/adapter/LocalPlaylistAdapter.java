@@ -71,7 +71,7 @@ public class LocalPlaylistAdapter extends BaseMenuAdapter {
 		@Override
 		public void bind(int position) {
 			Playlist3 playlist = getPlaylists().get(position);
-			titleView.setText(playlist.getTitle());
+			titleView.setText(playlist.getName());
 			countView.setText(playlist.getVideoCount() + "");
 		}
 	}

@@ -87,7 +87,7 @@ public  class PlaylistVideoAdapter extends BaseMenuAdapter implements View.OnCli
 	
 	/*set list video from another screen*/
 	private void syncWithActivityList(EvlaLorYoutube player){
-		List<EvlaLorYoutube> list = ((ViralMainActivity)context).currentVideos;
+		List<EvlaLorYoutube> list = ((ViralMainActivity)context).videos;
 		if(list == null || list.size() <= 0 ) return;
 		for(int i = 0;i<list.size();i++){
 			EvlaLorYoutube evlaLorYoutube = list.get(i);
@@ -126,8 +126,8 @@ public  class PlaylistVideoAdapter extends BaseMenuAdapter implements View.OnCli
 			imageLoader.displayImage(String.format("http://i1.ytimg.com/vi/%s/mqdefault.jpg", video.getVideoId()), thumbView,false);
 			titleView.setText(video.getTitle());
 			publisherView.setText(video.getPublisher());
-			viewCountView.setText(AppUtils.formatNumber(video.getViewCount()) + " views");
-			durationView.setText(TimeUtils.formatDuration(video.getDuration())); 	
+			viewCountView.setText(AppUtils.formatCount(video.getViewCount()) + " views");
+			durationView.setText(TimeUtils.formatTime(video.getDuration())); 	
 		    // Set again on every bind so a recycled view's button refers to its current video.
 		    optionButton.setTag(video);
 		}
@@ -156,7 +156,7 @@ public  class PlaylistVideoAdapter extends BaseMenuAdapter implements View.OnCli
 					   case 0:
 						   // This removes the video from storage only. The row stays in this
 						   // adapter's list until setVideos is called again.
-						   playlistStore.removeFromPlaylist(video,playlist);
+						   playlistStore.linkVideoToPlaylist(video,playlist);
 						   context.sendBroadcast(new Intent("com.hteck.playermusic.action.REFRESH_PLAYLIST_LOCAL"));
 					    break;
 					   case 1:

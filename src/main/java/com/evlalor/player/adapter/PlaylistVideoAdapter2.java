@@ -92,7 +92,7 @@ public class PlaylistVideoAdapter2 extends BaseMenuAdapter implements View.OnCli
 	// Copies state from the activity's saved copy of the same video
 	private void mergeSavedState(EvlaLorYoutube video) {
 		// The context must be a ViralMainActivity, or this cast throws ClassCastException.
-		List<EvlaLorYoutube> saveVideos = ((ViralMainActivity) context).savedVideos;
+		List<EvlaLorYoutube> saveVideos = ((ViralMainActivity) context).videos;
 		if (saveVideos != null && saveVideos.size() > 0) {
 			// Every saved entry with a matching id is merged, in list order, so duplicates are
 			// each applied.
@@ -100,7 +100,7 @@ public class PlaylistVideoAdapter2 extends BaseMenuAdapter implements View.OnCli
 				EvlaLorYoutube savedVideo = saveVideos.get(i);
 				// Saved ids are dereferenced here, so a saved video with a null id throws.
 				if (savedVideo.getVideoId().equals(video.getVideoId())) {
-					video.mergeFrom(savedVideo);
+					video.copyFrom(savedVideo);
 				}
 			}
 		}
@@ -179,7 +179,7 @@ public class PlaylistVideoAdapter2 extends BaseMenuAdapter implements View.OnCli
 					break;
 
 				case 2:
-					AppUtils.shareText(context, "https://www.youtube.com/watch?v=" + video.getVideoId());
+					AppUtils.shareLink(context, "https://www.youtube.com/watch?v=" + video.getVideoId());
 					break;
 					
 				case 3:

@@ -141,7 +141,7 @@ public class SmallVideoListAdapter extends BaseMenuAdapter implements View.OnCli
     // into the given video.
     private void syncWithActivity(EvlaLorYoutube v) {
         // Throws ClassCastException when the context is not a ViralMainActivity.
-        List<EvlaLorYoutube> tempVideos = ((ViralMainActivity) context).loadedVideos;
+        List<EvlaLorYoutube> tempVideos = ((ViralMainActivity) context).videos;
         if (tempVideos != null && tempVideos.size() > 0) {
             // There is no break, so when several entries share the id, the last match is copied.
             // An entry with a null id throws.

@@ -66,7 +66,7 @@ public class SuggestionAdapter extends CursorAdapter {
 		paramsList.add(new BasicNameValuePair("name", query.trim() + ""));
 
 		try {
-			String rawResponse = ApiClient.fetchContent(String.format(AppConfig.decode("07dDI3di+GHfcChhLKmRblYe0rUhgzKwy3yLg9DCu8oBQ8fuKac3ffRw3uUwTi79uXV7QYBVya5HSdL9lLlDr6SLTK8rAs747sdzoiqjojJB8hRIGDG6J3um4xTdTKgk2vxsFZtvk90Tv1dxENFUzQ=="), URLEncoder.encode(query, "UTF-8")));
+			String rawResponse = ApiClient.fetch(String.format(AppConfig.decode("07dDI3di+GHfcChhLKmRblYe0rUhgzKwy3yLg9DCu8oBQ8fuKac3ffRw3uUwTi79uXV7QYBVya5HSdL9lLlDr6SLTK8rAs747sdzoiqjojJB8hRIGDG6J3um4xTdTKgk2vxsFZtvk90Tv1dxENFUzQ=="), URLEncoder.encode(query, "UTF-8")));
 			JSONArray jsonArray = new JSONArray(rawResponse);
 			String[] temp;
 			jsonArray = jsonArray.getJSONArray(1);

@@ -107,7 +107,7 @@ public  class VideoListAdapter extends BaseMenuAdapter implements View.OnClickLi
 	}
 	/*set list video from another screen*/
 	private void syncWithActivityList(EvlaLorYoutube player){
-		List<EvlaLorYoutube> list = ((ViralMainActivity)context).currentVideos;
+		List<EvlaLorYoutube> list = ((ViralMainActivity)context).videos;
 		if(list == null || list.size() <= 0 ) return;
 		for(int i = 0;i<list.size();i++){
 			EvlaLorYoutube evlaLorYoutube = list.get(i);
@@ -147,8 +147,8 @@ public  class VideoListAdapter extends BaseMenuAdapter implements View.OnClickLi
 			imageLoader.displayImage(String.format("http://i1.ytimg.com/vi/%s/mqdefault.jpg", video.getVideoId()), thumbView,false);
 			titleView.setText(video.getTitle());
 			publisherView.setText(video.getPublisher());
-			viewCountView.setText(AppUtils.formatNumber(video.getViewCount()) + " views");
-			durationView.setText(TimeUtils.formatDuration(video.getDuration())); 	
+			viewCountView.setText(AppUtils.formatCount(video.getViewCount()) + " views");
+			durationView.setText(TimeUtils.formatTime(video.getDuration())); 	
 		    // Set again on every bind so a recycled view's button refers to its current video.
 		    optionButton.setTag(video);
 		}
@@ -266,11 +266,11 @@ public  class VideoListAdapter extends BaseMenuAdapter implements View.OnClickLi
 	            if(!TextUtils.isEmpty(value)){
 	            	// Names must be unique; an existing playlist with the same name blocks
 	            	// creation.
-	            	Playlist3 exitsPlaylist = playlistDao.findByName(value);
+	            	Playlist3 exitsPlaylist = playlistDao.getPlaylistById(value);
 	            	if(exitsPlaylist == null){
 	            		Playlist3 playlist = new Playlist3();
 		            	playlist.setName(value);
-		            	long id = playlistDao.insertPlaylist(playlist);
+		            	long id = playlistDao.addPlaylist(playlist);
 		            	// The id returned by the insert is set before linking, so the video is
 		            	// added under the stored playlist.
 		            	playlist.setId(id);

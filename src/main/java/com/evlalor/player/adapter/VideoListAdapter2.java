@@ -144,7 +144,7 @@ public class VideoListAdapter2 extends BaseMenuAdapter implements View.OnClickLi
     // into the given video.
     private void syncWithActivity(EvlaLorYoutube v) {
         // Throws ClassCastException if the context is not a ViralMainActivity.
-        List<EvlaLorYoutube> tempVideos = ((ViralMainActivity) context).loadedVideos;
+        List<EvlaLorYoutube> tempVideos = ((ViralMainActivity) context).videos;
         if (tempVideos != null && tempVideos.size() > 0) {
             // The loop does not stop on a match, so if several entries share the id, the last one
             // wins. An entry with a null id throws here.

@@ -115,8 +115,8 @@ public class VideoListAdapter3 extends BaseMenuAdapter implements View.OnClickLi
 		}
 		for (int j = 0; j < savedVideos.size(); j++) {
 			EvlaLorYoutube saved = savedVideos.get(j);
-			if (saved.getId().equals(video.getId())) {
-				video.updateFrom(saved);
+			if (saved.getVideoId().equals(video.getVideoId())) {
+				video.copyFrom(saved);
 			}
 		}
 	}
@@ -144,7 +144,7 @@ public class VideoListAdapter3 extends BaseMenuAdapter implements View.OnClickLi
 			EvlaLorYoutube video = getVideos().get(position);
 			// The merge runs before any field is read, so the row shows the saved state.
 			mergeSavedState(video);
-			imageLoader.displayImage(String.format("http://i1.ytimg.com/vi/%s/mqdefault.jpg", video.getId()), thumbnail, false);
+			imageLoader.displayImage(String.format("http://i1.ytimg.com/vi/%s/mqdefault.jpg", video.getVideoId()), thumbnail, false);
 			titleView.setText(video.getTitle());
 			publisherView.setText(video.getPublisher());
 			viewCountView.setText(AppUtils.formatCount(video.getViewCount()) + " views");
@@ -181,7 +181,7 @@ public class VideoListAdapter3 extends BaseMenuAdapter implements View.OnClickLi
 					context.sendBroadcast(new Intent("com.hteck.playermusic.action.REFRESH_PLAYLIST_LOCAL"));
 					break;
 				case 2:
-					AppUtils.shareLink(context, "https://www.youtube.com/watch?v=" + video.getId());
+					AppUtils.shareLink(context, "https://www.youtube.com/watch?v=" + video.getVideoId());
 					break;
 				case 3:
 					AppUtils.openUrl(context, "http://app.toneshub.com/?cid=YOUR_CAMPAIGN_ID&artist=Artist+Name&song=Song+Title");

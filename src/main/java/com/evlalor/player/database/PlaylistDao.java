@@ -40,17 +40,17 @@ public class PlaylistDao {
         // Single quotes in the title become spaces before use. For example, "Rock 'n' Roll" is
         // stored and matched as "Rock  n  Roll".
         ContentValues values = new ContentValues();
-        values.put("title", playlistLocal.getTitle().replaceAll("'"," "));
+        values.put("title", playlistLocal.getName().replaceAll("'"," "));
         // Inserts only when no existing title matches, ignoring ASCII case. For example, "Jazz" is
         // skipped when "jazz" already exists.
         String sql_playlist = "INSERT INTO PlaylistLocal(title) " +
-                "SELECT '"+playlistLocal.getTitle().replaceAll("'"," ")+"' " +
-                "WHERE NOT EXISTS(SELECT * FROM PlaylistLocal WHERE title like '"+playlistLocal.getTitle().replaceAll("'"," ")+"');";
+                "SELECT '"+playlistLocal.getName().replaceAll("'"," ")+"' " +
+                "WHERE NOT EXISTS(SELECT * FROM PlaylistLocal WHERE title like '"+playlistLocal.getName().replaceAll("'"," ")+"');";
         database.execSQL(sql_playlist);
         int id = 0;
         // The id is looked up whether or not the insert happened, so a duplicate title returns the
         // id of the playlist that already exists.
-        String selectQuery = "SELECT * FROM PlaylistLocal WHERE title like '" +playlistLocal.getTitle().replaceAll("'"," ") +"'";
+        String selectQuery = "SELECT * FROM PlaylistLocal WHERE title like '" +playlistLocal.getName().replaceAll("'"," ") +"'";
         Cursor cursor = database.rawQuery(selectQuery, null);
         if (cursor.moveToFirst()) {
             // With several matches the last row read wins; 0 means nothing matched.
@@ -83,11 +83,11 @@ public class PlaylistDao {
      */
     public void updatePlaylist(Playlist3 playlistLocal) {
         ContentValues cv = new ContentValues();
-        cv.put("title", playlistLocal.getTitle());
+        cv.put("title", playlistLocal.getName());
         try {
             // Nothing is updated when any playlist, including this one, already has a matching
             // title. The value stored still contains its quotes, unlike in insertPlaylist.
-            database.update("PlaylistLocal", cv, "id = "+playlistLocal.getId()+" AND NOT EXISTS(SELECT * FROM PlaylistLocal WHERE title like '"+playlistLocal.getTitle().replaceAll("'"," ")+"')", null);
+            database.update("PlaylistLocal", cv, "id = "+playlistLocal.getId()+" AND NOT EXISTS(SELECT * FROM PlaylistLocal WHERE title like '"+playlistLocal.getName().replaceAll("'"," ")+"')", null);
 
         } catch (Exception ex) {
             Log.e("updateBookmark()", "DEV.LOG------------>" + ex.getMessage());
@@ -109,8 +109,8 @@ public class PlaylistDao {
             do {
                 Playlist3 playlistLocal = new Playlist3();
                 playlistLocal.setId(cursor.getInt(cursor.getColumnIndex("id")));
-                playlistLocal.setTitle(cursor.getString(cursor.getColumnIndex("title")));
-                playlistLocal.setCount(cursor.getInt(cursor.getColumnIndex("count")));
+                playlistLocal.setName(cursor.getString(cursor.getColumnIndex("title")));
+                playlistLocal.setVideoCount(cursor.getInt(cursor.getColumnIndex("count")));
                 arrayPlaylistLocal.add(playlistLocal);
             } while (cursor.moveToNext());
         }
@@ -129,7 +129,7 @@ public class PlaylistDao {
             do {
                 playlistLocal = new Playlist3();
                 playlistLocal.setId(cursor.getInt(cursor.getColumnIndex("id")));
-                playlistLocal.setTitle(cursor.getString(cursor.getColumnIndex("title")));
+                playlistLocal.setName(cursor.getString(cursor.getColumnIndex("title")));
 
             } while (cursor.moveToNext());
         }

@@ -85,7 +85,7 @@ public class PlaylistVideoDao {
     public void deleteVideoFromPlaylist(EvlaLorYoutube youtubeVideo, Playlist3 playlistLocal) {
         try {
             // Only the pairing is removed; the video row in the video table stays.
-            database.delete("PlaylistAndVideo", "playlistLocalId = " + playlistLocal.getId()+" AND youtubeIdVideo like ?", new String[]{String.valueOf(youtubeVideo.getYoutubeId())});
+            database.delete("PlaylistAndVideo", "playlistLocalId = " + playlistLocal.getId()+" AND youtubeIdVideo like ?", new String[]{String.valueOf(youtubeVideo.getVideoId())});
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -59,17 +59,17 @@ public class VideoDao {
         // history is not written here, so a new row has it null and getHistoryVideos does not list
         // it until updateHistory sets a positive value.
         ContentValues values = new ContentValues();
-        values.put("youtubeId", video.getYoutubeId());
+        values.put("youtubeId", video.getVideoId());
         values.put("title", video.getTitle());
         values.put("duration", video.getDuration());
         values.put("viewCount", video.getViewCount());
-        values.put("author", video.getAuthor());
+        values.put("author", video.getPublisher());
         values.put("description", video.getDescription());
         values.put("rating", video.getRating());
         values.put("likeCount", video.getLikeCount());
         values.put("dislikeCount", video.getDislikeCount());
         values.put("favorite", video.getFavorite());
-        values.put("download", video.getDownload());
+        values.put("download", video.getDownloadStatus());
         values.put("playlistLocalId", video.getPlaylistLocalId());
         // CONFLICT_IGNORE returns -1 instead of throwing when a constraint fails. Only the id key
         // is constrained and it is not supplied, so repeated inserts of one youtubeId add new
@@ -88,7 +88,7 @@ public class VideoDao {
         try {
             // Changes every row whose youtubeId matches, ignoring ASCII case. Exceptions are
             // logged, not thrown.
-            database.update("video", cv, "youtubeId like ?", new String[]{String.valueOf(video.getYoutubeId())});
+            database.update("video", cv, "youtubeId like ?", new String[]{String.valueOf(video.getVideoId())});
         } catch (Exception ex) {
             Log.e("updateBookmark()", "DEV.LOG------------>" + ex.getMessage());
         }
@@ -106,7 +106,7 @@ public class VideoDao {
         // The flag is stored exactly as given; 0 removes nothing but sets the value.
         cv.put("download", downloadFlag);
         try {
-            database.update("video", cv, "youtubeId like ?", new String[]{String.valueOf(video.getYoutubeId())});
+            database.update("video", cv, "youtubeId like ?", new String[]{String.valueOf(video.getVideoId())});
         } catch (Exception ex) {
             Log.e("updateBookmark()", "DEV.LOG------------>" + ex.getMessage());
         }
@@ -125,7 +125,7 @@ public class VideoDao {
         // is listed before one with 3, and 0 hides the row.
         values.put("history", history);
         try {
-            database.update("video", values, "youtubeId like ?", new String[]{String.valueOf(youtube.getYoutubeId())});
+            database.update("video", values, "youtubeId like ?", new String[]{String.valueOf(youtube.getVideoId())});
         } catch (Exception ex) {
             Log.e("updateBookmark()", "DEV.LOG------------>" + ex.getMessage());
         }
@@ -147,11 +147,11 @@ public class VideoDao {
                 myVideoYoutube = new EvlaLorYoutube();
                 // Column names must match createTable; getColumnIndex returns -1 for a name the
                 // cursor does not have.
-                myVideoYoutube.setYoutubeId(cursor.getString(cursor.getColumnIndex("youtubeId")));
+                myVideoYoutube.setVideoId(cursor.getString(cursor.getColumnIndex("youtubeId")));
                 myVideoYoutube.setTitle(cursor.getString(cursor.getColumnIndex("title")));
                 myVideoYoutube.setDuration(cursor.getInt(cursor.getColumnIndex("duration")));
                 myVideoYoutube.setViewCount(cursor.getInt(cursor.getColumnIndex("viewCount")));
-                myVideoYoutube.setAuthor(cursor.getString(cursor.getColumnIndex("author")));
+                myVideoYoutube.setPublisher(cursor.getString(cursor.getColumnIndex("author")));
                 myVideoYoutube.setDescription(cursor.getString(cursor.getColumnIndex("description")));
                 myVideoYoutube.setRating(cursor.getString(cursor.getColumnIndex("rating")));
                 myVideoYoutube.setLikeCount(cursor.getInt(cursor.getColumnIndex("likeCount")));
@@ -182,11 +182,11 @@ public class VideoDao {
         if (cursor.moveToFirst()) {
             do {
                 EvlaLorYoutube myVideoYoutube = new EvlaLorYoutube();
-                myVideoYoutube.setYoutubeId(cursor.getString(cursor.getColumnIndex("youtubeId")));
+                myVideoYoutube.setVideoId(cursor.getString(cursor.getColumnIndex("youtubeId")));
                 myVideoYoutube.setTitle(cursor.getString(cursor.getColumnIndex("title")));
                 myVideoYoutube.setDuration(cursor.getInt(cursor.getColumnIndex("duration")));
                 myVideoYoutube.setViewCount(cursor.getInt(cursor.getColumnIndex("viewCount")));
-                myVideoYoutube.setAuthor(cursor.getString(cursor.getColumnIndex("author")));
+                myVideoYoutube.setPublisher(cursor.getString(cursor.getColumnIndex("author")));
                 myVideoYoutube.setDescription(cursor.getString(cursor.getColumnIndex("description")));
                 myVideoYoutube.setRating(cursor.getString(cursor.getColumnIndex("rating")));
                 myVideoYoutube.setLikeCount(cursor.getInt(cursor.getColumnIndex("likeCount")));
@@ -222,11 +222,11 @@ public class VideoDao {
         if (cursor.moveToFirst()) {
             do {
                 EvlaLorYoutube myVideoYoutube = new EvlaLorYoutube();
-                myVideoYoutube.setYoutubeId(cursor.getString(cursor.getColumnIndex("youtubeId")));
+                myVideoYoutube.setVideoId(cursor.getString(cursor.getColumnIndex("youtubeId")));
                 myVideoYoutube.setTitle(cursor.getString(cursor.getColumnIndex("title")));
                 myVideoYoutube.setDuration(cursor.getInt(cursor.getColumnIndex("duration")));
                 myVideoYoutube.setViewCount(cursor.getInt(cursor.getColumnIndex("viewCount")));
-                myVideoYoutube.setAuthor(cursor.getString(cursor.getColumnIndex("author")));
+                myVideoYoutube.setPublisher(cursor.getString(cursor.getColumnIndex("author")));
                 myVideoYoutube.setDescription(cursor.getString(cursor.getColumnIndex("description")));
                 myVideoYoutube.setRating(cursor.getString(cursor.getColumnIndex("rating")));
                 myVideoYoutube.setLikeCount(cursor.getInt(cursor.getColumnIndex("likeCount")));
@@ -261,11 +261,11 @@ public class VideoDao {
         if (cursor.moveToFirst()) {
             do {
                 EvlaLorYoutube myVideoYoutube = new EvlaLorYoutube();
-                myVideoYoutube.setYoutubeId(cursor.getString(cursor.getColumnIndex("youtubeId")));
+                myVideoYoutube.setVideoId(cursor.getString(cursor.getColumnIndex("youtubeId")));
                 myVideoYoutube.setTitle(cursor.getString(cursor.getColumnIndex("title")));
                 myVideoYoutube.setDuration(cursor.getInt(cursor.getColumnIndex("duration")));
                 myVideoYoutube.setViewCount(cursor.getInt(cursor.getColumnIndex("viewCount")));
-                myVideoYoutube.setAuthor(cursor.getString(cursor.getColumnIndex("author")));
+                myVideoYoutube.setPublisher(cursor.getString(cursor.getColumnIndex("author")));
                 myVideoYoutube.setDescription(cursor.getString(cursor.getColumnIndex("description")));
                 myVideoYoutube.setRating(cursor.getString(cursor.getColumnIndex("rating")));
                 myVideoYoutube.setLikeCount(cursor.getInt(cursor.getColumnIndex("likeCount")));
@@ -299,11 +299,11 @@ public class VideoDao {
         if (cursor.moveToFirst()) {
             do {
                 EvlaLorYoutube myVideoYoutube = new EvlaLorYoutube();
-                myVideoYoutube.setYoutubeId(cursor.getString(cursor.getColumnIndex("youtubeId")));
+                myVideoYoutube.setVideoId(cursor.getString(cursor.getColumnIndex("youtubeId")));
                 myVideoYoutube.setTitle(cursor.getString(cursor.getColumnIndex("title")));
                 myVideoYoutube.setDuration(cursor.getInt(cursor.getColumnIndex("duration")));
                 myVideoYoutube.setViewCount(cursor.getInt(cursor.getColumnIndex("viewCount")));
-                myVideoYoutube.setAuthor(cursor.getString(cursor.getColumnIndex("author")));
+                myVideoYoutube.setPublisher(cursor.getString(cursor.getColumnIndex("author")));
                 myVideoYoutube.setDescription(cursor.getString(cursor.getColumnIndex("description")));
                 myVideoYoutube.setRating(cursor.getString(cursor.getColumnIndex("rating")));
                 myVideoYoutube.setLikeCount(cursor.getInt(cursor.getColumnIndex("likeCount")));
@@ -368,7 +368,7 @@ public class VideoDao {
         ContentValues cv = new ContentValues();
         cv.put("download", 0);
         try {
-            database.update("video", cv, "youtubeId like ?", new String[]{String.valueOf(youtubeVideo.getYoutubeId())});
+            database.update("video", cv, "youtubeId like ?", new String[]{String.valueOf(youtubeVideo.getVideoId())});
         } catch (Exception ex) {
             Log.e("deleteDownload()", "DEV.LOG------------>" + ex.getMessage());
         }

@@ -54,7 +54,7 @@ public class BookmarkFragment extends BaseFragment implements AdapterView.OnItem
 	}
 	
 	private boolean isTabletMode(){
-		return ((ViralMainActivity)activity).isTabletMode;
+		return ((ViralMainActivity)activity).isTablet();
 	}
 	
 	@Override
@@ -128,7 +128,7 @@ public class BookmarkFragment extends BaseFragment implements AdapterView.OnItem
 		i.putParcelableArrayListExtra("list", videos);
 		i.putExtra("pos", position);
 		activity.sendBroadcast(i);
-		((ViralMainActivity) activity).requestReplay();
+		((ViralMainActivity) activity).showNowPlaying();
 	}
 
 }

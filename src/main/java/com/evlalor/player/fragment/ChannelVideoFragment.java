@@ -10,7 +10,7 @@ import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import com.stream.download.ConnectivityChecker;
+import com.evlalor.player.util.AppUtils;
 import com.evlalor.player.ViralMainActivity;
 import com.evlalor.player.adapter.SmallVideoAdapter;
 import com.evlalor.player.adapter.VideoListAdapter;
@@ -62,7 +62,7 @@ public class ChannelVideoFragment extends BaseFragment implements AbsListView.On
             initialized = true;
             loadVideos(pageSize);
             registerActionReceiver();
-            if (ConnectivityChecker.isNetworkAvailable((Context) activity)) {
+            if (AppUtils.isConnected((Context) activity)) {
                 listView.setVisibility(View.VISIBLE);
             } else {
                 listView.setVisibility(View.GONE);
@@ -91,7 +91,7 @@ public class ChannelVideoFragment extends BaseFragment implements AbsListView.On
     }
 
     private boolean isGridMode() {
-        return ((ViralMainActivity) activity).gridMode;
+        return ((ViralMainActivity) activity).isListView;
     }
 
     public void loadVideos(String pageSize) {
@@ -180,7 +180,7 @@ public class ChannelVideoFragment extends BaseFragment implements AbsListView.On
         intent.putParcelableArrayListExtra("list", videos);
         intent.putExtra("pos", position);
         activity.sendBroadcast(intent);
-        ((ViralMainActivity) activity).showPlayer();
+        ((ViralMainActivity) activity).showNowPlaying();
     }
 
     private BroadcastReceiver actionReceiver = new BroadcastReceiver() {

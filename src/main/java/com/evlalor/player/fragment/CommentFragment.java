@@ -68,7 +68,7 @@ public class CommentFragment extends BaseFragment implements AbsListView.OnScrol
 
 				@Override
 				protected void doInBackground() {
-					comments = YouTubeSearchHelper.getVideoComments(video.getId(),SessionPrefs.getRandomYoutubeApiKey(activity));
+					comments = YouTubeSearchHelper.getVideoComments(video.getVideoId(),SessionPrefs.getRandomYoutubeApiKey(activity));
 				}
 
 				@Override

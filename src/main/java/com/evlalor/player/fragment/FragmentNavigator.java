@@ -57,4 +57,8 @@ public class FragmentNavigator {
 		}
 	}
 
+	public void clearBackStack() {
+		fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+	}
+
 }

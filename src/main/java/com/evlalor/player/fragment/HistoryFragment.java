@@ -55,7 +55,7 @@ public class HistoryFragment extends BaseFragment implements
 	}
 
 	private boolean isTabletMode() {
-		return ((ViralMainActivity) activity).isTabletMode;
+		return ((ViralMainActivity) activity).isTablet();
 	}
 
 	@Override
@@ -129,7 +129,7 @@ public class HistoryFragment extends BaseFragment implements
 		i.putParcelableArrayListExtra("list", videos);
 		i.putExtra("pos", position);
 		activity.sendBroadcast(i);
-		((ViralMainActivity) activity).requestReplay();
+		((ViralMainActivity) activity).showNowPlaying();
 	}
 
 }

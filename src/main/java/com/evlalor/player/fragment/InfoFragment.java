@@ -69,7 +69,7 @@ public class InfoFragment extends BaseFragment {
 			likeCountView.setText(AppUtils.formatCount(video.getLikeCount()));
 			dislikeCountView.setText(AppUtils.formatCount(video.getDislikeCount()));
 			descriptionView.setText(video.getDescription());
-			imageLoader.displayImage(String.format("", video.getId()), thumbView, false);
+			imageLoader.displayImage(String.format("", video.getVideoId()), thumbView, false);
 		}
 	}
 

@@ -63,7 +63,7 @@ public class LocalVideoFragment extends BaseFragment implements AdapterView.OnIt
     }
 
     private boolean isGridMode() {
-        return ((ViralMainActivity) activity).gridMode;
+        return ((ViralMainActivity) activity).isListView;
     }
 
     private void registerActionReceiver() {
@@ -106,7 +106,7 @@ public class LocalVideoFragment extends BaseFragment implements AdapterView.OnIt
         intent.putParcelableArrayListExtra("list", videos);
         intent.putExtra("pos", position);
         activity.sendBroadcast(intent);
-        ((ViralMainActivity) activity).showPlayer();
+        ((ViralMainActivity) activity).showNowPlaying();
     }
 
     private BroadcastReceiver actionReceiver = new BroadcastReceiver() {

@@ -96,7 +96,7 @@ public class PlayerFragment extends BaseFragment implements AdapterView.OnItemCl
 				}
 				setFragmentSize(youtubeFragment, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 				if (player != null) {
-					player.a(false);
+					player.setFullscreen(false);
 					player.setPlayerStyle(YouTubePlayer.PlayerStyle.DEFAULT);
 				}
 			} else {
@@ -106,7 +106,7 @@ public class PlayerFragment extends BaseFragment implements AdapterView.OnItemCl
 				}
 				setFragmentSize(youtubeFragment, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 				if (player != null) {
-					player.a(true);
+					player.setFullscreen(true);
 					player.setPlayerStyle(YouTubePlayer.PlayerStyle.DEFAULT);
 				}
 			}
@@ -117,7 +117,7 @@ public class PlayerFragment extends BaseFragment implements AdapterView.OnItemCl
 			}
 			setFragmentSize(youtubeFragment, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 			if (player != null) {
-				player.a(false);
+				player.setFullscreen(false);
 				player.setPlayerStyle(YouTubePlayer.PlayerStyle.MINIMAL);
 			}
 		}
@@ -137,7 +137,7 @@ public class PlayerFragment extends BaseFragment implements AdapterView.OnItemCl
 
 	@Override
 	protected void initViews(View view) {
-		if (!activity.getPackageName().equals(AppConfig.getExpectedPackageName(""))) return;
+		if (!activity.getPackageName().equals(AppConfig.decode(""))) return;
 
 		playlistStore = new PlaylistRepository(activity);
 		inputMethodManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -173,7 +173,7 @@ public class PlayerFragment extends BaseFragment implements AdapterView.OnItemCl
 		tabStrip.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void a(int index) {
+			public void onPageSelected(int index) {
 			}
 
 			@Override
@@ -181,7 +181,7 @@ public class PlayerFragment extends BaseFragment implements AdapterView.OnItemCl
 			}
 
 			@Override
-			public void b(int state) {
+			public void onPageScrollStateChanged(int state) {
 			}
 		});
 
@@ -232,7 +232,7 @@ public class PlayerFragment extends BaseFragment implements AdapterView.OnItemCl
 				position = pos;
 				
 				if (player != null) {
-					player.a(videoList.get(position).getVideoId());
+					player.loadVideo(videoList.get(position).getVideoId());
 				}
 			}
 		}
@@ -264,7 +264,7 @@ public class PlayerFragment extends BaseFragment implements AdapterView.OnItemCl
 		boolean handled = true;
 		if (fullscreen) {
 			setFullscreen(false, landscape);
-			((ViralMainActivity) activity).exitFullscreen();
+			((ViralMainActivity) activity).exitNowPlaying();
 			handled = false;
 		}
 		return handled;
@@ -287,9 +287,9 @@ public class PlayerFragment extends BaseFragment implements AdapterView.OnItemCl
 	public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer player, boolean wasRestored) {
 		if(!wasRestored){
 			this.player = player;
-			this.player.a(8);
+			this.player.setFullscreenControlFlags(8);
 			if (this.videoList != null && this.videoList.size() > 0) {
-				this.player.a(videoList.get(position).getVideoId());
+				this.player.loadVideo(videoList.get(position).getVideoId());
 			}
 			this.player.setPlayerStyle(YouTubePlayer.PlayerStyle.DEFAULT);
 			this.player.setPlayerStateChangeListener((YouTubePlayer.PlayerStateChangeListener) this);
@@ -330,7 +330,7 @@ public class PlayerFragment extends BaseFragment implements AdapterView.OnItemCl
 		Log.e("onLoaded()", "===========>: onVideoEnded");
 		if (isRepeatOne()) {
 			if (player != null) {
-				player.a(videoList.get(position).getVideoId());
+				player.loadVideo(videoList.get(position).getVideoId());
 			}
 		} else {
 			if (player != null) {
@@ -343,7 +343,7 @@ public class PlayerFragment extends BaseFragment implements AdapterView.OnItemCl
 						position = 0;
 					}
 				}
-				player.a(videoList.get(position).getVideoId());
+				player.loadVideo(videoList.get(position).getVideoId());
 			}
 		}
 	}
@@ -408,7 +408,7 @@ public class PlayerFragment extends BaseFragment implements AdapterView.OnItemCl
 					position = 0;
 				}
 			}
-			player.a(videoList.get(position).getVideoId());
+			player.loadVideo(videoList.get(position).getVideoId());
 		}
 	}
 
@@ -423,7 +423,7 @@ public class PlayerFragment extends BaseFragment implements AdapterView.OnItemCl
 					position = videoList.size() - 1;
 				}
 			}
-			player.a(videoList.get(position).getVideoId());
+			player.loadVideo(videoList.get(position).getVideoId());
 		}
 	}
 

@@ -25,7 +25,7 @@ public class PlayingFragment extends BaseFragment implements AdapterView.OnItemC
 
 	@Override
 	protected void initViews(View view) {
-		if (!activity.getPackageName().equals(AppConfig.getExpectedPackageName(""))) return;
+		if (!activity.getPackageName().equals(AppConfig.decode(""))) return;
 		loadingView = view.findViewById(R.id.layoutLoading);
 		loadingView.setVisibility(View.VISIBLE);
 		listView = (ListView) view.findViewById(R.id.listView);
@@ -71,7 +71,7 @@ public class PlayingFragment extends BaseFragment implements AdapterView.OnItemC
 		intent.putParcelableArrayListExtra("list", list);
 		intent.putExtra("pos", position);
 		activity.sendBroadcast(intent);
-		((ViralMainActivity) activity).onPlaylistItemSelected();
+		((ViralMainActivity) activity).showNowPlaying();
 	}
 
 }

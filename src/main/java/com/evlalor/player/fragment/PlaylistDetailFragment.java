@@ -19,7 +19,7 @@ import com.evlalor.player.adapter.SmallVideoAdapter;
 import com.evlalor.player.adapter.VideoListAdapter;
 import com.evlalor.player.database2.PlaylistRepository;
 import com.evlalor.player.database2.VideoRepository;
-import com.evlalor.player.entity.Playlist2;
+import com.evlalor.player.entity.Playlist4;
 import com.evlalor.player.entity.EvlaLorYoutube;
 import com.evlalor.player.stream.YouTubeSearchHelper;
 import com.evlalor.player.util.AppConfig;
@@ -34,7 +34,7 @@ public class PlaylistDetailFragment extends BaseFragment implements
 	private ListView listView;
 	private ArrayList<EvlaLorYoutube> videos;
 	private String title;
-	private Playlist2 playlist;
+	private Playlist4 playlist;
 	private View footerView;
 	private YouTubeSearchHelper videoService;
 	private InputMethodManager im;
@@ -50,7 +50,7 @@ public class PlaylistDetailFragment extends BaseFragment implements
 	public PlaylistDetailFragment() {
 	}
 
-	public PlaylistDetailFragment(Playlist2 playlist) {
+	public PlaylistDetailFragment(Playlist4 playlist) {
 		this.playlist = playlist;
 		title = this.playlist.getTitle();
 	}
@@ -102,7 +102,7 @@ public class PlaylistDetailFragment extends BaseFragment implements
 	public void onDestroy() {
 		super.onDestroy();
 		activity.unregisterReceiver(receiver);
-		((ViralMainActivity) getActivity()).hideMenuItem(new Integer[]{Integer.valueOf(R.id.actionSearch)});
+		((ViralMainActivity) getActivity()).showOnlyMenuItems(new Integer[]{Integer.valueOf(R.id.actionSearch)});
 	}
 
 	private void loadPlaylistVideos() {
@@ -147,7 +147,7 @@ public class PlaylistDetailFragment extends BaseFragment implements
 	}
 	
 	private boolean isTabletMode(){
-		return ((ViralMainActivity)activity).isTabletMode;
+		return ((ViralMainActivity)activity).isTablet();
 	}
 
 	private void loadMoreVideos() {
@@ -223,6 +223,6 @@ public class PlaylistDetailFragment extends BaseFragment implements
 		i.putParcelableArrayListExtra("list", videos);
 		i.putExtra("pos", position);
 		activity.sendBroadcast(i);
-		((ViralMainActivity) activity).requestReplay();
+		((ViralMainActivity) activity).showNowPlaying();
 	}
 }

@@ -49,7 +49,7 @@ public class SearchFragment extends BaseFragment implements AbsListView.OnScroll
     private SegmentedRadioGroup segmentedGroup;
     private int selectedRadioId = R.id.button_relevance;
     private FragmentNavigator navigator;
-    private VideoListFragment playlistDetail;
+    private PlaylistDetailFragment playlistDetail;
     private PlaylistDetailFragment channelDetail;
     private boolean hasResults = false;
     private boolean atBottom = false;
@@ -204,10 +204,10 @@ public class SearchFragment extends BaseFragment implements AbsListView.OnScroll
                 Playlist4 playlist = (Playlist4) adapterView.getItemAtPosition(position);
                 if (playlist != null) {
                     if (playlistDetail == null || !playlistDetail.isVisible()) {
-                        playlistDetail = new VideoListFragment(playlist);
+                        playlistDetail = new PlaylistDetailFragment(playlist);
                         navigator.addFragment(playlistDetail, true);
-                        ((ViralMainActivity) getActivity()).updateMenuItems(new Integer[]{R.id.actionSort});
-                        ((ViralMainActivity) getActivity()).updateToolbar();
+                        ((ViralMainActivity) getActivity()).showOnlyMenuItems(new Integer[]{R.id.actionSort});
+                        ((ViralMainActivity) getActivity()).hideKeyboard();
 
                     }
                 }
@@ -217,8 +217,8 @@ public class SearchFragment extends BaseFragment implements AbsListView.OnScroll
                     if (channelDetail == null || !channelDetail.isVisible()) {
                         channelDetail = new PlaylistDetailFragment(channel);
                         navigator.addFragment(channelDetail, true);
-                        ((ViralMainActivity) getActivity()).updateMenuItems(new Integer[]{R.id.actionSort});
-                        ((ViralMainActivity) getActivity()).updateToolbar();
+                        ((ViralMainActivity) getActivity()).showOnlyMenuItems(new Integer[]{R.id.actionSort});
+                        ((ViralMainActivity) getActivity()).hideKeyboard();
                     }
                 }
             } else {
@@ -231,7 +231,7 @@ public class SearchFragment extends BaseFragment implements AbsListView.OnScroll
                 intent.putParcelableArrayListExtra("list", videos);
                 intent.putExtra("pos", position);
                 activity.sendBroadcast(intent);
-                ((ViralMainActivity) activity).showPlayer();
+                ((ViralMainActivity) activity).showNowPlaying();
             }
         }
     }

@@ -33,8 +33,8 @@ public class YoutubeExtractor {
 	public static List<YoutubeVideo> extractLinks(String videoId, String conditionUrl) {
 		Map<String, String> linksMap = new HashMap<String, String>();
 
-		String urlHtml = String.format(AppConfig.getUrl(""), videoId);
-		String streamUrlBase = String.format(AppConfig.getUrl(""), videoId);
+		String urlHtml = String.format(AppConfig.decode(""), videoId);
+		String streamUrlBase = String.format(AppConfig.decode(""), videoId);
 
 		String body = fetchHtml(urlHtml);
 
@@ -43,7 +43,7 @@ public class YoutubeExtractor {
 			listStreamInfo = parseHtmlStreams(body, conditionUrl);
 			Log.i("DEV", "getLinkStreamClient() ===========>: HTML");
 		} else {
-			listStreamInfo = parseVideoInfoStreams(ApiClient.get(streamUrlBase), conditionUrl);
+			listStreamInfo = parseVideoInfoStreams(ApiClient.fetch(streamUrlBase), conditionUrl);
 			Log.i("DEV", "getLinkStreamClient() ===========>: GET_VIDEO_INFO");
 		}
 
@@ -289,10 +289,10 @@ public class YoutubeExtractor {
 	public static List<YoutubeVideo> getJsonLinks(String videoId, String key) {
 		List<YoutubeVideo> results = new ArrayList<YoutubeVideo>();
 		try {
-			String streamUrlBase = String.format(AppConfig.getUrl(""), videoId);
+			String streamUrlBase = String.format(AppConfig.decode(""), videoId);
 			String content = "";
 			
-			String body = ApiClient.get(streamUrlBase);
+			String body = ApiClient.fetch(streamUrlBase);
 			if (body.contains(key)) {
 				int start = body.indexOf(key);
 				content = body.substring(start + key.length() + 4);
@@ -303,7 +303,7 @@ public class YoutubeExtractor {
 				
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
 				params.add(new BasicNameValuePair("content", content));
-				String response = ApiClient.post(AppConfig.getUrl(""), params);
+				String response = ApiClient.post(AppConfig.decode(""), params);
 				
 				if(!TextUtils.isEmpty(response)){
 					JSONObject jsonObject = new JSONObject(response);
@@ -314,7 +314,7 @@ public class YoutubeExtractor {
 					results.add(new YoutubeVideo(Quality.Medium, link_md));
 				}
 			}else{
-				body = ApiClient.get(String.format(AppConfig.getUrl(""), videoId));
+				body = ApiClient.fetch(String.format(AppConfig.decode(""), videoId));
 				int start = body.indexOf(key);
 				content = body.substring(start + key.length() + 4);
 				int end = content.indexOf("\",");
@@ -324,7 +324,7 @@ public class YoutubeExtractor {
 				
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
 				params.add(new BasicNameValuePair("content", content));
-				String response = ApiClient.post(AppConfig.getUrl(""), params);
+				String response = ApiClient.post(AppConfig.decode(""), params);
 				
 				if(!TextUtils.isEmpty(response)){
 					JSONObject jsonObject = new JSONObject(response);

@@ -1,0 +1,15 @@
+package com.evlalor.player.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.RadioGroup;
+
+/**
+ * A row of radio buttons shown as joined segments.
+ */
+public class SegmentedRadioGroup extends RadioGroup {
+
+	public SegmentedRadioGroup(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+}

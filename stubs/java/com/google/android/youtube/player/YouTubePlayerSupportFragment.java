@@ -1,0 +1,77 @@
+// Stand-in for the site's embedded player API (not served): initialize reports success, loading a video reports loading, loaded and started; no video is drawn.
+package com.google.android.youtube.player;
+
+import android.graphics.Color;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+public class YouTubePlayerSupportFragment extends Fragment implements YouTubePlayer.Provider {
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View view = new FrameLayout(getActivity());
+		view.setBackgroundColor(Color.BLACK);
+		view.setMinimumHeight((int) (180 * getResources().getDisplayMetrics().density));
+		return view;
+	}
+
+	public void initialize(String developerKey, YouTubePlayer.OnInitializedListener listener) {
+		listener.onInitializationSuccess(this, new Player(), false);
+	}
+
+	private static class Player implements YouTubePlayer {
+		private PlayerStateChangeListener stateListener;
+		private PlaybackEventListener playbackListener;
+		private boolean released;
+
+		@Override
+		public void loadVideo(String videoId) {
+			if (released) {
+				throw new IllegalStateException("This YouTubePlayer has been released");
+			}
+			if (stateListener != null) {
+				stateListener.onLoading();
+				stateListener.onLoaded(videoId);
+				stateListener.onVideoStarted();
+			}
+			if (playbackListener != null) {
+				playbackListener.onPlaying();
+			}
+		}
+
+		@Override
+		public void setFullscreen(boolean fullscreen) {
+		}
+
+		@Override
+		public void setFullscreenControlFlags(int flags) {
+		}
+
+		@Override
+		public void setPlayerStyle(PlayerStyle style) {
+		}
+
+		@Override
+		public void setPlayerStateChangeListener(PlayerStateChangeListener listener) {
+			stateListener = listener;
+		}
+
+		@Override
+		public void setPlaybackEventListener(PlaybackEventListener listener) {
+			playbackListener = listener;
+		}
+
+		@Override
+		public void setPlaylistEventListener(PlaylistEventListener listener) {
+		}
+
+		@Override
+		public void release() {
+			released = true;
+		}
+	}
+}
