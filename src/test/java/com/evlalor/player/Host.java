@@ -1,0 +1,78 @@
+package com.evlalor.player;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+
+import com.evlalor.player.util.AppConfig;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import java.util.concurrent.Callable;
+
+import stub.SiteServer;
+
+/** What the tests share: their own shadow of AppConfig, the stand-in server, waiting, the network. */
+public final class Host {
+
+	private static SiteServer server;
+
+	/**
+	 * A test's own view of the hidden values: decode answers value, the link lookup gets
+	 * linkTemplate and the suggestions get suggestTemplate, where a test sets them.
+	 */
+	@Implements(AppConfig.class)
+	public static class ShadowAppConfig {
+		public static String value;
+		public static String linkTemplate;
+		public static String suggestTemplate;
+
+		@Implementation
+		public static String decode(String s) {
+			for (StackTraceElement e : new Throwable().getStackTrace()) {
+				if (linkTemplate != null && e.getClassName().endsWith("YoutubeExtractor")) {
+					return linkTemplate;
+				}
+				if (suggestTemplate != null && e.getClassName().endsWith("SuggestionAdapter")) {
+					return suggestTemplate;
+				}
+			}
+			return value != null ? value : s;
+		}
+
+		public static void reset() {
+			value = linkTemplate = suggestTemplate = null;
+		}
+	}
+
+	/** The stand-in server, started once; the data API's address points at it. */
+	public static synchronized SiteServer server() throws Exception {
+		if (server == null) {
+			server = new SiteServer();
+		}
+		System.setProperty("youtube.api.base", server.apiBase());
+		return server;
+	}
+
+	/** Runs the main looper until the condition holds, for at most ten seconds. */
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 500; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			Thread.sleep(20);
+		}
+		throw new AssertionError("timed out");
+	}
+
+	public static void offline() {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+	}
+}
