@@ -2,12 +2,20 @@ package com.evlalor.player;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import com.evlalor.player.util.SessionPrefs;
+import com.evlalor.player3.R;
 
 import com.evlalor.player.util.AppConfig;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -68,6 +76,23 @@ public final class Host {
 			Thread.sleep(20);
 		}
 		throw new AssertionError("timed out");
+	}
+
+	/**
+	 * Starts the app behind its package check: the splash screen, then a touch opens the front end
+	 * that isEnablePlayer names.
+	 */
+	public static <T extends Activity> T openFrontEnd(int mode, Class<T> type) throws Exception {
+		server();
+		ShadowAppConfig.value = RuntimeEnvironment.getApplication().getPackageName();
+		SessionPrefs.setEnablePlayer(RuntimeEnvironment.getApplication(), mode);
+		ViralSplashActivity splash = Robolectric.buildActivity(ViralSplashActivity.class).setup().get();
+		long now = SystemClock.uptimeMillis();
+		splash.findViewById(R.id.layoutRoot).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		T activity = Robolectric.buildActivity(type, next).setup().get();
+		waitFor(() -> true);
+		return activity;
 	}
 
 	public static void offline() {

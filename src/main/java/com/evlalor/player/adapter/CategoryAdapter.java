@@ -29,12 +29,12 @@ public class CategoryAdapter extends BaseMenuAdapter {
 		"25", 
 		"22", 
 		"15",
-		"Tech", 
 		"28", 
+		"17", 
 		"19", 
 		"27" };
 
-	public Integer[] icons = new Integer[] { R.drawable.mainmenu_hot_normal,
+	public Integer[] icons = new Integer[] {
 		R.drawable.mainmenu_car_normal, R.drawable.mainmenu_comedy_normal,
 		R.drawable.mainmenu_entertainment_normal,
 		R.drawable.mainmenu_film_normal, R.drawable.mainmenu_music_normal,

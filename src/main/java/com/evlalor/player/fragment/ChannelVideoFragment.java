@@ -148,19 +148,13 @@ public class ChannelVideoFragment extends BaseFragment implements AbsListView.On
             @Override
             protected void doInBackground() {
                 moreVideos = repository.nextSearchVideosPage();
-                videos.addAll(moreVideos);
-
             }
 
             @Override
             protected void onPostExecute() {
-                if (isGridMode()) {
-                    compactAdapter.addVideos(moreVideos);
-                    videoAdapter.addVideos(moreVideos);
-                } else {
-                    videoAdapter.addVideos(moreVideos);
-                    compactAdapter.addVideos(moreVideos);
-                }
+                // Both adapters hold the fragment's list, so one append shows the page in both
+                videoAdapter.addVideos(moreVideos);
+                compactAdapter.notifyDataSetChanged();
 
                 canLoadMore = true;
             }
