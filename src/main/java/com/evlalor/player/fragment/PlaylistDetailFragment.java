@@ -116,8 +116,8 @@ public class PlaylistDetailFragment extends BaseFragment implements
 						@Override
 						public void run() {
 							progressBar.setVisibility(View.GONE);
-							listAdapter.addVideos(videos);
-							gridAdapter.addVideos(videos);
+							listAdapter.setVideos(videos);
+							gridAdapter.setVideos(videos);
 							loaded = true;
 							if (videos != null && videos.size() > 0) {
 								emptyView.setVisibility(View.GONE);
@@ -162,8 +162,8 @@ public class PlaylistDetailFragment extends BaseFragment implements
 					public void run() {
 						if (moreVideos != null && moreVideos.size() > 0) {
 							videos.addAll(moreVideos);
-							listAdapter.addVideos(videos);
-							gridAdapter.addVideos(videos);
+							listAdapter.setVideos(videos);
+							gridAdapter.setVideos(videos);
 						} else {
 							if (footerView != null) {
 								listView.removeFooterView(footerView);

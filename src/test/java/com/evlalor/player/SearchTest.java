@@ -1,0 +1,174 @@
+package com.evlalor.player;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.database.Cursor;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.SearchView;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.AutoCompleteTextView;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.evlalor.player.adapter.PlaylistAdapter;
+import com.evlalor.player.adapter.SuggestionAdapter;
+import com.evlalor.player.entity.EvlaLorYoutube;
+import com.evlalor.player.fragment.PlaylistDetailFragment;
+import com.evlalor.player.fragment.SearchFragment;
+import com.evlalor.player3.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Host.ShadowAppConfig.class, instrumentedPackages = "com.evlalor.player.util")
+public class SearchTest {
+
+	private ViralMainActivity main;
+	private SearchView searchView;
+
+	@Before
+	public void openSearch() throws Exception {
+		main = Host.openFrontEnd(0, ViralMainActivity.class);
+		DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.drawer_layout);
+		drawer.openDrawer(GravityCompat.START, false);
+		ListView collection = (ListView) main.findViewById(R.id.listViewCollection);
+		collection.performItemClick(null, 0, 0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		searchView = ReflectionHelpers.getField(main, "searchView");
+	}
+
+	@After
+	public void reset() {
+		Host.ShadowAppConfig.reset();
+	}
+
+	private SearchFragment search() {
+		return (SearchFragment) main.getSupportFragmentManager().findFragmentById(R.id.root);
+	}
+
+	private ListView results() {
+		return (ListView) search().getView().findViewById(R.id.listViewVideo);
+	}
+
+	private static ListAdapter adapterOf(ListView list) {
+		ListAdapter adapter = list.getAdapter();
+		return adapter instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) adapter).getWrappedAdapter() : adapter;
+	}
+
+	private String firstId() {
+		return ((EvlaLorYoutube) adapterOf(results()).getItem(0)).getVideoId();
+	}
+
+	private void submit(String query) throws Exception {
+		searchView.setQuery(query, true);
+		Host.waitFor(() -> search().getView().findViewById(R.id.layoutLoading).getVisibility() == View.GONE);
+	}
+
+	private void choose(int radioId) throws Exception {
+		search().getView().findViewById(radioId).performClick();
+		Host.waitFor(() -> search().getView().findViewById(R.id.layoutLoading).getVisibility() == View.GONE);
+	}
+
+	@Test
+	public void submittedQueryListsVideosInEachOrderAndPagesOnce() throws Exception {
+		submit("music");
+		assertEquals(20, adapterOf(results()).getCount());
+		String byRelevance = firstId();
+		choose(R.id.button_viewcount);
+		for (int i = 1; i < 20; i++) {
+			assertTrue(((EvlaLorYoutube) adapterOf(results()).getItem(i - 1)).getViewCount()
+					>= ((EvlaLorYoutube) adapterOf(results()).getItem(i)).getViewCount());
+		}
+		String byViews = firstId();
+		choose(R.id.button_published);
+		assertNotEquals(byRelevance, byViews);
+		assertNotEquals(byViews, firstId());
+
+		search().onScroll(results(), 19, 2, 21);
+		search().onScrollStateChanged(results(), AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		Host.waitFor(() -> adapterOf(results()).getCount() > 20);
+		Thread.sleep(200);
+		Host.waitFor(() -> true);
+		Set<String> ids = new HashSet<>();
+		for (int i = 0; i < adapterOf(results()).getCount(); i++) {
+			assertTrue(ids.add(((EvlaLorYoutube) adapterOf(results()).getItem(i)).getVideoId()));
+		}
+		assertEquals(26, ids.size());
+	}
+
+	@Test
+	public void suggestionsFollowTheTypingAndATappedOneIsSearched() throws Exception {
+		Host.ShadowAppConfig.suggestTemplate = Host.server().baseUrl() + "/suggest?q=%s";
+		SuggestionAdapter suggestions = (SuggestionAdapter) searchView.getSuggestionsAdapter();
+		Cursor cursor = suggestions.runQueryOnBackgroundThread("piano");
+		suggestions.changeCursor(cursor);
+		assertEquals(2, cursor.getCount());
+		cursor.moveToFirst();
+		assertEquals("relaxing piano music for study", cursor.getString(cursor.getColumnIndex("name")));
+
+		AutoCompleteTextView field = (AutoCompleteTextView) searchView.findViewById(android.support.v7.appcompat.R.id.search_src_text);
+		field.getOnItemClickListener().onItemClick(null, null, 0, 0);
+		Host.waitFor(() -> search().getView().findViewById(R.id.layoutLoading).getVisibility() == View.GONE
+				&& adapterOf(results()).getCount() > 0);
+		assertEquals("Relaxing piano music for study", ((EvlaLorYoutube) adapterOf(results()).getItem(0)).getTitle());
+		assertEquals("relaxing piano music for study", searchView.getQuery().toString());
+	}
+
+	@Test
+	public void playlistsAndChannelsOpenTheirVideosAndBackReturns() throws Exception {
+		submit("music");
+		choose(R.id.button_playlists);
+		assertTrue(adapterOf(results()) instanceof PlaylistAdapter);
+		assertEquals(2, adapterOf(results()).getCount());
+		results().performItemClick(null, 0, 0);
+		Host.waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.root) instanceof PlaylistDetailFragment);
+		Fragment detail = main.getSupportFragmentManager().findFragmentById(R.id.root);
+		ListView videos = (ListView) detail.getView().findViewById(R.id.listViewVideo);
+		Host.waitFor(() -> videos.getAdapter() != null && adapterOf(videos).getCount() == 20);
+
+		main.onBackPressed();
+		Host.waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.root) instanceof SearchFragment);
+		assertEquals(2, adapterOf(results()).getCount());
+
+		submit("sports");
+		choose(R.id.button_channels);
+		assertEquals(1, adapterOf(results()).getCount());
+		results().performItemClick(null, 0, 0);
+		Host.waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.root) instanceof PlaylistDetailFragment);
+		ListView uploads = (ListView) main.getSupportFragmentManager().findFragmentById(R.id.root).getView().findViewById(R.id.listViewVideo);
+		Host.waitFor(() -> uploads.getAdapter() != null && adapterOf(uploads).getCount() == 6);
+		assertEquals("Sports Desk", ((EvlaLorYoutube) adapterOf(uploads).getItem(0)).getPublisher());
+	}
+
+	@Test
+	public void aVideoClickFillsThePlayerAndShowsIt() throws Exception {
+		submit("music");
+		results().performItemClick(null, 2, 2);
+		Host.waitFor(() -> true);
+		assertEquals(View.VISIBLE, main.findViewById(R.id.layoutDrag).getVisibility());
+		assertEquals("Now Playing", main.getSupportActionBar().getTitle().toString());
+	}
+
+	@Test
+	public void aSearchWithNoMatchShowsAnEmptyList() throws Exception {
+		submit("zzzz nothing");
+		assertEquals(0, adapterOf(results()).getCount());
+		assertEquals(View.VISIBLE, results().getVisibility());
+	}
+}
