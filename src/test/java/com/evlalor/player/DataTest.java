@@ -44,7 +44,7 @@ public class DataTest {
 
 	@After
 	public void reset() {
-		Host.ShadowAppConfig.reset();
+		Host.reset();
 	}
 
 	private static EvlaLorYoutube video(String id) {

@@ -13,6 +13,7 @@ import android.view.MotionEvent;
 import com.evlalor.player.util.SessionPrefs;
 import com.evlalor.player3.R;
 
+import com.evlalor.player.database.DatabaseManager;
 import com.evlalor.player.util.AppConfig;
 
 import org.robolectric.Robolectric;
@@ -20,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import stub.SiteServer;
@@ -52,9 +54,12 @@ public final class Host {
 			return value != null ? value : s;
 		}
 
-		public static void reset() {
-			value = linkTemplate = suggestTemplate = null;
-		}
+	}
+
+	/** Forgets the test's hidden values and closes the database, which outlives each test. */
+	public static void reset() {
+		ShadowAppConfig.value = ShadowAppConfig.linkTemplate = ShadowAppConfig.suggestTemplate = null;
+		DatabaseManager.getDatabase(RuntimeEnvironment.getApplication()).close();
 	}
 
 	/** The stand-in server, started once; the data API's address points at it. */
@@ -66,10 +71,10 @@ public final class Host {
 		return server;
 	}
 
-	/** Runs the main looper until the condition holds, for at most ten seconds. */
+	/** Runs the main looper, frames too, until the condition holds, for at most ten seconds. */
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
 		for (int i = 0; i < 500; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			if (condition.call()) {
 				return;
 			}

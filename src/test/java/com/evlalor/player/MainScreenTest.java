@@ -52,7 +52,7 @@ public class MainScreenTest {
 
 	@After
 	public void reset() {
-		Host.ShadowAppConfig.reset();
+		Host.reset();
 	}
 
 	private static Fragment shown(ViralMainActivity main) {

@@ -55,7 +55,7 @@ public class SearchTest {
 
 	@After
 	public void reset() {
-		Host.ShadowAppConfig.reset();
+		Host.reset();
 	}
 
 	private SearchFragment search() {

@@ -34,7 +34,7 @@ public class StartTest {
 
 	@After
 	public void reset() {
-		Host.ShadowAppConfig.reset();
+		Host.reset();
 	}
 
 	private ViralSplashActivity launchSplash() {

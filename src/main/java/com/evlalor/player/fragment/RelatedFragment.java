@@ -6,23 +6,26 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.evlalor.player.ViralMainActivity;
-import com.evlalor.player.adapter.HighlightVideoAdapter;
+import com.evlalor.player.adapter.VideoListAdapter3;
 import com.evlalor.player.entity.EvlaLorYoutube;
 import com.evlalor.player.stream.YouTubeSearchHelper;
 import com.evlalor.player.util.BackgroundTask;
 import com.evlalor.player3.R;
+import com.stream.adapter.VideoAdapter3;
 
 import java.util.ArrayList;
 
 /**
  * The videos related to the playing one: those a search for its title finds, without itself. A
- * click plays the list from that row, in the player of the screen that holds the fragment.
+ * click plays the list from that row, in the player of the screen that holds the fragment, and
+ * the rows are those of that screen.
  */
 public class RelatedFragment extends BaseFragment implements AdapterView.OnItemClickListener {
 
 	private ListView listView;
 	private View loadingView;
-	private HighlightVideoAdapter adapter;
+	private VideoListAdapter3 mainAdapter;
+	private VideoAdapter3 streamAdapter;
 	private EvlaLorYoutube video;
 	private ArrayList<EvlaLorYoutube> videos;
 	private BackgroundTask loadTask;
@@ -36,8 +39,13 @@ public class RelatedFragment extends BaseFragment implements AdapterView.OnItemC
 	protected void initViews(View view) {
 		loadingView = view.findViewById(R.id.layoutLoading);
 		listView = (ListView) view.findViewById(R.id.listView);
-		adapter = new HighlightVideoAdapter(activity);
-		listView.setAdapter(adapter);
+		if (activity instanceof ViralMainActivity) {
+			mainAdapter = new VideoListAdapter3(activity);
+			listView.setAdapter(mainAdapter);
+		} else {
+			streamAdapter = new VideoAdapter3(activity);
+			listView.setAdapter(streamAdapter);
+		}
 		listView.setOnItemClickListener(this);
 		setVideo(video);
 	}
@@ -68,7 +76,11 @@ public class RelatedFragment extends BaseFragment implements AdapterView.OnItemC
 			protected void onPostExecute() {
 				loadingView.setVisibility(View.GONE);
 				videos = results;
-				adapter.setVideos(videos, -1);
+				if (mainAdapter != null) {
+					mainAdapter.setVideos(videos);
+				} else {
+					streamAdapter.setVideos(videos);
+				}
 			}
 		};
 		loadTask.start();

@@ -3,6 +3,8 @@ package com.google.android.youtube.player;
 
 import android.graphics.Color;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -27,20 +29,34 @@ public class YouTubePlayerSupportFragment extends Fragment implements YouTubePla
 		private PlayerStateChangeListener stateListener;
 		private PlaybackEventListener playbackListener;
 		private boolean released;
+		private final Handler handler = new Handler(Looper.getMainLooper());
 
+		// Reports each step a moment apart, on the main thread, as a player would
 		@Override
-		public void loadVideo(String videoId) {
+		public void loadVideo(final String videoId) {
 			if (released) {
 				throw new IllegalStateException("This YouTubePlayer has been released");
 			}
-			if (stateListener != null) {
-				stateListener.onLoading();
-				stateListener.onLoaded(videoId);
-				stateListener.onVideoStarted();
-			}
-			if (playbackListener != null) {
-				playbackListener.onPlaying();
-			}
+			handler.removeCallbacksAndMessages(null);
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					if (stateListener != null) stateListener.onLoading();
+				}
+			});
+			handler.postDelayed(new Runnable() {
+				@Override
+				public void run() {
+					if (stateListener != null) stateListener.onLoaded(videoId);
+				}
+			}, 100);
+			handler.postDelayed(new Runnable() {
+				@Override
+				public void run() {
+					if (stateListener != null) stateListener.onVideoStarted();
+					if (playbackListener != null) playbackListener.onPlaying();
+				}
+			}, 300);
 		}
 
 		@Override
@@ -72,6 +88,7 @@ public class YouTubePlayerSupportFragment extends Fragment implements YouTubePla
 		@Override
 		public void release() {
 			released = true;
+			handler.removeCallbacksAndMessages(null);
 		}
 	}
 }
