@@ -1393,7 +1393,7 @@ public class StreamActivity extends ActionBarActivity implements SurfaceHolder.C
             public void run() {
                 EvlaLorYoutube song2 = favoritesDb.getVideoById(video
                         .getVideoId());
-                if (video != null) {
+                if (song2 != null) {
                     favoritesDb.deleteVideo(song2);
                     sendBroadcast(new Intent(
                             "action.reload.playlist"));

@@ -350,7 +350,7 @@ public class CachedVideoAdapter extends BaseMenuAdapter implements View.OnClickL
 			@Override
 			public void run() {
 				EvlaLorYoutube localVideo = localDb.getVideoById(video.getVideoId());
-				if(video !=null){
+				if(localVideo !=null){
 					localDb.deleteVideo(localVideo);
 					context.sendBroadcast(new Intent("action.reload.playlist"));
 			        FileUtils.deleteFile(DOWNLOAD_DIR + video.getVideoId() + ".mp4");

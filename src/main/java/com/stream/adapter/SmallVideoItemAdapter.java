@@ -310,7 +310,7 @@ public class SmallVideoItemAdapter extends BaseMenuAdapter implements View.OnCli
                 EvlaLorYoutube findVideo = null;
                 findVideo = playlistStore.getVideoById(video.getVideoId());
 
-                if (video != null) {
+                if (findVideo != null) {
                     playlistStore.deleteVideo(findVideo);
                     // Here the file is removed and the toast is queued before the reload broadcast
                     // goes out.

@@ -281,7 +281,7 @@ public class SmallVideoListAdapter extends BaseMenuAdapter implements View.OnCli
 			@Override
 			public void run() {
 				EvlaLorYoutube evlaLor = videoDao.getVideoById(video.getVideoId());
-				if (video != null) {
+				if (evlaLor != null) {
 					videoDao.deleteVideo(evlaLor);
 					// The reload broadcast goes out before the file on disk is removed.
 					context.sendBroadcast(new Intent("action.reload.playlist"));

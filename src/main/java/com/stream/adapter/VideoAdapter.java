@@ -312,7 +312,7 @@ public class VideoAdapter extends BaseMenuAdapter implements View.OnClickListene
 			@Override
 			public void run() {
 				EvlaLorYoutube foundVideo = videoDao.getVideoById(video.getVideoId());
-				if (video != null) {
+				if (foundVideo != null) {
 					videoDao.deleteVideo(foundVideo);
 					String fileName = DOWNLOAD_DIR + video.getVideoId() + ".mp4";
 					FileUtils.deleteFile(fileName);

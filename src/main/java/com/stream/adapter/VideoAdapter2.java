@@ -249,7 +249,7 @@ public class VideoAdapter2 extends BaseMenuAdapter implements OnClickListener, A
 					context.sendBroadcast(new Intent(
 							"com.hteck.playermusic.action.REFRESH_PLAYLIST_LOCAL"));
 					Toast.makeText(context,
-							"This video is removed from favorites",
+							"This video is removed from history",
 							Toast.LENGTH_SHORT).show();
 					break;
 				case 3:// clear history
@@ -328,7 +328,7 @@ public class VideoAdapter2 extends BaseMenuAdapter implements OnClickListener, A
 					context.sendBroadcast(new Intent(
 							"com.hteck.playermusic.action.REFRESH_PLAYLIST_LOCAL"));
 					Toast.makeText(context,
-							"This video is removed from favorites",
+							"This video is removed from history",
 							Toast.LENGTH_SHORT).show();
 					break;
 				case 4:// clear history
@@ -375,7 +375,7 @@ public class VideoAdapter2 extends BaseMenuAdapter implements OnClickListener, A
 			@Override
 			public void run() {
 				EvlaLorYoutube vd = videoDb.getVideoById(video.getVideoId());
-				if (video != null) {
+				if (vd != null) {
 					// The database row is removed and the reload broadcast is sent before the file
 					// is deleted.
 					videoDb.deleteVideo(vd);

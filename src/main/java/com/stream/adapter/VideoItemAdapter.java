@@ -329,7 +329,7 @@ public class VideoItemAdapter extends BaseMenuAdapter implements View.OnClickLis
             public void run() {
                 EvlaLorYoutube findVideo = null;
                 findVideo = playlistStore.getVideoById(video.getVideoId());
-                if (video != null) {
+                if (findVideo != null) {
                     playlistStore.deleteVideo(findVideo);
                     // The reload broadcast is sent before the file is removed.
                     context.sendBroadcast(new Intent("action.reload.playlist"));

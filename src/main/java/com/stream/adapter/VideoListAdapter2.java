@@ -271,7 +271,7 @@ public class VideoListAdapter2 extends BaseMenuAdapter implements View.OnClickLi
 			@Override
 			public void run() {
 				EvlaLorYoutube temp = videoDb.getVideoById(video.getVideoId());
-				if (video != null) {
+				if (temp != null) {
 					videoDb.deleteVideo(temp);
 					FileUtils.deleteFile(DOWNLOAD_DIR + video.getVideoId() + ".mp4");
 					handler.sendEmptyMessage(5);

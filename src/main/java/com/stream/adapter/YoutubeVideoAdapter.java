@@ -191,7 +191,7 @@ public class YoutubeVideoAdapter extends BaseMenuAdapter implements View.OnClick
 							"com.hteck.playermusic.action.UPDATE_HISTORY"));
 					context.sendBroadcast(new Intent("com.hteck.playermusic.action.REFRESH_PLAYLIST_LOCAL"));
 					Toast.makeText(context,
-							"This video is removed from favorites",
+							"This video is removed from history",
 							Toast.LENGTH_SHORT).show();
 					break;
 				case 3:
@@ -265,7 +265,7 @@ public class YoutubeVideoAdapter extends BaseMenuAdapter implements View.OnClick
 					context.sendBroadcast(new Intent(
 							"com.hteck.playermusic.action.REFRESH_PLAYLIST_LOCAL"));
 					Toast.makeText(context,
-							"This video is removed from favorites",
+							"This video is removed from history",
 							Toast.LENGTH_SHORT).show();
 					break;
 				case 4:
@@ -311,7 +311,7 @@ public class YoutubeVideoAdapter extends BaseMenuAdapter implements View.OnClick
 			@Override
 			public void run() {
 				EvlaLorYoutube v2 = videoDatabase.getVideoById(video.getVideoId());
-				if (video != null) {
+				if (v2 != null) {
 					videoDatabase.deleteVideo(v2);
 					context.sendBroadcast(new Intent(
 							"action.reload.playlist"));

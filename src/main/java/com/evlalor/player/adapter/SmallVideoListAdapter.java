@@ -196,7 +196,7 @@ public class SmallVideoListAdapter extends BaseMenuAdapter implements View.OnCli
 			    	context.sendBroadcast (new Intent("com.hteck.playermusic.action.UPDATE_HISTORY"));      	
 			    	context.sendBroadcast (new Intent("com.hteck.playermusic.action.REFRESH_PLAYLIST_LOCAL"));      	
 					
-			    	Toast.makeText(context, "This video is removed from favorites", Toast.LENGTH_SHORT).show();
+			    	Toast.makeText(context, "This video is removed from history", Toast.LENGTH_SHORT).show();
 					break;
 				case 3:
 					// delete all history

@@ -200,7 +200,7 @@ public class VideoListAdapter2 extends BaseMenuAdapter implements View.OnClickLi
 			    	context.sendBroadcast (new Intent("com.hteck.playermusic.action.UPDATE_HISTORY"));      	
 			    	context.sendBroadcast (new Intent("com.hteck.playermusic.action.REFRESH_PLAYLIST_LOCAL"));      	
 					
-			    	Toast.makeText(context, "This video is removed from favorites", Toast.LENGTH_SHORT).show();
+			    	Toast.makeText(context, "This video is removed from history", Toast.LENGTH_SHORT).show();
 					break;
 				case 3:
 					// delete all history

@@ -54,7 +54,7 @@ public class BookmarkFragment extends BaseFragment implements AdapterView.OnItem
 	}
 	
 	private boolean isTabletMode(){
-		return ((ViralMainActivity)activity).isTablet();
+		return ((ViralMainActivity) activity).isListView;
 	}
 	
 	@Override

@@ -55,7 +55,7 @@ public class HistoryFragment extends BaseFragment implements
 	}
 
 	private boolean isTabletMode() {
-		return ((ViralMainActivity) activity).isTablet();
+		return ((ViralMainActivity) activity).isListView;
 	}
 
 	@Override

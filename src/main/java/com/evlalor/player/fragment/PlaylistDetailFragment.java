@@ -147,7 +147,7 @@ public class PlaylistDetailFragment extends BaseFragment implements
 	}
 	
 	private boolean isTabletMode(){
-		return ((ViralMainActivity)activity).isTablet();
+		return ((ViralMainActivity) activity).isListView;
 	}
 
 	private void loadMoreVideos() {
