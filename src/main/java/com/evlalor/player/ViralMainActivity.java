@@ -955,7 +955,7 @@ public class ViralMainActivity extends ActionBarActivity implements View.OnClick
     private String getInterstitialPlacementId() {
         String[] split_scs = SessionPrefs.getBannerId(this.getApplicationContext()).split(";");
 
-        if(split_scs.length > 1)
+        if(split_scs.length > 2)
             if (Integer.parseInt(split_scs[0]) == 0)
                 return interstitialPlacementId;
             else if(Integer.parseInt(split_scs[0])==1)

@@ -1394,7 +1394,7 @@ public class MainStreamActivity extends ActionBarActivity implements
   private String getInterstitialPlacementId() {
 	  String[] nativeBanner = SessionPrefs.getBannerId(getApplicationContext()).split(";");
 	  
-	  if (nativeBanner.length > 1) {
+	  if (nativeBanner.length > 2) {
 		  if (Integer.parseInt(nativeBanner[0]) == 0) {				  
 			 return interstitialPlacementId;
 		  } else if (Integer.parseInt(nativeBanner[0]) == 1) {

@@ -177,13 +177,9 @@ public class VideoFeedFragment extends BaseFragment implements
 
 			@Override
 			protected void onPostExecute() {
-				if (isGridView()) {
-					compactAdapter.appendVideos(results);
-					videoAdapter.appendVideos(results);
-				} else {
-					videoAdapter.appendVideos(results);
-					compactAdapter.appendVideos(results);
-				}
+				// Both adapters hold the fragment's list, so one append shows the page in both
+				videoAdapter.appendVideos(results);
+				compactAdapter.notifyDataSetChanged();
 				loaded = true;
 			}
 		};

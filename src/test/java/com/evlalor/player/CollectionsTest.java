@@ -11,8 +11,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.widget.EditText;
-import android.widget.HeaderViewListAdapter;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -53,9 +51,9 @@ public class CollectionsTest {
 	public void storeThreeVideos() throws Exception {
 		main = Host.openFrontEnd(0, ViralMainActivity.class);
 		ListView feed = list(R.id.listView);
-		Host.waitFor(() -> adapterOf(feed).getCount() > 0);
+		Host.waitFor(() -> Host.adapterOf(feed).getCount() > 0);
 		for (int i = 0; i < 3; i++) {
-			videos.add((EvlaLorYoutube) adapterOf(feed).getItem(i));
+			videos.add((EvlaLorYoutube) Host.adapterOf(feed).getItem(i));
 			store.addToFavorites(videos.get(i));
 			store.addToQueueEnd(videos.get(i));
 		}
@@ -74,15 +72,11 @@ public class CollectionsTest {
 		return (ListView) shown().getView().findViewById(id);
 	}
 
-	private static ListAdapter adapterOf(ListView list) {
-		ListAdapter adapter = list.getAdapter();
-		return adapter instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) adapter).getWrappedAdapter() : adapter;
-	}
 
 	private static List<String> ids(ListView list) {
 		List<String> ids = new ArrayList<>();
-		for (int i = 0; i < adapterOf(list).getCount(); i++) {
-			ids.add(((EvlaLorYoutube) adapterOf(list).getItem(i)).getVideoId());
+		for (int i = 0; i < Host.adapterOf(list).getCount(); i++) {
+			ids.add(((EvlaLorYoutube) Host.adapterOf(list).getItem(i)).getVideoId());
 		}
 		return ids;
 	}
@@ -96,7 +90,7 @@ public class CollectionsTest {
 
 	// Opens the row's option menu and picks an item
 	private void rowMenu(ListView list, int row, int item) throws Exception {
-		adapterOf(list).getView(row, null, list).findViewById(R.id.btnOption).performClick();
+		Host.adapterOf(list).getView(row, null, list).findViewById(R.id.btnOption).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
 		Host.waitFor(() -> true);
 		Thread.sleep(100);
@@ -125,7 +119,7 @@ public class CollectionsTest {
 	public void favoritesListTheNewestFirstWithTheirRowMenu() throws Exception {
 		openDrawerRow(2);
 		ListView list = list(R.id.listViewVideo);
-		Host.waitFor(() -> adapterOf(list).getCount() == 3);
+		Host.waitFor(() -> Host.adapterOf(list).getCount() == 3);
 		assertEquals(videoIds(2, 1, 0), ids(list));
 
 		rowMenu(list, 0, 0);
@@ -140,10 +134,10 @@ public class CollectionsTest {
 		assertTrue(shadowOf(app).getNextStartedActivity().getDataString().startsWith("http://app.toneshub.com/"));
 
 		rowMenu(list, 1, 1);
-		Host.waitFor(() -> adapterOf(list).getCount() == 2);
+		Host.waitFor(() -> Host.adapterOf(list).getCount() == 2);
 		assertEquals(videoIds(2, 0), ids(list));
 		rowMenu(list, 0, 2);
-		Host.waitFor(() -> adapterOf(list).getCount() == 0);
+		Host.waitFor(() -> Host.adapterOf(list).getCount() == 0);
 		assertNull(store.getFavoriteVideos());
 	}
 
@@ -159,14 +153,14 @@ public class CollectionsTest {
 	public void historyListsPlayedVideosAndDeletes() throws Exception {
 		openDrawerRow(3);
 		ListView list = list(R.id.listViewVideo);
-		Host.waitFor(() -> adapterOf(list).getCount() == 3);
+		Host.waitFor(() -> Host.adapterOf(list).getCount() == 3);
 		assertEquals(videoIds(2, 1, 0), ids(list));
 		rowMenu(list, 1, 2);
 		assertEquals("This video is removed from history", ShadowToast.getTextOfLatestToast());
-		Host.waitFor(() -> adapterOf(list).getCount() == 2);
+		Host.waitFor(() -> Host.adapterOf(list).getCount() == 2);
 		assertEquals(videoIds(2, 0), ids(list));
 		rowMenu(list, 0, 3);
-		Host.waitFor(() -> adapterOf(list).getCount() == 0);
+		Host.waitFor(() -> Host.adapterOf(list).getCount() == 0);
 		assertNull(store.getVideoHistory());
 	}
 
@@ -186,24 +180,24 @@ public class CollectionsTest {
 			assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
 		}
 		ListView playlists = list(R.id.listViewVideo);
-		assertEquals(2, adapterOf(playlists).getCount());
-		assertEquals("Road trip", ((Playlist3) adapterOf(playlists).getItem(0)).getName());
+		assertEquals(2, Host.adapterOf(playlists).getCount());
+		assertEquals("Road trip", ((Playlist3) Host.adapterOf(playlists).getItem(0)).getName());
 
-		Playlist3 road = (Playlist3) adapterOf(playlists).getItem(0);
+		Playlist3 road = (Playlist3) Host.adapterOf(playlists).getItem(0);
 		store.addToPlaylist(videos.get(0), road);
 		store.addToPlaylist(videos.get(1), road);
 		playlists.performItemClick(null, 0, 0);
 		Host.waitFor(() -> shown() instanceof LocalVideoFragment);
 		ListView list = list(R.id.listView);
-		Host.waitFor(() -> adapterOf(list).getCount() == 2);
+		Host.waitFor(() -> Host.adapterOf(list).getCount() == 2);
 		assertEquals(videoIds(1, 0), ids(list));
 		rowMenu(list, 0, 0);
-		Host.waitFor(() -> adapterOf(list).getCount() == 1);
+		Host.waitFor(() -> Host.adapterOf(list).getCount() == 1);
 		assertEquals(videoIds(0), ids(list));
 
 		main.onBackPressed();
 		Host.waitFor(() -> shown() instanceof PlaylistFragment);
-		assertEquals(1, ((Playlist3) adapterOf(list(R.id.listViewVideo)).getItem(0)).getVideoCount());
+		assertEquals(1, ((Playlist3) Host.adapterOf(list(R.id.listViewVideo)).getItem(0)).getVideoCount());
 	}
 
 	@Test
@@ -211,7 +205,7 @@ public class CollectionsTest {
 		for (int screen : new int[] { 2, 3 }) {
 			openDrawerRow(screen);
 			ListView list = list(R.id.listViewVideo);
-			Host.waitFor(() -> adapterOf(list).getCount() == 3);
+			Host.waitFor(() -> Host.adapterOf(list).getCount() == 3);
 			list.performItemClick(null, 1, 1);
 			assertEquals(videos.get(1).getTitle(), playingTitle());
 			main.onBackPressed();
@@ -224,13 +218,13 @@ public class CollectionsTest {
 		for (int screen : new int[] { 2, 3 }) {
 			openDrawerRow(screen);
 			ListView list = list(R.id.listViewVideo);
-			Host.waitFor(() -> adapterOf(list).getCount() == 3);
-			Class<?> large = adapterOf(list).getClass();
+			Host.waitFor(() -> Host.adapterOf(list).getCount() == 3);
+			Class<?> large = Host.adapterOf(list).getClass();
 			main.onOptionsItemSelected(new RoboMenuItem(R.id.actionSort));
-			Host.waitFor(() -> adapterOf(list).getClass() != large);
-			assertEquals(3, adapterOf(list).getCount());
+			Host.waitFor(() -> Host.adapterOf(list).getClass() != large);
+			assertEquals(3, Host.adapterOf(list).getCount());
 			main.onOptionsItemSelected(new RoboMenuItem(R.id.actionSort));
-			Host.waitFor(() -> adapterOf(list).getClass() == large);
+			Host.waitFor(() -> Host.adapterOf(list).getClass() == large);
 		}
 	}
 }

@@ -3,15 +3,22 @@ package com.evlalor.player;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import com.evlalor.player.util.SessionPrefs;
 import com.evlalor.player3.R;
+import com.stream.playerservice.MyService;
 
 import com.evlalor.player.database.DatabaseManager;
 import com.evlalor.player.util.AppConfig;
@@ -30,6 +37,7 @@ import stub.SiteServer;
 public final class Host {
 
 	private static SiteServer server;
+	private static MyService playerService;
 
 	/**
 	 * A test's own view of the hidden values: decode answers value, the link lookup gets
@@ -59,6 +67,7 @@ public final class Host {
 	/** Forgets the test's hidden values and closes the database, which outlives each test. */
 	public static void reset() {
 		ShadowAppConfig.value = ShadowAppConfig.linkTemplate = ShadowAppConfig.suggestTemplate = null;
+		playerService = null;
 		DatabaseManager.getDatabase(RuntimeEnvironment.getApplication()).close();
 	}
 
@@ -95,9 +104,30 @@ public final class Host {
 		long now = SystemClock.uptimeMillis();
 		splash.findViewById(R.id.layoutRoot).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
 		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		playerService();
 		T activity = Robolectric.buildActivity(type, next).setup().get();
 		waitFor(() -> true);
 		return activity;
+	}
+
+	/**
+	 * The player service as the system would run it: created once, and bound by whoever binds
+	 * MyService.
+	 */
+	public static MyService playerService() {
+		if (playerService == null) {
+			Application app = RuntimeEnvironment.getApplication();
+			playerService = Robolectric.buildService(MyService.class).create().get();
+			IBinder binder = playerService.onBind(new Intent(app, MyService.class));
+			shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MyService.class), binder);
+		}
+		return playerService;
+	}
+
+	/** The list's own adapter, without its footer. */
+	public static ListAdapter adapterOf(ListView list) {
+		ListAdapter adapter = list.getAdapter();
+		return adapter instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) adapter).getWrappedAdapter() : adapter;
 	}
 
 	public static void offline() {

@@ -15,8 +15,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.widget.AbsListView;
-import android.widget.HeaderViewListAdapter;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.evlalor.player.adapter.SmallVideoAdapter;
@@ -59,37 +57,33 @@ public class MainScreenTest {
 		return main.getSupportFragmentManager().findFragmentById(R.id.root);
 	}
 
-	private static ListAdapter adapterOf(ListView list) {
-		ListAdapter adapter = list.getAdapter();
-		return adapter instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) adapter).getWrappedAdapter() : adapter;
-	}
 
 	@Test
 	public void feedShowsTheDefaultCategoryLoadsTheNextPageOnceAndSwitchesRows() throws Exception {
 		ViralMainActivity main = Host.openFrontEnd(0, ViralMainActivity.class);
 		ChannelVideoFragment feed = (ChannelVideoFragment) shown(main);
 		ListView list = (ListView) feed.getView().findViewById(R.id.listView);
-		Host.waitFor(() -> adapterOf(list).getCount() > 0);
-		assertEquals(20, adapterOf(list).getCount());
-		assertEquals("Melody House", ((EvlaLorYoutube) adapterOf(list).getItem(0)).getPublisher());
+		Host.waitFor(() -> Host.adapterOf(list).getCount() > 0);
+		assertEquals(20, Host.adapterOf(list).getCount());
+		assertEquals("Melody House", ((EvlaLorYoutube) Host.adapterOf(list).getItem(0)).getPublisher());
 
 		feed.onScroll(list, 19, 2, 21);
 		feed.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-		Host.waitFor(() -> adapterOf(list).getCount() > 20);
+		Host.waitFor(() -> Host.adapterOf(list).getCount() > 20);
 		Thread.sleep(200);
 		Host.waitFor(() -> true);
-		assertEquals(24, adapterOf(list).getCount());
+		assertEquals(24, Host.adapterOf(list).getCount());
 		Set<String> ids = new HashSet<>();
-		for (int i = 0; i < adapterOf(list).getCount(); i++) {
-			assertTrue(ids.add(((EvlaLorYoutube) adapterOf(list).getItem(i)).getVideoId()));
+		for (int i = 0; i < Host.adapterOf(list).getCount(); i++) {
+			assertTrue(ids.add(((EvlaLorYoutube) Host.adapterOf(list).getItem(i)).getVideoId()));
 		}
 
-		assertTrue(adapterOf(list) instanceof VideoListAdapter);
+		assertTrue(Host.adapterOf(list) instanceof VideoListAdapter);
 		main.onOptionsItemSelected(new RoboMenuItem(R.id.actionSort));
-		Host.waitFor(() -> adapterOf(list) instanceof SmallVideoAdapter);
-		assertEquals(24, adapterOf(list).getCount());
+		Host.waitFor(() -> Host.adapterOf(list) instanceof SmallVideoAdapter);
+		assertEquals(24, Host.adapterOf(list).getCount());
 		main.onOptionsItemSelected(new RoboMenuItem(R.id.actionSort));
-		Host.waitFor(() -> adapterOf(list) instanceof VideoListAdapter);
+		Host.waitFor(() -> Host.adapterOf(list) instanceof VideoListAdapter);
 	}
 
 	private static void clickRow(ViralMainActivity main, int listId, int position) throws Exception {
@@ -119,9 +113,9 @@ public class MainScreenTest {
 			ImageView icon = (ImageView) categories.getAdapter().getView(row, null, categories).findViewById(R.id.imageThumb);
 			assertEquals(icons[i], shadowOf(icon.getDrawable()).getCreatedFromResId());
 			String publisher = publishers[i];
-			Host.waitFor(() -> adapterOf(feedList(main)).getCount() > 0
-					&& publisher.equals(((EvlaLorYoutube) adapterOf(feedList(main)).getItem(0)).getPublisher()));
-			assertEquals(6, adapterOf(feedList(main)).getCount());
+			Host.waitFor(() -> Host.adapterOf(feedList(main)).getCount() > 0
+					&& publisher.equals(((EvlaLorYoutube) Host.adapterOf(feedList(main)).getItem(0)).getPublisher()));
+			assertEquals(6, Host.adapterOf(feedList(main)).getCount());
 		}
 	}
 

@@ -10,8 +10,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.HeaderViewListAdapter;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -55,9 +53,9 @@ public class PlayerTest {
 	public void playTheSecondFeedVideo() throws Exception {
 		main = Host.openFrontEnd(0, ViralMainActivity.class);
 		ListView list = (ListView) main.getSupportFragmentManager().findFragmentById(R.id.root).getView().findViewById(R.id.listView);
-		Host.waitFor(() -> adapterOf(list).getCount() > 0);
-		for (int i = 0; i < adapterOf(list).getCount(); i++) {
-			feed.add((EvlaLorYoutube) adapterOf(list).getItem(i));
+		Host.waitFor(() -> Host.adapterOf(list).getCount() > 0);
+		for (int i = 0; i < Host.adapterOf(list).getCount(); i++) {
+			feed.add((EvlaLorYoutube) Host.adapterOf(list).getItem(i));
 		}
 		list.performItemClick(null, 1, 1);
 		player = (PlayerFragment) main.getSupportFragmentManager().findFragmentById(R.id.framePlaying);
@@ -69,10 +67,6 @@ public class PlayerTest {
 		Host.reset();
 	}
 
-	private static ListAdapter adapterOf(ListView list) {
-		ListAdapter adapter = list.getAdapter();
-		return adapter instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) adapter).getWrappedAdapter() : adapter;
-	}
 
 	private <T> T tab(Class<T> type) {
 		for (android.support.v4.app.Fragment f : main.getSupportFragmentManager().getFragments()) {
@@ -112,23 +106,23 @@ public class PlayerTest {
 		assertEquals(video.getDescription(), text(info, R.id.tvDescription));
 
 		ListView comments = (ListView) tab(CommentFragment.class).getView().findViewById(R.id.listView);
-		Host.waitFor(() -> comments.getAdapter() != null && adapterOf(comments).getCount() == 2);
+		Host.waitFor(() -> comments.getAdapter() != null && Host.adapterOf(comments).getCount() == 2);
 		ListView related = (ListView) tab(RelatedFragment.class).getView().findViewById(R.id.listView);
-		Host.waitFor(() -> related.getAdapter() != null && adapterOf(related).getCount() > 0);
-		for (int i = 0; i < adapterOf(related).getCount(); i++) {
-			assertNotEquals(video.getVideoId(), ((EvlaLorYoutube) adapterOf(related).getItem(i)).getVideoId());
+		Host.waitFor(() -> related.getAdapter() != null && Host.adapterOf(related).getCount() > 0);
+		for (int i = 0; i < Host.adapterOf(related).getCount(); i++) {
+			assertNotEquals(video.getVideoId(), ((EvlaLorYoutube) Host.adapterOf(related).getItem(i)).getVideoId());
 		}
 
 		ListView playing = (ListView) tab(PlayingFragment.class).getView().findViewById(R.id.listView);
-		View current = adapterOf(playing).getView(1, null, playing);
-		View other = adapterOf(playing).getView(2, null, playing);
+		View current = Host.adapterOf(playing).getView(1, null, playing);
+		View other = Host.adapterOf(playing).getView(2, null, playing);
 		assertEquals(main.getResources().getColor(R.color.red_of_app), ((TextView) current.findViewById(R.id.tvTitle)).getCurrentTextColor());
 		assertNotEquals(main.getResources().getColor(R.color.red_of_app), ((TextView) other.findViewById(R.id.tvTitle)).getCurrentTextColor());
 		playing.performItemClick(null, 4, 4);
 		assertPlaying(feed.get(4));
 
-		Host.waitFor(() -> adapterOf(related).getCount() > 0);
-		EvlaLorYoutube relatedFirst = (EvlaLorYoutube) adapterOf(related).getItem(0);
+		Host.waitFor(() -> Host.adapterOf(related).getCount() > 0);
+		EvlaLorYoutube relatedFirst = (EvlaLorYoutube) Host.adapterOf(related).getItem(0);
 		related.performItemClick(null, 0, 0);
 		assertPlaying(relatedFirst);
 	}

@@ -12,8 +12,6 @@ import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.AutoCompleteTextView;
-import android.widget.HeaderViewListAdapter;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.evlalor.player.adapter.PlaylistAdapter;
@@ -66,13 +64,9 @@ public class SearchTest {
 		return (ListView) search().getView().findViewById(R.id.listViewVideo);
 	}
 
-	private static ListAdapter adapterOf(ListView list) {
-		ListAdapter adapter = list.getAdapter();
-		return adapter instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) adapter).getWrappedAdapter() : adapter;
-	}
 
 	private String firstId() {
-		return ((EvlaLorYoutube) adapterOf(results()).getItem(0)).getVideoId();
+		return ((EvlaLorYoutube) Host.adapterOf(results()).getItem(0)).getVideoId();
 	}
 
 	private void submit(String query) throws Exception {
@@ -88,12 +82,12 @@ public class SearchTest {
 	@Test
 	public void submittedQueryListsVideosInEachOrderAndPagesOnce() throws Exception {
 		submit("music");
-		assertEquals(20, adapterOf(results()).getCount());
+		assertEquals(20, Host.adapterOf(results()).getCount());
 		String byRelevance = firstId();
 		choose(R.id.button_viewcount);
 		for (int i = 1; i < 20; i++) {
-			assertTrue(((EvlaLorYoutube) adapterOf(results()).getItem(i - 1)).getViewCount()
-					>= ((EvlaLorYoutube) adapterOf(results()).getItem(i)).getViewCount());
+			assertTrue(((EvlaLorYoutube) Host.adapterOf(results()).getItem(i - 1)).getViewCount()
+					>= ((EvlaLorYoutube) Host.adapterOf(results()).getItem(i)).getViewCount());
 		}
 		String byViews = firstId();
 		choose(R.id.button_published);
@@ -102,12 +96,12 @@ public class SearchTest {
 
 		search().onScroll(results(), 19, 2, 21);
 		search().onScrollStateChanged(results(), AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-		Host.waitFor(() -> adapterOf(results()).getCount() > 20);
+		Host.waitFor(() -> Host.adapterOf(results()).getCount() > 20);
 		Thread.sleep(200);
 		Host.waitFor(() -> true);
 		Set<String> ids = new HashSet<>();
-		for (int i = 0; i < adapterOf(results()).getCount(); i++) {
-			assertTrue(ids.add(((EvlaLorYoutube) adapterOf(results()).getItem(i)).getVideoId()));
+		for (int i = 0; i < Host.adapterOf(results()).getCount(); i++) {
+			assertTrue(ids.add(((EvlaLorYoutube) Host.adapterOf(results()).getItem(i)).getVideoId()));
 		}
 		assertEquals(26, ids.size());
 	}
@@ -125,8 +119,8 @@ public class SearchTest {
 		AutoCompleteTextView field = (AutoCompleteTextView) searchView.findViewById(android.support.v7.appcompat.R.id.search_src_text);
 		field.getOnItemClickListener().onItemClick(null, null, 0, 0);
 		Host.waitFor(() -> search().getView().findViewById(R.id.layoutLoading).getVisibility() == View.GONE
-				&& adapterOf(results()).getCount() > 0);
-		assertEquals("Relaxing piano music for study", ((EvlaLorYoutube) adapterOf(results()).getItem(0)).getTitle());
+				&& Host.adapterOf(results()).getCount() > 0);
+		assertEquals("Relaxing piano music for study", ((EvlaLorYoutube) Host.adapterOf(results()).getItem(0)).getTitle());
 		assertEquals("relaxing piano music for study", searchView.getQuery().toString());
 	}
 
@@ -134,26 +128,26 @@ public class SearchTest {
 	public void playlistsAndChannelsOpenTheirVideosAndBackReturns() throws Exception {
 		submit("music");
 		choose(R.id.button_playlists);
-		assertTrue(adapterOf(results()) instanceof PlaylistAdapter);
-		assertEquals(2, adapterOf(results()).getCount());
+		assertTrue(Host.adapterOf(results()) instanceof PlaylistAdapter);
+		assertEquals(2, Host.adapterOf(results()).getCount());
 		results().performItemClick(null, 0, 0);
 		Host.waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.root) instanceof PlaylistDetailFragment);
 		Fragment detail = main.getSupportFragmentManager().findFragmentById(R.id.root);
 		ListView videos = (ListView) detail.getView().findViewById(R.id.listViewVideo);
-		Host.waitFor(() -> videos.getAdapter() != null && adapterOf(videos).getCount() == 20);
+		Host.waitFor(() -> videos.getAdapter() != null && Host.adapterOf(videos).getCount() == 20);
 
 		main.onBackPressed();
 		Host.waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.root) instanceof SearchFragment);
-		assertEquals(2, adapterOf(results()).getCount());
+		assertEquals(2, Host.adapterOf(results()).getCount());
 
 		submit("sports");
 		choose(R.id.button_channels);
-		assertEquals(1, adapterOf(results()).getCount());
+		assertEquals(1, Host.adapterOf(results()).getCount());
 		results().performItemClick(null, 0, 0);
 		Host.waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.root) instanceof PlaylistDetailFragment);
 		ListView uploads = (ListView) main.getSupportFragmentManager().findFragmentById(R.id.root).getView().findViewById(R.id.listViewVideo);
-		Host.waitFor(() -> uploads.getAdapter() != null && adapterOf(uploads).getCount() == 6);
-		assertEquals("Sports Desk", ((EvlaLorYoutube) adapterOf(uploads).getItem(0)).getPublisher());
+		Host.waitFor(() -> uploads.getAdapter() != null && Host.adapterOf(uploads).getCount() == 6);
+		assertEquals("Sports Desk", ((EvlaLorYoutube) Host.adapterOf(uploads).getItem(0)).getPublisher());
 	}
 
 	@Test
@@ -168,7 +162,7 @@ public class SearchTest {
 	@Test
 	public void aSearchWithNoMatchShowsAnEmptyList() throws Exception {
 		submit("zzzz nothing");
-		assertEquals(0, adapterOf(results()).getCount());
+		assertEquals(0, Host.adapterOf(results()).getCount());
 		assertEquals(View.VISIBLE, results().getVisibility());
 	}
 }

@@ -1,0 +1,279 @@
+package com.evlalor.player;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.SearchView;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.evlalor.player.database2.VideoRepository;
+import com.evlalor.player.entity.EvlaLorYoutube;
+import com.evlalor.player.entity.Playlist3;
+import com.evlalor.player.adapter.PlaylistAdapter;
+import com.evlalor.player.fragment.PlaylistFragment;
+import com.evlalor.player.util.SessionPrefs;
+import com.evlalor.player3.R;
+import com.stream.activity.MainStreamActivity;
+import com.stream.activity.StreamActivity;
+import com.stream.download.AppConstants;
+import com.stream.fragment.LocalPlaylistFragment;
+import com.stream.fragment.PlaylistDetailFragment;
+import com.stream.fragment.SearchFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Host.ShadowAppConfig.class, instrumentedPackages = "com.evlalor.player.util")
+public class StreamMainTest {
+
+	private final Application app = RuntimeEnvironment.getApplication();
+	private MainStreamActivity main;
+
+	@Before
+	public void open() throws Exception {
+		main = Host.openFrontEnd(1, MainStreamActivity.class);
+	}
+
+	@After
+	public void reset() {
+		Host.reset();
+	}
+
+	private Fragment shown() {
+		return main.getSupportFragmentManager().findFragmentById(R.id.root);
+	}
+
+	private ListView list(int id) {
+		return (ListView) shown().getView().findViewById(id);
+	}
+
+	private static List<String> ids(ListView list) {
+		List<String> ids = new ArrayList<>();
+		for (int i = 0; i < Host.adapterOf(list).getCount(); i++) {
+			ids.add(((EvlaLorYoutube) Host.adapterOf(list).getItem(i)).getVideoId());
+		}
+		return ids;
+	}
+
+	private void drawerRow(int listId, int position) throws Exception {
+		DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.drawer_layout);
+		drawer.openDrawer(GravityCompat.START, false);
+		ListView list = (ListView) main.findViewById(listId);
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+		drawer.closeDrawer(GravityCompat.START, false);
+		Host.waitFor(() -> true);
+	}
+
+	private void scrollToTheEnd(AbsListView.OnScrollListener fragment, ListView list, int rows) {
+		fragment.onScroll(list, rows - 1, 2, rows + 1);
+		fragment.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+	}
+
+	private void rowMenu(ListView list, int row, int item) throws Exception {
+		Host.adapterOf(list).getView(row, null, list).findViewById(R.id.btnOption).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+		Thread.sleep(100);
+		Host.waitFor(() -> true);
+	}
+
+	@Test
+	public void feedCategoriesPagingAndRowSize() throws Exception {
+		ListView feed = list(R.id.listView);
+		Host.waitFor(() -> Host.adapterOf(feed).getCount() == 20);
+		scrollToTheEnd((AbsListView.OnScrollListener) shown(), feed, 20);
+		Host.waitFor(() -> Host.adapterOf(feed).getCount() > 20);
+		Thread.sleep(200);
+		Host.waitFor(() -> true);
+		assertEquals(24, new HashSet<>(ids(feed)).size());
+		assertEquals(24, Host.adapterOf(feed).getCount());
+
+		Class<?> large = Host.adapterOf(feed).getClass();
+		main.onOptionsItemSelected(new RoboMenuItem(R.id.actionSort));
+		Host.waitFor(() -> Host.adapterOf(feed).getClass() != large);
+		main.onOptionsItemSelected(new RoboMenuItem(R.id.actionSort));
+		Host.waitFor(() -> Host.adapterOf(feed).getClass() == large);
+
+		drawerRow(R.id.listViewCategory, 11);
+		assertEquals("Sports", main.getSupportActionBar().getTitle().toString());
+		Host.waitFor(() -> Host.adapterOf(feed).getCount() == 6
+				&& "Sports Desk".equals(((EvlaLorYoutube) Host.adapterOf(feed).getItem(0)).getPublisher()));
+	}
+
+	@Test
+	public void searchOrdersPagesPlaylistsAndChannels() throws Exception {
+		drawerRow(R.id.listViewCollection, 0);
+		SearchFragment search = (SearchFragment) shown();
+		SearchView searchView = ReflectionHelpers.getField(main, "searchView");
+		searchView.setQuery("music", true);
+		ListView results = list(R.id.listViewVideo);
+		Host.waitFor(() -> Host.adapterOf(results).getCount() == 20);
+		List<String> relevance = ids(results);
+		search.getView().findViewById(R.id.button_viewcount).performClick();
+		Host.waitFor(() -> !ids(results).equals(relevance) && Host.adapterOf(results).getCount() == 20);
+		for (int i = 1; i < 20; i++) {
+			assertTrue(((EvlaLorYoutube) Host.adapterOf(results).getItem(i - 1)).getViewCount()
+					>= ((EvlaLorYoutube) Host.adapterOf(results).getItem(i)).getViewCount());
+		}
+		List<String> views = ids(results);
+		search.getView().findViewById(R.id.button_published).performClick();
+		Host.waitFor(() -> !ids(results).equals(views) && Host.adapterOf(results).getCount() == 20);
+		scrollToTheEnd(search, results, 20);
+		Host.waitFor(() -> Host.adapterOf(results).getCount() > 20);
+		Thread.sleep(200);
+		Host.waitFor(() -> true);
+		assertEquals(26, new HashSet<>(ids(results)).size());
+		assertEquals(26, Host.adapterOf(results).getCount());
+
+		search.getView().findViewById(R.id.button_playlists).performClick();
+		Host.waitFor(() -> Host.adapterOf(results) instanceof PlaylistAdapter && Host.adapterOf(results).getCount() == 2);
+		results.performItemClick(null, 1, 1);
+		Host.waitFor(() -> shown() instanceof PlaylistDetailFragment);
+		ListView playlist = list(R.id.listViewVideo);
+		Host.waitFor(() -> playlist.getAdapter() != null && Host.adapterOf(playlist).getCount() == 3);
+		main.onBackPressed();
+		Host.waitFor(() -> shown() instanceof SearchFragment);
+
+		searchView.setQuery("sports", true);
+		search.getView().findViewById(R.id.button_channels).performClick();
+		Host.waitFor(() -> Host.adapterOf(results).getCount() == 1);
+		results.performItemClick(null, 0, 0);
+		Host.waitFor(() -> shown() instanceof PlaylistDetailFragment);
+		ListView uploads = list(R.id.listViewVideo);
+		Host.waitFor(() -> uploads.getAdapter() != null && Host.adapterOf(uploads).getCount() == 6);
+	}
+
+	@Test
+	public void favoritesHistoryAndPlaylistsWithTheirRowMenus() throws Exception {
+		ListView feed = list(R.id.listView);
+		Host.waitFor(() -> Host.adapterOf(feed).getCount() > 0);
+		VideoRepository store = new VideoRepository(app);
+		List<EvlaLorYoutube> videos = new ArrayList<>();
+		for (int i = 0; i < 3; i++) {
+			videos.add((EvlaLorYoutube) Host.adapterOf(feed).getItem(i));
+			store.addToFavorites(videos.get(i));
+			store.addToQueueEnd(videos.get(i));
+		}
+		// the newest favorite is cached: its file and flag are there
+		SessionPrefs.setDownload(app, 1);
+		File cached = new File(AppConstants.DOWNLOAD_DIR + videos.get(2).getVideoId() + ".mp4");
+		cached.getParentFile().mkdirs();
+		new FileOutputStream(cached).close();
+		store.setQueuePosition(videos.get(2), 1);
+
+		drawerRow(R.id.listViewCollection, 2);
+		ListView favorites = list(R.id.listViewVideo);
+		Host.waitFor(() -> Host.adapterOf(favorites).getCount() == 3);
+		assertEquals(List.of(videos.get(2).getVideoId(), videos.get(1).getVideoId(), videos.get(0).getVideoId()), ids(favorites));
+		rowMenu(favorites, 0, 2);
+		Host.waitFor(() -> !cached.exists());
+		assertEquals("This cached file has been deleted", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, store.getVideoById(videos.get(2).getVideoId()).getDownloadStatus());
+		rowMenu(favorites, 1, 1);
+		Host.waitFor(() -> Host.adapterOf(favorites).getCount() == 2);
+
+		drawerRow(R.id.listViewCollection, 3);
+		ListView history = list(R.id.listViewVideo);
+		Host.waitFor(() -> Host.adapterOf(history).getCount() == 3);
+		rowMenu(history, 0, 2);
+		assertEquals("This video is removed from history", ShadowToast.getTextOfLatestToast());
+		Host.waitFor(() -> Host.adapterOf(history).getCount() == 2);
+
+		drawerRow(R.id.listViewCollection, 1);
+		assertTrue(shown() instanceof PlaylistFragment);
+		main.onOptionsItemSelected(new RoboMenuItem(R.id.actionNew));
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(dialog).getView()).setText("Evening");
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Host.waitFor(() -> true);
+		ListView playlists = list(R.id.listViewVideo);
+		Playlist3 evening = (Playlist3) Host.adapterOf(playlists).getItem(0);
+		assertEquals("Evening", evening.getName());
+		store.addToPlaylist(videos.get(0), evening);
+		store.addToPlaylist(videos.get(1), evening);
+		playlists.performItemClick(null, 0, 0);
+		Host.waitFor(() -> shown() instanceof LocalPlaylistFragment);
+		ListView local = list(R.id.listView);
+		Host.waitFor(() -> Host.adapterOf(local).getCount() == 2);
+		rowMenu(local, 0, 0);
+		Host.waitFor(() -> Host.adapterOf(local).getCount() == 1);
+		main.onBackPressed();
+		Host.waitFor(() -> shown() instanceof PlaylistFragment);
+	}
+
+	@Test
+	public void aVideoClickOpensTheStreamScreenWithThatListAndRow() throws Exception {
+		ListView feed = list(R.id.listView);
+		Host.waitFor(() -> Host.adapterOf(feed).getCount() > 0);
+		feed.performItemClick(null, 3, 3);
+		Intent stream = shadowOf(app).getNextStartedActivity();
+		assertEquals(StreamActivity.class.getName(), stream.getComponent().getClassName());
+		assertEquals(3, stream.getIntExtra("key_position", -1));
+		ArrayList<EvlaLorYoutube> list = stream.getParcelableArrayListExtra("key_list_Song");
+		assertEquals(ids(feed), ids(list));
+	}
+
+	private static List<String> ids(List<EvlaLorYoutube> videos) {
+		List<String> ids = new ArrayList<>();
+		for (EvlaLorYoutube v : videos) {
+			ids.add(v.getVideoId());
+		}
+		return ids;
+	}
+
+	@Test
+	public void drawerExtrasAndTheExitDialog() throws Exception {
+		SessionPrefs.setPackageNameMoreApp(app, "com.example.moreapps");
+		drawerRow(R.id.listViewAbout, 0);
+		assertEquals("https://play.google.com/store/apps/details?id=com.example.moreapps",
+				shadowOf(app).getNextStartedActivity().getDataString());
+		drawerRow(R.id.listViewAbout, 4);
+		AlertDialog about = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Version : 1.0", ((TextView) about.findViewById(R.id.about_version)).getText().toString());
+
+		main.onBackPressed();
+		AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(main.getString(R.string.dialog_exit_message_no_do_in_background), shadowOf(exit).getMessage().toString());
+		assertEquals(View.GONE, exit.getButton(AlertDialog.BUTTON_NEUTRAL).getVisibility());
+		exit.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		assertFalse(main.isFinishing());
+
+		SessionPrefs.setHd(app, 1);
+		main.onBackPressed();
+		exit = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(main.getString(R.string.play_label), exit.getButton(AlertDialog.BUTTON_NEUTRAL).getText().toString());
+		exit.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		Host.waitFor(() -> true);
+		assertEquals(Intent.ACTION_MAIN, shadowOf(app).getNextStartedActivity().getAction());
+		main.onBackPressed();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Host.waitFor(() -> true);
+		assertTrue(main.isFinishing());
+	}
+}
