@@ -64,10 +64,15 @@ public final class Host {
 
 	}
 
-	/** Forgets the test's hidden values and closes the database, which outlives each test. */
+	/** Forgets the test's hidden values and closes the database and the player. */
 	public static void reset() {
 		ShadowAppConfig.value = ShadowAppConfig.linkTemplate = ShadowAppConfig.suggestTemplate = null;
 		playerService = null;
+		// the app keeps its media player in a static field, which outlives each test
+		if (MyService.mediaPlayer != null) {
+			MyService.mediaPlayer.release();
+			MyService.mediaPlayer = null;
+		}
 		DatabaseManager.getDatabase(RuntimeEnvironment.getApplication()).close();
 	}
 
