@@ -25,6 +25,7 @@ import com.evlalor.player.util.AppConfig;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
@@ -102,6 +103,10 @@ public final class Host {
 	 * that isEnablePlayer names.
 	 */
 	public static <T extends Activity> T openFrontEnd(int mode, Class<T> type) throws Exception {
+		return openFrontEndController(mode, type).get();
+	}
+
+	public static <T extends Activity> ActivityController<T> openFrontEndController(int mode, Class<T> type) throws Exception {
 		server();
 		ShadowAppConfig.value = RuntimeEnvironment.getApplication().getPackageName();
 		SessionPrefs.setEnablePlayer(RuntimeEnvironment.getApplication(), mode);
@@ -110,9 +115,9 @@ public final class Host {
 		splash.findViewById(R.id.layoutRoot).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
 		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		playerService();
-		T activity = Robolectric.buildActivity(type, next).setup().get();
+		ActivityController<T> controller = Robolectric.buildActivity(type, next).setup();
 		waitFor(() -> true);
-		return activity;
+		return controller;
 	}
 
 	/**

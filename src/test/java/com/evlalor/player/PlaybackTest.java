@@ -3,17 +3,24 @@ package com.evlalor.player;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
+import android.widget.RemoteViews;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
+import com.evlalor.player.database2.VideoRepository;
 import com.evlalor.player.entity.EvlaLorYoutube;
 import com.evlalor.player.fragment.CommentFragment;
 import com.evlalor.player.fragment.InfoFragment;
@@ -22,6 +29,7 @@ import com.evlalor.player.util.SessionPrefs;
 import com.evlalor.player3.R;
 import com.stream.activity.MainStreamActivity;
 import com.stream.activity.StreamActivity;
+import com.stream.download.AppConstants;
 import com.stream.fragment.PlaylistFragment;
 import com.stream.playerservice.MyService;
 
@@ -32,11 +40,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -45,7 +57,9 @@ import java.util.List;
 public class PlaybackTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
+	private ActivityController<MainStreamActivity> mainController;
 	private MainStreamActivity main;
+	private ActivityController<StreamActivity> streamController;
 	private StreamActivity stream;
 	private MyService service;
 	private final List<EvlaLorYoutube> feed = new ArrayList<>();
@@ -55,7 +69,8 @@ public class PlaybackTest {
 		// Robolectric's media player: any source lasts a minute, and its video is 640 x 360
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 50));
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> ReflectionHelpers.setField(shadow, "videoHeight", 360));
-		main = Host.openFrontEnd(1, MainStreamActivity.class);
+		mainController = Host.openFrontEndController(1, MainStreamActivity.class);
+		main = mainController.get();
 		Host.ShadowAppConfig.linkTemplate = Host.server().baseUrl() + "/watch?v=%s";
 		ListView list = (ListView) main.getSupportFragmentManager().findFragmentById(R.id.root).getView().findViewById(R.id.listView);
 		Host.waitFor(() -> Host.adapterOf(list).getCount() > 0);
@@ -63,7 +78,9 @@ public class PlaybackTest {
 			feed.add((EvlaLorYoutube) Host.adapterOf(list).getItem(i));
 		}
 		list.performItemClick(null, 1, 1);
-		stream = Robolectric.buildActivity(StreamActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		mainController.pause().stop();
+		streamController = Robolectric.buildActivity(StreamActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+		stream = streamController.get();
 		service = Host.playerService();
 		awaitPlaying(1);
 	}
@@ -172,5 +189,98 @@ public class PlaybackTest {
 		related.performItemClick(null, 0, 0);
 		Host.waitFor(() -> service.getPlaybackState() == MyService.PlaybackState.STARTED
 				&& first.getVideoId().equals(service.getCurrentSong().getVideoId()));
+	}
+
+	// Runs a notification button's intent in the service, as the system would
+	private void press(RemoteViews views, int buttonId) throws Exception {
+		while (shadowOf(app).getNextStartedService() != null) {
+			// only the button's intent is wanted
+		}
+		views.apply(app, null).findViewById(buttonId).performClick();
+		service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+		Host.waitFor(() -> true);
+	}
+
+	@Test
+	public void theNotificationShowsTheTitleAndItsButtonsActOnTheService() throws Exception {
+		SessionPrefs.setHd(app, 1);
+		streamController.pause().stop();
+		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		Host.waitFor(() -> shadowOf(manager).size() == 1);
+		RemoteViews views = shadowOf(manager).getAllNotifications().get(0).contentView;
+		assertEquals(feed.get(1).getTitle(), ((TextView) views.apply(app, null).findViewById(R.id.song_name)).getText().toString());
+
+		press(views, R.id.pb_play);
+		assertEquals(MyService.PlaybackState.PAUSED, service.getPlaybackState());
+		press(views, R.id.pb_play);
+		assertEquals(MyService.PlaybackState.STARTED, service.getPlaybackState());
+		press(views, R.id.pb_next);
+		awaitPlaying(2);
+		press(views, R.id.pb_back);
+		awaitPlaying(1);
+		press(views, R.id.pb_close);
+		assertEquals(0, shadowOf(manager).size());
+		assertEquals(MyService.PlaybackState.END, service.getPlaybackState());
+	}
+
+	@Test
+	public void withDownloadsOnTheVideoIsCachedThenPlayedFromItsFileAndCanBeDeleted() throws Exception {
+		SessionPrefs.setDownload(app, 1);
+		click(R.id.btnNext);
+		awaitPlaying(2);
+		EvlaLorYoutube video = feed.get(2);
+		File file = new File(AppConstants.DOWNLOAD_DIR + video.getVideoId() + ".mp4");
+		VideoRepository store = new VideoRepository(app);
+		Host.waitFor(() -> file.length() == 4096 && store.getVideoById(video.getVideoId()).getDownloadStatus() == 1);
+
+		click(R.id.btnPrev);
+		awaitPlaying(1);
+		click(R.id.btnNext);
+		awaitPlaying(2);
+		assertEquals(DataSource.toDataSource(file.getPath()), source());
+
+		click(R.id.btnSetting);
+		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Delete cached file", shadowOf(menu).getItems()[1].toString());
+		shadowOf(menu).clickOnItem(1);
+		Host.waitFor(() -> !file.exists());
+		assertEquals(0, store.getVideoById(video.getVideoId()).getDownloadStatus());
+	}
+
+	@Test
+	public void backKeepsPlayingInTheMiniPlayerAndATapReopensTheStreamScreen() throws Exception {
+		stream.onBackPressed();
+		streamController.pause().stop().destroy();
+		mainController.restart().resume();
+		Host.waitFor(() -> true);
+		View mini = main.findViewById(R.id.framing);
+		assertEquals(View.VISIBLE, mini.getVisibility());
+		assertEquals(MyService.PlaybackState.STARTED, service.getPlaybackState());
+
+		long now = SystemClock.uptimeMillis();
+		mini.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		mini.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+		Intent reopen = shadowOf(app).getNextStartedActivity();
+		assertEquals(StreamActivity.class.getName(), reopen.getComponent().getClassName());
+		assertTrue(reopen.getBooleanExtra("Click_controller", false));
+		assertEquals(1, reopen.getIntExtra("key_position", -1));
+	}
+
+	@Test
+	public void theEmbeddedPlayerPlaysAListWithNextAndPrevious() throws Exception {
+		Fragment player = main.getSupportFragmentManager().findFragmentById(R.id.framePlaying);
+		Intent setList = new Intent("com.hteck.playermusic.action.SET_LIST");
+		setList.putParcelableArrayListExtra("list", new ArrayList<>(feed));
+		setList.putExtra("pos", 4);
+		main.sendBroadcast(setList);
+		VideoRepository store = new VideoRepository(app);
+		Host.waitFor(() -> store.getVideoHistory() != null
+				&& feed.get(4).getVideoId().equals(store.getVideoHistory().get(0).getVideoId()));
+		main.onOptionsItemSelected(new RoboMenuItem(R.id.actionNext));
+		Host.waitFor(() -> feed.get(5).getVideoId().equals(store.getVideoHistory().get(0).getVideoId()));
+		main.onOptionsItemSelected(new RoboMenuItem(R.id.actionPrevious));
+		main.onOptionsItemSelected(new RoboMenuItem(R.id.actionPrevious));
+		Host.waitFor(() -> feed.get(3).getVideoId().equals(store.getVideoHistory().get(0).getVideoId()));
+		assertEquals(3, (int) ReflectionHelpers.getField(player, "position"));
 	}
 }
