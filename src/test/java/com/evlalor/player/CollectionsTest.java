@@ -8,8 +8,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.support.v4.view.GravityCompat;
-import android.support.v4.widget.DrawerLayout;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -50,7 +48,7 @@ public class CollectionsTest {
 	@Before
 	public void storeThreeVideos() throws Exception {
 		main = Host.openFrontEnd(0, ViralMainActivity.class);
-		ListView feed = list(R.id.listView);
+		ListView feed = Host.list(main, R.id.listView);
 		Host.waitFor(() -> Host.adapterOf(feed).getCount() > 0);
 		for (int i = 0; i < 3; i++) {
 			videos.add((EvlaLorYoutube) Host.adapterOf(feed).getItem(i));
@@ -64,39 +62,8 @@ public class CollectionsTest {
 		Host.reset();
 	}
 
-	private Fragment shown() {
-		return main.getSupportFragmentManager().findFragmentById(R.id.root);
-	}
-
-	private ListView list(int id) {
-		return (ListView) shown().getView().findViewById(id);
-	}
-
-
-	private static List<String> ids(ListView list) {
-		List<String> ids = new ArrayList<>();
-		for (int i = 0; i < Host.adapterOf(list).getCount(); i++) {
-			ids.add(((EvlaLorYoutube) Host.adapterOf(list).getItem(i)).getVideoId());
-		}
-		return ids;
-	}
-
-	private void openDrawerRow(int position) throws Exception {
-		DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.drawer_layout);
-		drawer.openDrawer(GravityCompat.START, false);
-		((ListView) main.findViewById(R.id.listViewCollection)).performItemClick(null, position, position);
-		Host.waitFor(() -> true);
-	}
 
 	// Opens the row's option menu and picks an item
-	private void rowMenu(ListView list, int row, int item) throws Exception {
-		Host.adapterOf(list).getView(row, null, list).findViewById(R.id.btnOption).performClick();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
-		Host.waitFor(() -> true);
-		Thread.sleep(100);
-		Host.waitFor(() -> true);
-	}
-
 	private String playingTitle() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		for (Fragment f : main.getSupportFragmentManager().getFragments()) {
@@ -117,57 +84,49 @@ public class CollectionsTest {
 
 	@Test
 	public void favoritesListTheNewestFirstWithTheirRowMenu() throws Exception {
-		openDrawerRow(2);
-		ListView list = list(R.id.listViewVideo);
+		Host.drawerRow(main, R.id.listViewCollection, 2);
+		ListView list = Host.list(main, R.id.listViewVideo);
 		Host.waitFor(() -> Host.adapterOf(list).getCount() == 3);
-		assertEquals(videoIds(2, 1, 0), ids(list));
+		assertEquals(videoIds(2, 1, 0), Host.ids(list));
 
-		rowMenu(list, 0, 0);
+		Host.rowMenu(list, 0, 0);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		PlaylistRepository playlists = new PlaylistRepository(app);
-		assertEquals(videoIds(2), idsOf(store.getPlaylistVideos(playlists.getPlaylistById("Quick Playlist"))));
+		assertEquals(videoIds(2), Host.ids(store.getPlaylistVideos(playlists.getPlaylistById("Quick Playlist"))));
 
-		rowMenu(list, 0, 3);
+		Host.rowMenu(list, 0, 3);
 		Intent share = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("https://www.youtube.com/watch?v=" + videos.get(2).getVideoId(), share.getStringExtra(Intent.EXTRA_TEXT));
-		rowMenu(list, 0, 4);
+		Host.rowMenu(list, 0, 4);
 		assertTrue(shadowOf(app).getNextStartedActivity().getDataString().startsWith("http://app.toneshub.com/"));
 
-		rowMenu(list, 1, 1);
+		Host.rowMenu(list, 1, 1);
 		Host.waitFor(() -> Host.adapterOf(list).getCount() == 2);
-		assertEquals(videoIds(2, 0), ids(list));
-		rowMenu(list, 0, 2);
+		assertEquals(videoIds(2, 0), Host.ids(list));
+		Host.rowMenu(list, 0, 2);
 		Host.waitFor(() -> Host.adapterOf(list).getCount() == 0);
 		assertNull(store.getFavoriteVideos());
 	}
 
-	private static List<String> idsOf(List<EvlaLorYoutube> videos) {
-		List<String> ids = new ArrayList<>();
-		for (EvlaLorYoutube v : videos) {
-			ids.add(v.getVideoId());
-		}
-		return ids;
-	}
-
 	@Test
 	public void historyListsPlayedVideosAndDeletes() throws Exception {
-		openDrawerRow(3);
-		ListView list = list(R.id.listViewVideo);
+		Host.drawerRow(main, R.id.listViewCollection, 3);
+		ListView list = Host.list(main, R.id.listViewVideo);
 		Host.waitFor(() -> Host.adapterOf(list).getCount() == 3);
-		assertEquals(videoIds(2, 1, 0), ids(list));
-		rowMenu(list, 1, 2);
+		assertEquals(videoIds(2, 1, 0), Host.ids(list));
+		Host.rowMenu(list, 1, 2);
 		assertEquals("This video is removed from history", ShadowToast.getTextOfLatestToast());
 		Host.waitFor(() -> Host.adapterOf(list).getCount() == 2);
-		assertEquals(videoIds(2, 0), ids(list));
-		rowMenu(list, 0, 3);
+		assertEquals(videoIds(2, 0), Host.ids(list));
+		Host.rowMenu(list, 0, 3);
 		Host.waitFor(() -> Host.adapterOf(list).getCount() == 0);
 		assertNull(store.getVideoHistory());
 	}
 
 	@Test
 	public void playlistsAreCreatedOpenedAndEdited() throws Exception {
-		openDrawerRow(1);
-		assertTrue(shown() instanceof PlaylistFragment);
+		Host.drawerRow(main, R.id.listViewCollection, 1);
+		assertTrue(Host.shown(main) instanceof PlaylistFragment);
 		String[] names = { "", "Quick playlist", "Road trip" };
 		String[] toasts = { "Fail! Playlist name is not null", "Fail! Playlist name is exists", null };
 		for (int i = 0; i < names.length; i++) {
@@ -179,7 +138,7 @@ public class CollectionsTest {
 			Host.waitFor(() -> true);
 			assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
 		}
-		ListView playlists = list(R.id.listViewVideo);
+		ListView playlists = Host.list(main, R.id.listViewVideo);
 		assertEquals(2, Host.adapterOf(playlists).getCount());
 		assertEquals("Road trip", ((Playlist3) Host.adapterOf(playlists).getItem(0)).getName());
 
@@ -187,24 +146,24 @@ public class CollectionsTest {
 		store.addToPlaylist(videos.get(0), road);
 		store.addToPlaylist(videos.get(1), road);
 		playlists.performItemClick(null, 0, 0);
-		Host.waitFor(() -> shown() instanceof LocalVideoFragment);
-		ListView list = list(R.id.listView);
+		Host.waitFor(() -> Host.shown(main) instanceof LocalVideoFragment);
+		ListView list = Host.list(main, R.id.listView);
 		Host.waitFor(() -> Host.adapterOf(list).getCount() == 2);
-		assertEquals(videoIds(1, 0), ids(list));
-		rowMenu(list, 0, 0);
+		assertEquals(videoIds(1, 0), Host.ids(list));
+		Host.rowMenu(list, 0, 0);
 		Host.waitFor(() -> Host.adapterOf(list).getCount() == 1);
-		assertEquals(videoIds(0), ids(list));
+		assertEquals(videoIds(0), Host.ids(list));
 
 		main.onBackPressed();
-		Host.waitFor(() -> shown() instanceof PlaylistFragment);
-		assertEquals(1, ((Playlist3) Host.adapterOf(list(R.id.listViewVideo)).getItem(0)).getVideoCount());
+		Host.waitFor(() -> Host.shown(main) instanceof PlaylistFragment);
+		assertEquals(1, ((Playlist3) Host.adapterOf(Host.list(main, R.id.listViewVideo)).getItem(0)).getVideoCount());
 	}
 
 	@Test
 	public void aRowClickPlaysThatListFromThatRow() throws Exception {
 		for (int screen : new int[] { 2, 3 }) {
-			openDrawerRow(screen);
-			ListView list = list(R.id.listViewVideo);
+			Host.drawerRow(main, R.id.listViewCollection, screen);
+			ListView list = Host.list(main, R.id.listViewVideo);
 			Host.waitFor(() -> Host.adapterOf(list).getCount() == 3);
 			list.performItemClick(null, 1, 1);
 			assertEquals(videos.get(1).getTitle(), playingTitle());
@@ -216,8 +175,8 @@ public class CollectionsTest {
 	@Test
 	public void theRowSizeToggleSwitchesEachList() throws Exception {
 		for (int screen : new int[] { 2, 3 }) {
-			openDrawerRow(screen);
-			ListView list = list(R.id.listViewVideo);
+			Host.drawerRow(main, R.id.listViewCollection, screen);
+			ListView list = Host.list(main, R.id.listViewVideo);
 			Host.waitFor(() -> Host.adapterOf(list).getCount() == 3);
 			Class<?> large = Host.adapterOf(list).getClass();
 			main.onOptionsItemSelected(new RoboMenuItem(R.id.actionSort));

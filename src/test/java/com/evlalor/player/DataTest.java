@@ -24,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -54,35 +53,25 @@ public class DataTest {
 		return v;
 	}
 
-	private static List<String> ids(List<EvlaLorYoutube> videos) {
-		List<String> ids = new ArrayList<>();
-		if (videos != null) {
-			for (EvlaLorYoutube v : videos) {
-				ids.add(v.getVideoId());
-			}
-		}
-		return ids;
-	}
-
 	@Test
 	public void favoritesAndHistoryListTheNewestFirstAndClear() {
 		VideoRepository store = new VideoRepository(app);
 		EvlaLorYoutube a = video("aaa"), b = video("bbb");
 		store.addToFavorites(a);
 		store.addToFavorites(b);
-		assertEquals(List.of("bbb", "aaa"), ids(store.getFavoriteVideos()));
+		assertEquals(List.of("bbb", "aaa"), Host.ids(store.getFavoriteVideos()));
 		store.addToFavorites(a);
-		assertEquals(List.of("aaa", "bbb"), ids(store.getFavoriteVideos()));
+		assertEquals(List.of("aaa", "bbb"), Host.ids(store.getFavoriteVideos()));
 		store.removeFromFavorites(a);
-		assertEquals(List.of("bbb"), ids(store.getFavoriteVideos()));
+		assertEquals(List.of("bbb"), Host.ids(store.getFavoriteVideos()));
 		store.resetHistory();
 		assertNull(store.getFavoriteVideos());
 
 		store.addToQueueEnd(a);
 		store.addToQueueEnd(b);
-		assertEquals(List.of("bbb", "aaa"), ids(store.getVideoHistory()));
+		assertEquals(List.of("bbb", "aaa"), Host.ids(store.getVideoHistory()));
 		store.addToQueueFront(b);
-		assertEquals(List.of("aaa"), ids(store.getVideoHistory()));
+		assertEquals(List.of("aaa"), Host.ids(store.getVideoHistory()));
 		store.resetQueue();
 		assertNull(store.getVideoHistory());
 		// one row per video, however often it was listed
@@ -110,11 +99,11 @@ public class DataTest {
 		store.addToPlaylist(video("aaa"), rock);
 		store.addToPlaylist(video("bbb"), rock);
 		store.addToPlaylist(video("aaa"), rock);
-		assertEquals(List.of("bbb", "aaa"), ids(store.getPlaylistVideos(rock)));
+		assertEquals(List.of("bbb", "aaa"), Host.ids(store.getPlaylistVideos(rock)));
 		assertEquals(1, playlists.getAllPlaylists().size());
 		assertEquals(2, playlists.getAllPlaylists().get(0).getVideoCount());
 		store.linkVideoToPlaylist(video("bbb"), rock);
-		assertEquals(List.of("aaa"), ids(store.getPlaylistVideos(rock)));
+		assertEquals(List.of("aaa"), Host.ids(store.getPlaylistVideos(rock)));
 
 		playlists.deletePlaylist(rock);
 		assertTrue(playlists.getAllPlaylists().isEmpty());
@@ -123,16 +112,16 @@ public class DataTest {
 
 	@Test
 	public void videoSearchOrdersDifferAndPagesDoNotRepeat() {
-		List<String> relevance = ids(site.searchVideos("music", SearchOrder.Relevance));
+		List<String> relevance = Host.ids(site.searchVideos("music", SearchOrder.Relevance));
 		List<EvlaLorYoutube> byViews = site.searchVideos("music", SearchOrder.ViewCount);
-		List<String> byDate = ids(site.searchVideos("music", SearchOrder.Published));
+		List<String> byDate = Host.ids(site.searchVideos("music", SearchOrder.Published));
 		assertEquals(YouTubeSearchHelper.NUMBER_OF_VIDEOS_RETURNED, relevance.size());
 		for (int i = 1; i < byViews.size(); i++) {
 			assertTrue(byViews.get(i - 1).getViewCount() >= byViews.get(i).getViewCount());
 		}
-		assertNotEquals(relevance, ids(byViews));
+		assertNotEquals(relevance, Host.ids(byViews));
 		assertNotEquals(relevance, byDate);
-		assertNotEquals(byDate, ids(byViews));
+		assertNotEquals(byDate, Host.ids(byViews));
 
 		Set<String> seen = new HashSet<>(byDate);
 		List<EvlaLorYoutube> next = site.nextSearchVideosPage();

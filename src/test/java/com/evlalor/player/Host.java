@@ -11,7 +11,12 @@ import android.net.ConnectivityManager;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.view.MotionEvent;
+import android.widget.AbsListView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -21,15 +26,19 @@ import com.evlalor.player3.R;
 import com.stream.playerservice.MyService;
 
 import com.evlalor.player.database.DatabaseManager;
+import com.evlalor.player.entity.EvlaLorYoutube;
 import com.evlalor.player.util.AppConfig;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import stub.SiteServer;
@@ -138,6 +147,56 @@ public final class Host {
 	public static ListAdapter adapterOf(ListView list) {
 		ListAdapter adapter = list.getAdapter();
 		return adapter instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) adapter).getWrappedAdapter() : adapter;
+	}
+
+	public static Fragment shown(FragmentActivity activity) {
+		return activity.getSupportFragmentManager().findFragmentById(R.id.root);
+	}
+
+	public static ListView list(FragmentActivity activity, int id) {
+		return (ListView) shown(activity).getView().findViewById(id);
+	}
+
+	public static List<String> ids(List<EvlaLorYoutube> videos) {
+		List<String> ids = new ArrayList<>();
+		if (videos != null) {
+			for (EvlaLorYoutube v : videos) {
+				ids.add(v.getVideoId());
+			}
+		}
+		return ids;
+	}
+
+	public static List<String> ids(ListView list) {
+		List<EvlaLorYoutube> videos = new ArrayList<>();
+		for (int i = 0; i < adapterOf(list).getCount(); i++) {
+			videos.add((EvlaLorYoutube) adapterOf(list).getItem(i));
+		}
+		return ids(videos);
+	}
+
+	/** Picks a drawer row; Robolectric draws no frames, so the drawer slides at once. */
+	public static void drawerRow(FragmentActivity activity, int listId, int position) throws Exception {
+		DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
+		drawer.openDrawer(GravityCompat.START, false);
+		ListView list = (ListView) activity.findViewById(listId);
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+		drawer.closeDrawer(GravityCompat.START, false);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+	}
+
+	/** Opens a row's option menu and picks an item. */
+	public static void rowMenu(ListView list, int row, int item) throws Exception {
+		adapterOf(list).getView(row, null, list).findViewById(R.id.btnOption).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+		Thread.sleep(100);
+		waitFor(() -> true);
+	}
+
+	/** What the list view reports when the last row comes into view and the scrolling stops. */
+	public static void scrollToTheEnd(AbsListView.OnScrollListener listener, ListView list, int rows) {
+		listener.onScroll(list, rows - 1, 2, rows + 1);
+		listener.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 	}
 
 	public static void offline() {

@@ -10,11 +10,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
-import android.os.Looper;
-import android.support.v4.app.Fragment;
-import android.support.v4.view.GravityCompat;
-import android.support.v4.widget.DrawerLayout;
-import android.widget.AbsListView;
 import android.widget.ListView;
 
 import com.evlalor.player.adapter.SmallVideoAdapter;
@@ -38,7 +33,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -53,22 +47,17 @@ public class MainScreenTest {
 		Host.reset();
 	}
 
-	private static Fragment shown(ViralMainActivity main) {
-		return main.getSupportFragmentManager().findFragmentById(R.id.root);
-	}
-
 
 	@Test
 	public void feedShowsTheDefaultCategoryLoadsTheNextPageOnceAndSwitchesRows() throws Exception {
 		ViralMainActivity main = Host.openFrontEnd(0, ViralMainActivity.class);
-		ChannelVideoFragment feed = (ChannelVideoFragment) shown(main);
+		ChannelVideoFragment feed = (ChannelVideoFragment) Host.shown(main);
 		ListView list = (ListView) feed.getView().findViewById(R.id.listView);
 		Host.waitFor(() -> Host.adapterOf(list).getCount() > 0);
 		assertEquals(20, Host.adapterOf(list).getCount());
 		assertEquals("Melody House", ((EvlaLorYoutube) Host.adapterOf(list).getItem(0)).getPublisher());
 
-		feed.onScroll(list, 19, 2, 21);
-		feed.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		Host.scrollToTheEnd(feed, list, 20);
 		Host.waitFor(() -> Host.adapterOf(list).getCount() > 20);
 		Thread.sleep(200);
 		Host.waitFor(() -> true);
@@ -86,18 +75,8 @@ public class MainScreenTest {
 		Host.waitFor(() -> Host.adapterOf(list) instanceof VideoListAdapter);
 	}
 
-	private static void clickRow(ViralMainActivity main, int listId, int position) throws Exception {
-		DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.drawer_layout);
-		drawer.openDrawer(GravityCompat.START, false);
-		ListView list = (ListView) main.findViewById(listId);
-		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-		// Robolectric draws no frames, so the closing slide is ended at once
-		drawer.closeDrawer(GravityCompat.START, false);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-	}
-
 	private static ListView feedList(ViralMainActivity main) {
-		return (ListView) shown(main).getView().findViewById(R.id.listView);
+		return (ListView) Host.shown(main).getView().findViewById(R.id.listView);
 	}
 
 	@Test
@@ -107,7 +86,7 @@ public class MainScreenTest {
 		int[] icons = { R.drawable.mainmenu_science_normal, R.drawable.mainmenu_sport_normal };
 		for (int i = 0; i < 2; i++) {
 			int row = 10 + i;
-			clickRow(main, R.id.listViewCategory, row);
+			Host.drawerRow(main, R.id.listViewCategory, row);
 			assertEquals(main.categories[row], main.getSupportActionBar().getTitle().toString());
 			ListView categories = (ListView) main.findViewById(R.id.listViewCategory);
 			ImageView icon = (ImageView) categories.getAdapter().getView(row, null, categories).findViewById(R.id.imageThumb);
@@ -124,26 +103,26 @@ public class MainScreenTest {
 		ViralMainActivity main = Host.openFrontEnd(0, ViralMainActivity.class);
 		Class<?>[] screens = { SearchFragment.class, PlaylistFragment.class, BookmarkFragment.class, HistoryFragment.class };
 		for (int i = 0; i < screens.length; i++) {
-			clickRow(main, R.id.listViewCollection, i);
-			assertEquals(screens[i], shown(main).getClass());
+			Host.drawerRow(main, R.id.listViewCollection, i);
+			assertEquals(screens[i], Host.shown(main).getClass());
 		}
 
 		SessionPrefs.setPackageNameMoreApp(app, "com.example.moreapps");
 		SessionPrefs.setPackageNameLikeApp(app, "Example+Developer");
-		clickRow(main, R.id.listViewAbout, 0);
+		Host.drawerRow(main, R.id.listViewAbout, 0);
 		assertEquals("https://play.google.com/store/apps/details?id=com.example.moreapps",
 				shadowOf(app).getNextStartedActivity().getDataString());
-		clickRow(main, R.id.listViewAbout, 1);
+		Host.drawerRow(main, R.id.listViewAbout, 1);
 		assertEquals("https://play.google.com/store/apps/developer?id=Example+Developer",
 				shadowOf(app).getNextStartedActivity().getDataString());
-		clickRow(main, R.id.listViewAbout, 2);
+		Host.drawerRow(main, R.id.listViewAbout, 2);
 		Intent share = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("https://play.google.com/store/apps/details?id=com.example.moreapps", share.getStringExtra(Intent.EXTRA_TEXT));
-		clickRow(main, R.id.listViewAbout, 3);
+		Host.drawerRow(main, R.id.listViewAbout, 3);
 		Intent mail = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SENDTO, mail.getAction());
 		assertEquals("Feedback Viral Player", mail.getStringExtra(Intent.EXTRA_SUBJECT));
-		clickRow(main, R.id.listViewAbout, 4);
+		Host.drawerRow(main, R.id.listViewAbout, 4);
 		AlertDialog about = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Viral Player", ((TextView) about.findViewById(R.id.about_name)).getText().toString());
 		assertEquals("Version : 1.0", ((TextView) about.findViewById(R.id.about_version)).getText().toString());

@@ -4,13 +4,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.support.v4.view.GravityCompat;
-import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.SearchView;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
 
@@ -29,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -43,11 +38,7 @@ public class SearchTest {
 	@Before
 	public void openSearch() throws Exception {
 		main = Host.openFrontEnd(0, ViralMainActivity.class);
-		DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.drawer_layout);
-		drawer.openDrawer(GravityCompat.START, false);
-		ListView collection = (ListView) main.findViewById(R.id.listViewCollection);
-		collection.performItemClick(null, 0, 0);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		Host.drawerRow(main, R.id.listViewCollection, 0);
 		searchView = ReflectionHelpers.getField(main, "searchView");
 	}
 
@@ -94,8 +85,7 @@ public class SearchTest {
 		assertNotEquals(byRelevance, byViews);
 		assertNotEquals(byViews, firstId());
 
-		search().onScroll(results(), 19, 2, 21);
-		search().onScrollStateChanged(results(), AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		Host.scrollToTheEnd(search(), results(), 20);
 		Host.waitFor(() -> Host.adapterOf(results()).getCount() > 20);
 		Thread.sleep(200);
 		Host.waitFor(() -> true);

@@ -6,9 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
-import android.support.v4.view.GravityCompat;
-import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.widget.AbsListView;
@@ -47,7 +44,6 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.ShadowAppConfig.class, instrumentedPackages = "com.evlalor.player.util")
@@ -66,52 +62,15 @@ public class StreamMainTest {
 		Host.reset();
 	}
 
-	private Fragment shown() {
-		return main.getSupportFragmentManager().findFragmentById(R.id.root);
-	}
-
-	private ListView list(int id) {
-		return (ListView) shown().getView().findViewById(id);
-	}
-
-	private static List<String> ids(ListView list) {
-		List<String> ids = new ArrayList<>();
-		for (int i = 0; i < Host.adapterOf(list).getCount(); i++) {
-			ids.add(((EvlaLorYoutube) Host.adapterOf(list).getItem(i)).getVideoId());
-		}
-		return ids;
-	}
-
-	private void drawerRow(int listId, int position) throws Exception {
-		DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.drawer_layout);
-		drawer.openDrawer(GravityCompat.START, false);
-		ListView list = (ListView) main.findViewById(listId);
-		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-		drawer.closeDrawer(GravityCompat.START, false);
-		Host.waitFor(() -> true);
-	}
-
-	private void scrollToTheEnd(AbsListView.OnScrollListener fragment, ListView list, int rows) {
-		fragment.onScroll(list, rows - 1, 2, rows + 1);
-		fragment.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-	}
-
-	private void rowMenu(ListView list, int row, int item) throws Exception {
-		Host.adapterOf(list).getView(row, null, list).findViewById(R.id.btnOption).performClick();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
-		Thread.sleep(100);
-		Host.waitFor(() -> true);
-	}
-
 	@Test
 	public void feedCategoriesPagingAndRowSize() throws Exception {
-		ListView feed = list(R.id.listView);
+		ListView feed = Host.list(main, R.id.listView);
 		Host.waitFor(() -> Host.adapterOf(feed).getCount() == 20);
-		scrollToTheEnd((AbsListView.OnScrollListener) shown(), feed, 20);
+		Host.scrollToTheEnd((AbsListView.OnScrollListener) Host.shown(main), feed, 20);
 		Host.waitFor(() -> Host.adapterOf(feed).getCount() > 20);
 		Thread.sleep(200);
 		Host.waitFor(() -> true);
-		assertEquals(24, new HashSet<>(ids(feed)).size());
+		assertEquals(24, new HashSet<>(Host.ids(feed)).size());
 		assertEquals(24, Host.adapterOf(feed).getCount());
 
 		Class<?> large = Host.adapterOf(feed).getClass();
@@ -120,7 +79,7 @@ public class StreamMainTest {
 		main.onOptionsItemSelected(new RoboMenuItem(R.id.actionSort));
 		Host.waitFor(() -> Host.adapterOf(feed).getClass() == large);
 
-		drawerRow(R.id.listViewCategory, 11);
+		Host.drawerRow(main, R.id.listViewCategory, 11);
 		assertEquals("Sports", main.getSupportActionBar().getTitle().toString());
 		Host.waitFor(() -> Host.adapterOf(feed).getCount() == 6
 				&& "Sports Desk".equals(((EvlaLorYoutube) Host.adapterOf(feed).getItem(0)).getPublisher()));
@@ -128,50 +87,50 @@ public class StreamMainTest {
 
 	@Test
 	public void searchOrdersPagesPlaylistsAndChannels() throws Exception {
-		drawerRow(R.id.listViewCollection, 0);
-		SearchFragment search = (SearchFragment) shown();
+		Host.drawerRow(main, R.id.listViewCollection, 0);
+		SearchFragment search = (SearchFragment) Host.shown(main);
 		SearchView searchView = ReflectionHelpers.getField(main, "searchView");
 		searchView.setQuery("music", true);
-		ListView results = list(R.id.listViewVideo);
+		ListView results = Host.list(main, R.id.listViewVideo);
 		Host.waitFor(() -> Host.adapterOf(results).getCount() == 20);
-		List<String> relevance = ids(results);
+		List<String> relevance = Host.ids(results);
 		search.getView().findViewById(R.id.button_viewcount).performClick();
-		Host.waitFor(() -> !ids(results).equals(relevance) && Host.adapterOf(results).getCount() == 20);
+		Host.waitFor(() -> !Host.ids(results).equals(relevance) && Host.adapterOf(results).getCount() == 20);
 		for (int i = 1; i < 20; i++) {
 			assertTrue(((EvlaLorYoutube) Host.adapterOf(results).getItem(i - 1)).getViewCount()
 					>= ((EvlaLorYoutube) Host.adapterOf(results).getItem(i)).getViewCount());
 		}
-		List<String> views = ids(results);
+		List<String> views = Host.ids(results);
 		search.getView().findViewById(R.id.button_published).performClick();
-		Host.waitFor(() -> !ids(results).equals(views) && Host.adapterOf(results).getCount() == 20);
-		scrollToTheEnd(search, results, 20);
+		Host.waitFor(() -> !Host.ids(results).equals(views) && Host.adapterOf(results).getCount() == 20);
+		Host.scrollToTheEnd(search, results, 20);
 		Host.waitFor(() -> Host.adapterOf(results).getCount() > 20);
 		Thread.sleep(200);
 		Host.waitFor(() -> true);
-		assertEquals(26, new HashSet<>(ids(results)).size());
+		assertEquals(26, new HashSet<>(Host.ids(results)).size());
 		assertEquals(26, Host.adapterOf(results).getCount());
 
 		search.getView().findViewById(R.id.button_playlists).performClick();
 		Host.waitFor(() -> Host.adapterOf(results) instanceof PlaylistAdapter && Host.adapterOf(results).getCount() == 2);
 		results.performItemClick(null, 1, 1);
-		Host.waitFor(() -> shown() instanceof PlaylistDetailFragment);
-		ListView playlist = list(R.id.listViewVideo);
+		Host.waitFor(() -> Host.shown(main) instanceof PlaylistDetailFragment);
+		ListView playlist = Host.list(main, R.id.listViewVideo);
 		Host.waitFor(() -> playlist.getAdapter() != null && Host.adapterOf(playlist).getCount() == 3);
 		main.onBackPressed();
-		Host.waitFor(() -> shown() instanceof SearchFragment);
+		Host.waitFor(() -> Host.shown(main) instanceof SearchFragment);
 
 		searchView.setQuery("sports", true);
 		search.getView().findViewById(R.id.button_channels).performClick();
 		Host.waitFor(() -> Host.adapterOf(results).getCount() == 1);
 		results.performItemClick(null, 0, 0);
-		Host.waitFor(() -> shown() instanceof PlaylistDetailFragment);
-		ListView uploads = list(R.id.listViewVideo);
+		Host.waitFor(() -> Host.shown(main) instanceof PlaylistDetailFragment);
+		ListView uploads = Host.list(main, R.id.listViewVideo);
 		Host.waitFor(() -> uploads.getAdapter() != null && Host.adapterOf(uploads).getCount() == 6);
 	}
 
 	@Test
 	public void favoritesHistoryAndPlaylistsWithTheirRowMenus() throws Exception {
-		ListView feed = list(R.id.listView);
+		ListView feed = Host.list(main, R.id.listView);
 		Host.waitFor(() -> Host.adapterOf(feed).getCount() > 0);
 		VideoRepository store = new VideoRepository(app);
 		List<EvlaLorYoutube> videos = new ArrayList<>();
@@ -187,73 +146,65 @@ public class StreamMainTest {
 		new FileOutputStream(cached).close();
 		store.setQueuePosition(videos.get(2), 1);
 
-		drawerRow(R.id.listViewCollection, 2);
-		ListView favorites = list(R.id.listViewVideo);
+		Host.drawerRow(main, R.id.listViewCollection, 2);
+		ListView favorites = Host.list(main, R.id.listViewVideo);
 		Host.waitFor(() -> Host.adapterOf(favorites).getCount() == 3);
-		assertEquals(List.of(videos.get(2).getVideoId(), videos.get(1).getVideoId(), videos.get(0).getVideoId()), ids(favorites));
-		rowMenu(favorites, 0, 2);
+		assertEquals(List.of(videos.get(2).getVideoId(), videos.get(1).getVideoId(), videos.get(0).getVideoId()), Host.ids(favorites));
+		Host.rowMenu(favorites, 0, 2);
 		Host.waitFor(() -> !cached.exists());
 		assertEquals("This cached file has been deleted", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, store.getVideoById(videos.get(2).getVideoId()).getDownloadStatus());
-		rowMenu(favorites, 1, 1);
+		Host.rowMenu(favorites, 1, 1);
 		Host.waitFor(() -> Host.adapterOf(favorites).getCount() == 2);
 
-		drawerRow(R.id.listViewCollection, 3);
-		ListView history = list(R.id.listViewVideo);
+		Host.drawerRow(main, R.id.listViewCollection, 3);
+		ListView history = Host.list(main, R.id.listViewVideo);
 		Host.waitFor(() -> Host.adapterOf(history).getCount() == 3);
-		rowMenu(history, 0, 2);
+		Host.rowMenu(history, 0, 2);
 		assertEquals("This video is removed from history", ShadowToast.getTextOfLatestToast());
 		Host.waitFor(() -> Host.adapterOf(history).getCount() == 2);
 
-		drawerRow(R.id.listViewCollection, 1);
-		assertTrue(shown() instanceof PlaylistFragment);
+		Host.drawerRow(main, R.id.listViewCollection, 1);
+		assertTrue(Host.shown(main) instanceof PlaylistFragment);
 		main.onOptionsItemSelected(new RoboMenuItem(R.id.actionNew));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) shadowOf(dialog).getView()).setText("Evening");
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Host.waitFor(() -> true);
-		ListView playlists = list(R.id.listViewVideo);
+		ListView playlists = Host.list(main, R.id.listViewVideo);
 		Playlist3 evening = (Playlist3) Host.adapterOf(playlists).getItem(0);
 		assertEquals("Evening", evening.getName());
 		store.addToPlaylist(videos.get(0), evening);
 		store.addToPlaylist(videos.get(1), evening);
 		playlists.performItemClick(null, 0, 0);
-		Host.waitFor(() -> shown() instanceof LocalPlaylistFragment);
-		ListView local = list(R.id.listView);
+		Host.waitFor(() -> Host.shown(main) instanceof LocalPlaylistFragment);
+		ListView local = Host.list(main, R.id.listView);
 		Host.waitFor(() -> Host.adapterOf(local).getCount() == 2);
-		rowMenu(local, 0, 0);
+		Host.rowMenu(local, 0, 0);
 		Host.waitFor(() -> Host.adapterOf(local).getCount() == 1);
 		main.onBackPressed();
-		Host.waitFor(() -> shown() instanceof PlaylistFragment);
+		Host.waitFor(() -> Host.shown(main) instanceof PlaylistFragment);
 	}
 
 	@Test
 	public void aVideoClickOpensTheStreamScreenWithThatListAndRow() throws Exception {
-		ListView feed = list(R.id.listView);
+		ListView feed = Host.list(main, R.id.listView);
 		Host.waitFor(() -> Host.adapterOf(feed).getCount() > 0);
 		feed.performItemClick(null, 3, 3);
 		Intent stream = shadowOf(app).getNextStartedActivity();
 		assertEquals(StreamActivity.class.getName(), stream.getComponent().getClassName());
 		assertEquals(3, stream.getIntExtra("key_position", -1));
 		ArrayList<EvlaLorYoutube> list = stream.getParcelableArrayListExtra("key_list_Song");
-		assertEquals(ids(feed), ids(list));
-	}
-
-	private static List<String> ids(List<EvlaLorYoutube> videos) {
-		List<String> ids = new ArrayList<>();
-		for (EvlaLorYoutube v : videos) {
-			ids.add(v.getVideoId());
-		}
-		return ids;
+		assertEquals(Host.ids(feed), Host.ids(list));
 	}
 
 	@Test
 	public void drawerExtrasAndTheExitDialog() throws Exception {
 		SessionPrefs.setPackageNameMoreApp(app, "com.example.moreapps");
-		drawerRow(R.id.listViewAbout, 0);
+		Host.drawerRow(main, R.id.listViewAbout, 0);
 		assertEquals("https://play.google.com/store/apps/details?id=com.example.moreapps",
 				shadowOf(app).getNextStartedActivity().getDataString());
-		drawerRow(R.id.listViewAbout, 4);
+		Host.drawerRow(main, R.id.listViewAbout, 4);
 		AlertDialog about = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Version : 1.0", ((TextView) about.findViewById(R.id.about_version)).getText().toString());
 
