@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -32,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -102,9 +104,13 @@ public class MainScreenTest {
 	public void drawerSwitchesScreensAndOpensTheExtras() throws Exception {
 		ViralMainActivity main = Host.openFrontEnd(0, ViralMainActivity.class);
 		Class<?>[] screens = { SearchFragment.class, PlaylistFragment.class, BookmarkFragment.class, HistoryFragment.class };
+		String[] shownItems = { "searchItem", "newItem", "sortItem", "sortItem" };
 		for (int i = 0; i < screens.length; i++) {
 			Host.drawerRow(main, R.id.listViewCollection, i);
 			assertEquals(screens[i], Host.shown(main).getClass());
+			for (String item : new String[] { "searchItem", "sortItem", "newItem" }) {
+				assertEquals(item.equals(shownItems[i]), ((MenuItem) ReflectionHelpers.getField(main, item)).isVisible());
+			}
 		}
 
 		SessionPrefs.setPackageNameMoreApp(app, "com.example.moreapps");
