@@ -72,10 +72,13 @@ public class YouTubeSearchHelper {
 		if (items == null) {
 			return new ArrayList<EvlaLorYoutube>();
 		}
+		// A category's page already holds whole videos; a search page names them only by id
+		if (items.length() > 0 && !(items.optJSONObject(0).opt("id") instanceof JSONObject)) {
+			return readVideos(items);
+		}
 		List<String> ids = new ArrayList<String>();
 		for (int i = 0; i < items.length(); i++) {
-			Object id = items.optJSONObject(i).opt("id");
-			ids.add(id instanceof JSONObject ? ((JSONObject) id).optString("videoId") : String.valueOf(id));
+			ids.add(items.optJSONObject(i).optJSONObject("id").optString("videoId"));
 		}
 		return getVideos(ids);
 	}
@@ -220,13 +223,16 @@ public class YouTubeSearchHelper {
 	}
 
 	private ArrayList<EvlaLorYoutube> getVideos(List<String> ids) {
-		ArrayList<EvlaLorYoutube> videos = new ArrayList<EvlaLorYoutube>();
 		if (ids.isEmpty()) {
-			return videos;
+			return new ArrayList<EvlaLorYoutube>();
 		}
 		JSONObject page = fetchPage(request("videos", apiKey()).appendQueryParameter("part", "snippet,statistics,contentDetails")
 				.appendQueryParameter("id", TextUtils.join(",", ids)), null);
-		JSONArray items = page == null ? null : page.optJSONArray("items");
+		return readVideos(page == null ? null : page.optJSONArray("items"));
+	}
+
+	private static ArrayList<EvlaLorYoutube> readVideos(JSONArray items) {
+		ArrayList<EvlaLorYoutube> videos = new ArrayList<EvlaLorYoutube>();
 		for (int i = 0; items != null && i < items.length(); i++) {
 			JSONObject item = items.optJSONObject(i);
 			JSONObject snippet = item.optJSONObject("snippet");
