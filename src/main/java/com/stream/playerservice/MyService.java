@@ -1105,12 +1105,12 @@ public class MyService extends Service implements
 					songDatabase.storeVideo(song);
 					songDatabase.addToQueueEnd(song);
 					
-					sendBroadcast(new Intent("action.reload.history"));
+					sendBroadcast(new Intent("com.hteck.playermusic.action.UPDATE_HISTORY"));
 					
 				} else {
 					songDatabase.addToQueueEnd(tempSong);
 					
-					sendBroadcast(new Intent("action.reload.history"));
+					sendBroadcast(new Intent("com.hteck.playermusic.action.UPDATE_HISTORY"));
 				}
 			}
 		});

@@ -8,6 +8,7 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
@@ -42,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -162,6 +164,38 @@ public class PlaybackTest {
 		Host.waitFor(() -> media(feed.get(2), "720").equals(source()) && service.getPlaybackState() == MyService.PlaybackState.STARTED);
 	}
 
+	// Each control lies whole on the screen, a button is a finger wide, a time reads on one line
+	private void assertTheControlsShowWhole(int seekbarWidth) {
+		int screen = stream.getWindow().getDecorView().getWidth();
+		int finger = Math.round(48 * app.getResources().getDisplayMetrics().density);
+		for (int id : new int[] {R.id.btnPrev, R.id.btnPlayPause, R.id.btnNext, R.id.btnRepeat, R.id.btnShuffle,
+				R.id.tvNowDuration, R.id.skProgress, R.id.tvDuration}) {
+			View control = stream.findViewById(id);
+			int[] at = new int[2];
+			control.getLocationOnScreen(at);
+			assertTrue(at[0] >= 0 && at[0] + control.getWidth() <= screen);
+			if (control instanceof Button) {
+				assertTrue(control.getWidth() >= finger && control.getHeight() >= finger);
+			} else if (control instanceof TextView) {
+				assertEquals(1, ((TextView) control).getLineCount());
+			}
+		}
+		assertEquals(app.getResources().getDimensionPixelSize(seekbarWidth), stream.findViewById(R.id.skProgress).getWidth());
+	}
+
+	@Test
+	@Config(qualifiers = "w360dp-h640dp-xxhdpi")
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void onAPhoneEveryControlShowsWholeInPortraitAndFullScreen() throws Exception {
+		TextView now = (TextView) stream.findViewById(R.id.tvNowDuration);
+		Host.waitFor(() -> now.getText().length() > 0);
+		assertTheControlsShowWhole(R.dimen.seekbar_w);
+		RuntimeEnvironment.setQualifiers("+land");
+		streamController.configurationChange(new Configuration(app.getResources().getConfiguration()));
+		Host.waitFor(() -> true);
+		assertTheControlsShowWhole(R.dimen.seekbar_landscape);
+	}
+
 	private <T extends Fragment> T tab(Class<T> type) {
 		for (Fragment f : stream.getSupportFragmentManager().getFragments()) {
 			if (type.isInstance(f)) {
@@ -264,6 +298,19 @@ public class PlaybackTest {
 		assertEquals(StreamActivity.class.getName(), reopen.getComponent().getClassName());
 		assertTrue(reopen.getBooleanExtra("Click_controller", false));
 		assertEquals(1, reopen.getIntExtra("key_position", -1));
+	}
+
+	@Test
+	public void anOpenHistoryShowsEachVideoTheServicePlays() throws Exception {
+		stream.onBackPressed();
+		streamController.pause().stop().destroy();
+		mainController.restart().resume();
+		Host.drawerRow(main, R.id.listViewCollection, 3);
+		ListView history = Host.list(main, R.id.listViewVideo);
+		Host.waitFor(() -> Host.adapterOf(history).getCount() == 1);
+		shadowOf(MyService.mediaPlayer).invokeCompletionListener();
+		awaitPlaying(2);
+		Host.waitFor(() -> Host.adapterOf(history).getCount() == 2);
 	}
 
 	@Test

@@ -210,7 +210,7 @@ public class StreamMainTest {
 
 		main.onBackPressed();
 		AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(main.getString(R.string.dialog_exit_message_no_do_in_background), shadowOf(exit).getMessage().toString());
+		assertEquals("Do you want to exit?", shadowOf(exit).getMessage().toString());
 		assertEquals(View.GONE, exit.getButton(AlertDialog.BUTTON_NEUTRAL).getVisibility());
 		exit.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		assertFalse(main.isFinishing());
@@ -219,6 +219,7 @@ public class StreamMainTest {
 		main.onBackPressed();
 		exit = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(main.getString(R.string.play_label), exit.getButton(AlertDialog.BUTTON_NEUTRAL).getText().toString());
+		assertEquals("Do you want to exit, or keep playing in the background?", shadowOf(exit).getMessage().toString());
 		exit.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
 		Host.waitFor(() -> true);
 		assertEquals(Intent.ACTION_MAIN, shadowOf(app).getNextStartedActivity().getAction());
