@@ -124,7 +124,7 @@ public class ViralMainActivity extends ActionBarActivity implements View.OnClick
 							"Entertainment",
 							"Film & Animation",
 							"Music",
-							"Gamimg",
+							"Gaming",
 							"Howto & Style",
 							"News & Politics",
 							"People & Blogs",
@@ -736,6 +736,7 @@ public class ViralMainActivity extends ActionBarActivity implements View.OnClick
 			break;
 		case R.id.btnClose:
 			playerFragment.player.release();
+			playerFragment.player = null;
 			dragLayout.setVisibility(View.GONE);
 			isPlayerShown = false;
 			break;

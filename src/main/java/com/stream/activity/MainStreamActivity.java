@@ -915,7 +915,7 @@ public class MainStreamActivity extends ActionBarActivity implements
 	 * This is indexed by drawer row position, so its order must match CategoryAdapter's rows.
 	 */
 	public String[] categoryNames = { "Autos & Vehicles", "Comedy",
-			"Entertainment", "Film & Animation", "Music", "Gamimg",
+			"Entertainment", "Film & Animation", "Music", "Gaming",
 			"Howto & Style", "News & Politics", "People & Blogs",
 			"Pets & Animals", "Science & Technology", "Sports",
 			"Travel & Events", "Education" };

@@ -104,10 +104,6 @@ public class DataTest {
 		assertEquals(2, playlists.getAllPlaylists().get(0).getVideoCount());
 		store.linkVideoToPlaylist(video("bbb"), rock);
 		assertEquals(List.of("aaa"), Host.ids(store.getPlaylistVideos(rock)));
-
-		playlists.deletePlaylist(rock);
-		assertTrue(playlists.getAllPlaylists().isEmpty());
-		assertNull(store.getPlaylistVideos(rock));
 	}
 
 	@Test

@@ -98,6 +98,8 @@ public class MainScreenTest {
 					&& publisher.equals(((EvlaLorYoutube) Host.adapterOf(feedList(main)).getItem(0)).getPublisher()));
 			assertEquals(6, Host.adapterOf(feedList(main)).getCount());
 		}
+		Host.drawerRow(main, R.id.listViewCategory, 5);
+		assertEquals("Gaming", main.getSupportActionBar().getTitle().toString());
 	}
 
 	@Test

@@ -158,7 +158,7 @@ public class PlayerTest {
 	}
 
 	@Test
-	public void fullScreenBackDragAndClose() throws Exception {
+	public void fullScreenBackDragCloseAndPlayAgain() throws Exception {
 		View drag = main.findViewById(R.id.layoutDrag);
 		View controls = main.findViewById(R.id.layoutControl);
 		assertEquals(View.GONE, controls.getVisibility());
@@ -185,6 +185,10 @@ public class PlayerTest {
 		main.onBackPressed();
 		main.findViewById(R.id.btnClose).performClick();
 		assertEquals(View.GONE, drag.getVisibility());
+		// the closed player is released; the next video click starts a new one
+		((ListView) Host.shown(main).getView().findViewById(R.id.listView)).performItemClick(null, 3, 3);
+		assertEquals(View.VISIBLE, drag.getVisibility());
+		assertPlaying(feed.get(3));
 	}
 
 	@Test

@@ -4,11 +4,13 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
+import android.graphics.drawable.ColorDrawable;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
+import android.widget.RadioButton;
 
 import com.evlalor.player.adapter.PlaylistAdapter;
 import com.evlalor.player.adapter.SuggestionAdapter;
@@ -23,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashSet;
@@ -68,6 +71,21 @@ public class SearchTest {
 	private void choose(int radioId) throws Exception {
 		search().getView().findViewById(radioId).performClick();
 		Host.waitFor(() -> search().getView().findViewById(R.id.layoutLoading).getVisibility() == View.GONE);
+	}
+
+	@Test
+	@Config(qualifiers = "w360dp-h640dp-xxhdpi")
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void onAPhoneTheOrderLabelsReadWholeAndTheCheckedOneStandsOut() throws Exception {
+		View group = search().getView().findViewById(R.id.radioGroup);
+		int[] orders = {R.id.button_relevance, R.id.button_published, R.id.button_viewcount, R.id.button_playlists, R.id.button_channels};
+		for (int id : orders) {
+			assertEquals(1, ((RadioButton) group.findViewById(id)).getLineCount());
+		}
+		int checked = ((ColorDrawable) group.findViewById(R.id.button_relevance).getBackground().getCurrent()).getColor();
+		for (int id : orders) {
+			assertEquals(id == R.id.button_relevance, checked == ((ColorDrawable) group.findViewById(id).getBackground().getCurrent()).getColor());
+		}
 	}
 
 	@Test

@@ -83,6 +83,8 @@ public class StreamMainTest {
 		assertEquals("Sports", main.getSupportActionBar().getTitle().toString());
 		Host.waitFor(() -> Host.adapterOf(feed).getCount() == 6
 				&& "Sports Desk".equals(((EvlaLorYoutube) Host.adapterOf(feed).getItem(0)).getPublisher()));
+		Host.drawerRow(main, R.id.listViewCategory, 5);
+		assertEquals("Gaming", main.getSupportActionBar().getTitle().toString());
 	}
 
 	@Test

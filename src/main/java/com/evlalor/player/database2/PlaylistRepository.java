@@ -5,7 +5,6 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.evlalor.player.database.DatabaseManager;
 import com.evlalor.player.database.PlaylistDao;
-import com.evlalor.player.database.PlaylistVideoDao;
 import com.evlalor.player.entity.Playlist3;
 
 import java.util.ArrayList;
@@ -17,12 +16,10 @@ import java.util.ArrayList;
 public class PlaylistRepository {
 
 	private final PlaylistDao playlistDao;
-	private final PlaylistVideoDao playlistVideoDao;
 
 	public PlaylistRepository(Context context) {
 		SQLiteDatabase database = DatabaseManager.getDatabase(context);
 		playlistDao = new PlaylistDao(database);
-		playlistVideoDao = new PlaylistVideoDao(database);
 	}
 
 	public long addPlaylist(Playlist3 playlist) {
@@ -36,10 +33,5 @@ public class PlaylistRepository {
 
 	public ArrayList<Playlist3> getAllPlaylists() {
 		return playlistDao.getAllPlaylists();
-	}
-
-	public void deletePlaylist(Playlist3 playlist) {
-		playlistVideoDao.deleteByPlaylist(playlist);
-		playlistDao.deletePlaylist(playlist);
 	}
 }

@@ -233,6 +233,8 @@ public class PlayerFragment extends BaseFragment implements AdapterView.OnItemCl
 				
 				if (player != null) {
 					player.loadVideo(videoList.get(position).getVideoId());
+				} else {
+					youtubeFragment.initialize(SessionPrefs.getRandomYoutubeApiKey(activity), PlayerFragment.this);
 				}
 			}
 		}
