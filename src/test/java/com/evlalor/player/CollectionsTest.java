@@ -16,6 +16,7 @@ import com.evlalor.player.database2.PlaylistRepository;
 import com.evlalor.player.database2.VideoRepository;
 import com.evlalor.player.entity.EvlaLorYoutube;
 import com.evlalor.player.entity.Playlist3;
+import com.evlalor.player.fragment.ChannelVideoFragment;
 import com.evlalor.player.fragment.InfoFragment;
 import com.evlalor.player.fragment.LocalVideoFragment;
 import com.evlalor.player.fragment.PlaylistFragment;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -42,12 +44,14 @@ public class CollectionsTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final VideoRepository store = new VideoRepository(app);
+	private ActivityController<ViralMainActivity> controller;
 	private ViralMainActivity main;
 	private final List<EvlaLorYoutube> videos = new ArrayList<>();
 
 	@Before
 	public void storeThreeVideos() throws Exception {
-		main = Host.openFrontEnd(0, ViralMainActivity.class);
+		controller = Host.openFrontEndController(0, ViralMainActivity.class);
+		main = controller.get();
 		ListView feed = Host.list(main, R.id.listView);
 		Host.waitFor(() -> Host.adapterOf(feed).getCount() > 0);
 		for (int i = 0; i < 3; i++) {
@@ -157,6 +161,11 @@ public class CollectionsTest {
 		main.onBackPressed();
 		Host.waitFor(() -> Host.shown(main) instanceof PlaylistFragment);
 		assertEquals(1, ((Playlist3) Host.adapterOf(Host.list(main, R.id.listViewVideo)).getItem(0)).getVideoCount());
+
+		// made again after the process ended, with the playlist's screen open, the app comes back
+		Host.list(main, R.id.listViewVideo).performItemClick(null, 0, 0);
+		Host.waitFor(() -> Host.shown(main) instanceof LocalVideoFragment);
+		assertTrue(Host.shown(Host.recreated(controller)) instanceof ChannelVideoFragment);
 	}
 
 	@Test

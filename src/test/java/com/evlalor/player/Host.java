@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -141,6 +142,20 @@ public final class Host {
 			shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MyService.class), binder);
 		}
 		return playerService;
+	}
+
+	/**
+	 * The activity as the system makes it again after its process has ended: from its saved
+	 * state, its fragments rebuilt with no constructor arguments.
+	 */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T recreated(ActivityController<T> controller) throws Exception {
+		Bundle state = new Bundle();
+		controller.saveInstanceState(state).pause().stop().destroy();
+		T activity = controller.get();
+		T again = Robolectric.buildActivity((Class<T>) activity.getClass(), activity.getIntent()).setup(state).get();
+		waitFor(() -> true);
+		return again;
 	}
 
 	/** The list's own adapter, without its footer. */

@@ -77,6 +77,22 @@ public class MainScreenTest {
 		Host.waitFor(() -> Host.adapterOf(list) instanceof VideoListAdapter);
 	}
 
+	@Test
+	public void nextAndPreviousBeforeAnyVideoLeaveTheEmptyPlayerAlone() throws Exception {
+		ViralMainActivity main = Host.openFrontEnd(0, ViralMainActivity.class);
+		ListView list = feedList(main);
+		Host.waitFor(() -> Host.adapterOf(list).getCount() > 0);
+		// the footer row is no video: the player opens with no list
+		int footer = Host.adapterOf(list).getCount();
+		list.performItemClick(null, footer, footer);
+		Host.waitFor(() -> true);
+		assertEquals("Now Playing", main.getSupportActionBar().getTitle().toString());
+		main.onOptionsItemSelected(new RoboMenuItem(R.id.actionNext));
+		main.onOptionsItemSelected(new RoboMenuItem(R.id.actionPrevious));
+		Host.waitFor(() -> true);
+		assertEquals("Now Playing", main.getSupportActionBar().getTitle().toString());
+	}
+
 	private static ListView feedList(ViralMainActivity main) {
 		return (ListView) Host.shown(main).getView().findViewById(R.id.listView);
 	}

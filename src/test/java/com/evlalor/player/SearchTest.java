@@ -8,6 +8,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.SearchView;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -15,6 +16,7 @@ import android.widget.RadioButton;
 import com.evlalor.player.adapter.PlaylistAdapter;
 import com.evlalor.player.adapter.SuggestionAdapter;
 import com.evlalor.player.entity.EvlaLorYoutube;
+import com.evlalor.player.fragment.ChannelVideoFragment;
 import com.evlalor.player.fragment.PlaylistDetailFragment;
 import com.evlalor.player.fragment.SearchFragment;
 import com.evlalor.player3.R;
@@ -24,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
@@ -35,12 +38,14 @@ import java.util.Set;
 @Config(shadows = Host.ShadowAppConfig.class, instrumentedPackages = "com.evlalor.player.util")
 public class SearchTest {
 
+	private ActivityController<ViralMainActivity> controller;
 	private ViralMainActivity main;
 	private SearchView searchView;
 
 	@Before
 	public void openSearch() throws Exception {
-		main = Host.openFrontEnd(0, ViralMainActivity.class);
+		controller = Host.openFrontEndController(0, ViralMainActivity.class);
+		main = controller.get();
 		Host.drawerRow(main, R.id.listViewCollection, 0);
 		searchView = ReflectionHelpers.getField(main, "searchView");
 	}
@@ -143,6 +148,12 @@ public class SearchTest {
 		Fragment detail = main.getSupportFragmentManager().findFragmentById(R.id.root);
 		ListView videos = (ListView) detail.getView().findViewById(R.id.listViewVideo);
 		Host.waitFor(() -> videos.getAdapter() != null && Host.adapterOf(videos).getCount() == 20);
+		Host.scrollToTheEnd((AbsListView.OnScrollListener) detail, videos, 20);
+		Host.waitFor(() -> Host.adapterOf(videos).getCount() > 20);
+		Thread.sleep(200);
+		Host.waitFor(() -> true);
+		assertEquals(22, new HashSet<>(Host.ids(videos)).size());
+		assertEquals(22, Host.adapterOf(videos).getCount());
 
 		main.onBackPressed();
 		Host.waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.root) instanceof SearchFragment);
@@ -156,6 +167,9 @@ public class SearchTest {
 		ListView uploads = (ListView) main.getSupportFragmentManager().findFragmentById(R.id.root).getView().findViewById(R.id.listViewVideo);
 		Host.waitFor(() -> uploads.getAdapter() != null && Host.adapterOf(uploads).getCount() == 6);
 		assertEquals("Sports Desk", ((EvlaLorYoutube) Host.adapterOf(uploads).getItem(0)).getPublisher());
+
+		// made again after the process ended, with the channel's screen open, the app comes back
+		assertTrue(Host.shown(Host.recreated(controller)) instanceof ChannelVideoFragment);
 	}
 
 	@Test

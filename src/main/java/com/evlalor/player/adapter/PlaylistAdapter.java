@@ -81,6 +81,7 @@ public class PlaylistAdapter extends BaseAdapter {
 			String formatedDate = displayDateFormat.format(d);
 			viewHolder.publishedView.setText(formatedDate);
 		} catch (ParseException e) {
+			viewHolder.publishedView.setText("");
 			e.printStackTrace();
 		}
 

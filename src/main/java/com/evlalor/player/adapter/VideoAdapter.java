@@ -89,6 +89,7 @@ public class VideoAdapter extends BaseAdapter {
 			String formatedDate = displayDateFormat.format(d);
 			viewHolder.publishedView.setText(formatedDate);
 		} catch (ParseException e) {
+			viewHolder.publishedView.setText("");
 			e.printStackTrace();
 		}
 

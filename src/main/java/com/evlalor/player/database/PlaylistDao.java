@@ -43,15 +43,16 @@ public class PlaylistDao {
         values.put("title", playlistLocal.getName().replaceAll("'"," "));
         // Inserts only when no existing title matches, ignoring ASCII case. For example, "Jazz" is
         // skipped when "jazz" already exists.
+        String title = playlistLocal.getName().replaceAll("'"," ");
         String sql_playlist = "INSERT INTO PlaylistLocal(title) " +
-                "SELECT '"+playlistLocal.getName().replaceAll("'"," ")+"' " +
-                "WHERE NOT EXISTS(SELECT * FROM PlaylistLocal WHERE title like '"+playlistLocal.getName().replaceAll("'"," ")+"');";
-        database.execSQL(sql_playlist);
+                "SELECT ? " +
+                "WHERE NOT EXISTS(SELECT * FROM PlaylistLocal WHERE title = ? COLLATE NOCASE);";
+        database.execSQL(sql_playlist, new Object[]{title, title});
         int id = 0;
         // The id is looked up whether or not the insert happened, so a duplicate title returns the
         // id of the playlist that already exists.
-        String selectQuery = "SELECT * FROM PlaylistLocal WHERE title like '" +playlistLocal.getName().replaceAll("'"," ") +"'";
-        Cursor cursor = database.rawQuery(selectQuery, null);
+        String selectQuery = "SELECT * FROM PlaylistLocal WHERE title = ? COLLATE NOCASE";
+        Cursor cursor = database.rawQuery(selectQuery, new String[]{title});
         if (cursor.moveToFirst()) {
             // With several matches the last row read wins; 0 means nothing matched.
             do {
@@ -87,7 +88,7 @@ public class PlaylistDao {
         try {
             // Nothing is updated when any playlist, including this one, already has a matching
             // title. The value stored still contains its quotes, unlike in insertPlaylist.
-            database.update("PlaylistLocal", cv, "id = "+playlistLocal.getId()+" AND NOT EXISTS(SELECT * FROM PlaylistLocal WHERE title like '"+playlistLocal.getName().replaceAll("'"," ")+"')", null);
+            database.update("PlaylistLocal", cv, "id = "+playlistLocal.getId()+" AND NOT EXISTS(SELECT * FROM PlaylistLocal WHERE title = ? COLLATE NOCASE)", new String[]{playlistLocal.getName().replaceAll("'"," ")});
 
         } catch (Exception ex) {
             Log.e("updateBookmark()", "DEV.LOG------------>" + ex.getMessage());
@@ -123,8 +124,8 @@ public class PlaylistDao {
      */
     public Playlist3 getPlaylistByTitle(String title) {
         Playlist3 playlistLocal = null;
-        String selectQuery = "SELECT * FROM PlaylistLocal WHERE title like '" +title.replaceAll("'"," ") +"'";
-        Cursor cursor = database.rawQuery(selectQuery, null);
+        String selectQuery = "SELECT * FROM PlaylistLocal WHERE title = ? COLLATE NOCASE";
+        Cursor cursor = database.rawQuery(selectQuery, new String[]{title.replaceAll("'"," ")});
         if (cursor.moveToFirst()) {
             do {
                 playlistLocal = new Playlist3();

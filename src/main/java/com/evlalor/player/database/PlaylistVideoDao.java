@@ -60,11 +60,12 @@ public class PlaylistVideoDao {
      * @return true if the video is in the playlist
      */
     public boolean containsVideo(PlaylistVideo playlistVideo) {
-        // like with a bound argument compares without regard to ASCII case in SQLite.
-        String selectQuery = "SELECT * FROM PlaylistAndVideo WHERE youtubeIdVideo like ?" +
+        String selectQuery = "SELECT * FROM PlaylistAndVideo WHERE youtubeIdVideo = ?" +
                 " AND playlistLocalId = "+playlistVideo.getPlaylistLocalId();
         Cursor cursor = database.rawQuery(selectQuery, new String[]{String.valueOf(playlistVideo.getYoutubeIdVideo())});
-        return (cursor.getCount() > 0);
+        boolean found = cursor.getCount() > 0;
+        cursor.close();
+        return found;
     }
 
     /**
@@ -85,7 +86,7 @@ public class PlaylistVideoDao {
     public void deleteVideoFromPlaylist(EvlaLorYoutube youtubeVideo, Playlist3 playlistLocal) {
         try {
             // Only the pairing is removed; the video row in the video table stays.
-            database.delete("PlaylistAndVideo", "playlistLocalId = " + playlistLocal.getId()+" AND youtubeIdVideo like ?", new String[]{String.valueOf(youtubeVideo.getVideoId())});
+            database.delete("PlaylistAndVideo", "playlistLocalId = " + playlistLocal.getId()+" AND youtubeIdVideo = ?", new String[]{String.valueOf(youtubeVideo.getVideoId())});
         } catch (Exception e) {
             e.printStackTrace();
         }

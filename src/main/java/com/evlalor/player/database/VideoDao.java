@@ -86,9 +86,8 @@ public class VideoDao {
         ContentValues cv = new ContentValues();
         cv.put("favorite", video.getFavorite());
         try {
-            // Changes every row whose youtubeId matches, ignoring ASCII case. Exceptions are
-            // logged, not thrown.
-            database.update("video", cv, "youtubeId like ?", new String[]{String.valueOf(video.getVideoId())});
+            // Changes every row with this youtubeId. Exceptions are logged, not thrown.
+            database.update("video", cv, "youtubeId = ?", new String[]{String.valueOf(video.getVideoId())});
         } catch (Exception ex) {
             Log.e("updateBookmark()", "DEV.LOG------------>" + ex.getMessage());
         }
@@ -106,7 +105,7 @@ public class VideoDao {
         // The flag is stored exactly as given; 0 removes nothing but sets the value.
         cv.put("download", downloadFlag);
         try {
-            database.update("video", cv, "youtubeId like ?", new String[]{String.valueOf(video.getVideoId())});
+            database.update("video", cv, "youtubeId = ?", new String[]{String.valueOf(video.getVideoId())});
         } catch (Exception ex) {
             Log.e("updateBookmark()", "DEV.LOG------------>" + ex.getMessage());
         }
@@ -125,7 +124,7 @@ public class VideoDao {
         // is listed before one with 3, and 0 hides the row.
         values.put("history", history);
         try {
-            database.update("video", values, "youtubeId like ?", new String[]{String.valueOf(youtube.getVideoId())});
+            database.update("video", values, "youtubeId = ?", new String[]{String.valueOf(youtube.getVideoId())});
         } catch (Exception ex) {
             Log.e("updateBookmark()", "DEV.LOG------------>" + ex.getMessage());
         }
@@ -140,7 +139,7 @@ public class VideoDao {
          EvlaLorYoutube myVideoYoutube = null;
         // Returns null when nothing matches. With several matching rows, the last one read is
         // returned.
-        String selectQuery = "SELECT * FROM video WHERE youtubeId like ?";
+        String selectQuery = "SELECT * FROM video WHERE youtubeId = ?";
         Cursor cursor = database.rawQuery(selectQuery, new String[]{String.valueOf(videoYoutubeId)});
         if (cursor.moveToFirst()) {
             do {
@@ -203,8 +202,10 @@ public class VideoDao {
             } while (cursor.moveToNext());
             cursor.close();
             return videoArrayList;
-        } else
+        } else {
+            cursor.close();
             return null;
+        }
     }
 
     /**
@@ -241,8 +242,10 @@ public class VideoDao {
                 videoArrayList.add(myVideoYoutube);
             } while (cursor.moveToNext());
              cursor.close();
-        } else
+        } else {
+            cursor.close();
             return null;
+        }
 
         return videoArrayList;
     }
@@ -278,8 +281,10 @@ public class VideoDao {
                 videoArrayList.add(myVideoYoutube);
             } while (cursor.moveToNext());
             cursor.close();
-        } else
+        } else {
+            cursor.close();
             return null;
+        }
 
         return videoArrayList;
     }
@@ -316,8 +321,10 @@ public class VideoDao {
                 videoArrayList.add(myVideoYoutube);
             } while (cursor.moveToNext());
             cursor.close();
-        } else
+        } else {
+            cursor.close();
             return null;
+        }
 
         return videoArrayList;
     }
@@ -368,7 +375,7 @@ public class VideoDao {
         ContentValues cv = new ContentValues();
         cv.put("download", 0);
         try {
-            database.update("video", cv, "youtubeId like ?", new String[]{String.valueOf(youtubeVideo.getVideoId())});
+            database.update("video", cv, "youtubeId = ?", new String[]{String.valueOf(youtubeVideo.getVideoId())});
         } catch (Exception ex) {
             Log.e("deleteDownload()", "DEV.LOG------------>" + ex.getMessage());
         }

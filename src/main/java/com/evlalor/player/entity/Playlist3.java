@@ -1,9 +1,11 @@
 package com.evlalor.player.entity;
 
+import java.io.Serializable;
+
 /**
  * A local playlist: its row id, its unique name and the number of its videos.
  */
-public class Playlist3 {
+public class Playlist3 implements Serializable {
 
 	private long id;
 	private String name;

@@ -1,9 +1,11 @@
 package com.evlalor.player.entity;
 
+import java.io.Serializable;
+
 /**
  * A playlist of the site, as a search lists it.
  */
-public class Playlist4 {
+public class Playlist4 implements Serializable {
 
 	private String id;
 	private String title;

@@ -100,6 +100,8 @@ public class ChannelVideoFragment extends BaseFragment implements AbsListView.On
             listView.setSelection(0);
 
             loadingView.setVisibility(View.VISIBLE);
+            // no further page until this category is in
+            canLoadMore = false;
             if (videoLoader != null)
                 videoLoader.cancel();
             videoLoader = new BackgroundTask(activity) {

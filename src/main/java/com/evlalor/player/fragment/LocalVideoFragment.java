@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -29,9 +30,16 @@ public class LocalVideoFragment extends BaseFragment implements AdapterView.OnIt
     private Playlist3 playlist;
     private VideoRepository localLoader;
 
+    public LocalVideoFragment() {
+    }
+
     @SuppressLint("ValidFragment")
     public LocalVideoFragment(Playlist3 playlist) {
         this.playlist = playlist;
+        // kept in the arguments, which a fragment that the system makes again gets back
+        Bundle arguments = new Bundle();
+        arguments.putSerializable("playlist", playlist);
+        setArguments(arguments);
     }
 
     @Override
@@ -43,6 +51,7 @@ public class LocalVideoFragment extends BaseFragment implements AdapterView.OnIt
     protected void initViews(View parent) {
         // Views are only set up when running under the expected package
         if (activity.getPackageName().equals(AppConfig.decode(""))) {
+            playlist = (Playlist3) getArguments().getSerializable("playlist");
             localLoader = new VideoRepository(activity);
             listView = (ListView) parent.findViewById(R.id.listView);
             gridAdapter = new PlaylistVideoAdapter(activity, playlist);

@@ -287,17 +287,16 @@ public class PlayerFragment extends BaseFragment implements AdapterView.OnItemCl
 
 	@Override
 	public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer player, boolean wasRestored) {
-		if(!wasRestored){
-			this.player = player;
-			this.player.setFullscreenControlFlags(8);
-			if (this.videoList != null && this.videoList.size() > 0) {
-				this.player.loadVideo(videoList.get(position).getVideoId());
-			}
-			this.player.setPlayerStyle(YouTubePlayer.PlayerStyle.DEFAULT);
-			this.player.setPlayerStateChangeListener((YouTubePlayer.PlayerStateChangeListener) this);
-			this.player.setPlaybackEventListener((YouTubePlayer.PlaybackEventListener) this);
-			this.player.setPlaylistEventListener((YouTubePlayer.PlaylistEventListener) this);
+		this.player = player;
+		this.player.setFullscreenControlFlags(8);
+		// a restored player goes on with its own video
+		if (!wasRestored && this.videoList != null && this.videoList.size() > 0) {
+			this.player.loadVideo(videoList.get(position).getVideoId());
 		}
+		this.player.setPlayerStyle(YouTubePlayer.PlayerStyle.DEFAULT);
+		this.player.setPlayerStateChangeListener((YouTubePlayer.PlayerStateChangeListener) this);
+		this.player.setPlaybackEventListener((YouTubePlayer.PlaybackEventListener) this);
+		this.player.setPlaylistEventListener((YouTubePlayer.PlaylistEventListener) this);
 	}
 
 	// Implement call back
@@ -400,7 +399,7 @@ public class PlayerFragment extends BaseFragment implements AdapterView.OnItemCl
 	}
 
 	public void playNext() {
-		if (player != null) {
+		if (player != null && videoList.size() > 0) {
 			if (isShuffle()) {
 				position = random.nextInt(videoList.size());
 			} else {
@@ -415,7 +414,7 @@ public class PlayerFragment extends BaseFragment implements AdapterView.OnItemCl
 	}
 
 	public void playPrevious() {
-		if (player != null) {
+		if (player != null && videoList.size() > 0) {
 			if (isShuffle()) {
 				position = random.nextInt(videoList.size());
 			} else {
@@ -516,6 +515,9 @@ public class PlayerFragment extends BaseFragment implements AdapterView.OnItemCl
 	}
 
 	private void saveHistory() {
+		// the thread works on this moment's list and place, which a new list replaces and clears
+		final ArrayList<EvlaLorYoutube> videoList = new ArrayList<EvlaLorYoutube>(this.videoList);
+		final int position = this.position;
 		new Thread(new Runnable() {
 
 			@Override

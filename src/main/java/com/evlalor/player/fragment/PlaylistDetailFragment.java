@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -53,12 +54,17 @@ public class PlaylistDetailFragment extends BaseFragment implements
 	public PlaylistDetailFragment(Playlist4 playlist) {
 		this.playlist = playlist;
 		title = this.playlist.getTitle();
+		// kept in the arguments, which a fragment that the system makes again gets back
+		Bundle arguments = new Bundle();
+		arguments.putSerializable("playlist", playlist);
+		setArguments(arguments);
 	}
 
 	@Override
 	protected void initViews(View v) {
 		// Views are only set up when running under the expected package
 		if (activity.getPackageName().equals(AppConfig.decode(""))) {
+			playlist = (Playlist4) getArguments().getSerializable("playlist");
 			videoService = new YouTubeSearchHelper(activity);
 			im = (InputMethodManager) activity
 					.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -152,6 +158,8 @@ public class PlaylistDetailFragment extends BaseFragment implements
 
 	private void loadMoreVideos() {
 		hideKeyboard();
+		// one page at a time: the helper keeps one paging state
+		loaded = false;
 		new Thread(new Runnable() {
 			List<EvlaLorYoutube> moreVideos = null;
 
@@ -169,6 +177,7 @@ public class PlaylistDetailFragment extends BaseFragment implements
 								listView.removeFooterView(footerView);
 							}
 						}
+						loaded = true;
 					}
 				});
 

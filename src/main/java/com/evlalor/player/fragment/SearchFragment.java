@@ -110,8 +110,9 @@ public class SearchFragment extends BaseFragment implements AbsListView.OnScroll
     public void search(final String contentSearch) {
         query = contentSearch;
 
-        if (lastTask != null) {
-            lastTask.cancel();
+        // a page still loading for the last search must not reach the new results
+        if (moreTask != null) {
+            moreTask.cancel();
         }
 
         hideKeyboard();

@@ -108,6 +108,9 @@ public class YoutubeExtractor {
 			body = builder.toString();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			// closes the connection, and the stream with it, on success and failure alike
+			client.getConnectionManager().shutdown();
 		}
 
 		return body;
@@ -134,7 +137,9 @@ public class YoutubeExtractor {
 				if (start > 0) {
 					strNeed = body.substring((start + key.length() + 4));
 					end = strNeed.indexOf("\",");
-					strNeed = strNeed.substring(0, end);
+					if (end > 0) {
+						strNeed = strNeed.substring(0, end);
+					}
 
 					if (!TextUtils.isEmpty(strNeed)) {
 						array = strNeed.split(",");
@@ -316,6 +321,9 @@ public class YoutubeExtractor {
 			}else{
 				body = ApiClient.fetch(String.format(AppConfig.decode(""), videoId));
 				int start = body.indexOf(key);
+				if (start < 0) {
+					return results;
+				}
 				content = body.substring(start + key.length() + 4);
 				int end = content.indexOf("\",");
 				if (end > 0) {
