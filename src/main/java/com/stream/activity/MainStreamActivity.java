@@ -1367,10 +1367,11 @@ public class MainStreamActivity extends ActionBarActivity implements
   String interstitialPlacementId = "YOUR_FACEBOOK_INTERSTITIAL_PLACEMENT_ID";
   /**
    * The ad height is subtracted whether or not a banner has loaded. Its size choice must match the
-   * one in loadBannerAd.
+   * one in loadBannerAd. The sizes are in dp, the heights it is taken from in pixels.
    */
   private int getAdHeight() {
-	  return isLargeScreen() ? AdSize.BANNER_HEIGHT_90.getHeight() : AdSize.BANNER_HEIGHT_50.getHeight();
+	  return (int) ((isLargeScreen() ? AdSize.BANNER_HEIGHT_90.getHeight() : AdSize.BANNER_HEIGHT_50.getHeight())
+			  * getResources().getDisplayMetrics().density);
   }
   
   // The stored value is "source;bannerId;interstitialId"; source 1 uses the stored ids.

@@ -376,8 +376,11 @@ public class StreamActivity extends ActionBarActivity implements SurfaceHolder.C
                 progressBar.setMax(duration);
                 durationView.setText(TimeFormatter.formatTime(playerService.getDuration()));
                 playPosition = playerService.getCurrentPosition();
-                nowDurationView.setText(TimeFormatter.formatTime(playPosition));
-                progressBar.setProgress(playPosition);
+                // the thumb and time stay where the user drags them
+                if (!seeking) {
+                    nowDurationView.setText(TimeFormatter.formatTime(playPosition));
+                    progressBar.setProgress(playPosition);
+                }
                 controlsIdleTime += tickInterval;
                 if (controlsIdleTime > hideControlsDelay) {
                     hideControls();
@@ -600,7 +603,7 @@ public class StreamActivity extends ActionBarActivity implements SurfaceHolder.C
 
     private ServiceConnection serviceConnection = new ServiceConnection() {
         public void onServiceDisconnected(ComponentName name) {
-            surfaceView = null;
+            playerService = null;
         }
 
         public void onServiceConnected(ComponentName name, IBinder binder) {

@@ -60,7 +60,9 @@ public class PlayerNotification {
 			public void run() {
 				try {
 					URL url = new URL("https://i.ytimg.com/vi/" + youtube.getVideoId() + "/hqdefault.jpg");
-					largeIcon = BitmapFactory.decodeStream((InputStream) url.getContent());
+					InputStream thumbnail = (InputStream) url.getContent();
+					largeIcon = BitmapFactory.decodeStream(thumbnail);
+					thumbnail.close();
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
@@ -90,7 +92,9 @@ public class PlayerNotification {
 			public void run() {
 				try {
 					URL url = new URL("https://i.ytimg.com/vi/" + youtube.getVideoId() + "/hqdefault.jpg");
-					largeIcon = BitmapFactory.decodeStream((InputStream) url.getContent());
+					InputStream thumbnail = (InputStream) url.getContent();
+					largeIcon = BitmapFactory.decodeStream(thumbnail);
+					thumbnail.close();
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
 				} catch (IOException e) {

@@ -21,9 +21,11 @@ public class VideoDownloadThread extends Thread {
 
 	private final String LOG_TAG = "VIRALLOG";
 	private static VideoDownloadThread instance;
-	private EvlaLorYoutube currentVideo;
+	// set by other threads while this one downloads
+	private volatile EvlaLorYoutube currentVideo;
 	private Intent statusIntent;
-	private boolean downloading = false;
+	private volatile boolean downloading = false;
+	private boolean ended = false;
 	private Context appContext;
 
 	public VideoDownloadThread(Context context) {
@@ -47,8 +49,14 @@ public class VideoDownloadThread extends Thread {
 		}
 		Log.e(LOG_TAG, "-----------------  run() : stop download");
 		// A finished Thread cannot be started again, so clearing the singleton lets getInstance
-		// create a fresh one.
-		instance = null;
+		// create a fresh one; a request that came in as the loop ended goes on to that one.
+		synchronized (this) {
+			instance = null;
+			ended = true;
+		}
+		if (downloading && currentVideo != null) {
+			getInstance(appContext).startDownload(currentVideo);
+		}
 	}
 
 	private void downloadVideo(EvlaLorYoutube video) {
@@ -65,9 +73,13 @@ public class VideoDownloadThread extends Thread {
 			appContext.sendBroadcast(new Intent("action.reload.playlist"));
 			appContext.sendBroadcast(new Intent("action.change.to.play.local"));
 			appContext.sendBroadcast(new Intent("action.download.complete"));
-			// Only success ends the loop in run. A failure leaves downloading true, so run calls
-			// downloadVideo again for the same video.
-			downloading = false;
+			// Only success ends the loop in run, unless another video was asked for meanwhile. A
+			// failure leaves downloading true, so run calls downloadVideo again for the same video.
+			synchronized (this) {
+				if (currentVideo == video) {
+					downloading = false;
+				}
+			}
 		} else {
 			Log.i(LOG_TAG, "PlayTube------------>isSucces: false");
 		}
@@ -104,6 +116,7 @@ public class VideoDownloadThread extends Thread {
 					FileUtils.deleteFile(AppConstants.DOWNLOAD_DIR + videoId + ".mp4");
 					outputStream.flush();
 					outputStream.close();
+					inputStream.close();
 					
 					Log.i(LOG_TAG, "-----------------  Delete file download");
 					return false;
@@ -134,8 +147,12 @@ public class VideoDownloadThread extends Thread {
 		} catch (Exception e) {
 			Log.e(LOG_TAG, "-----------------  download error : " + e.getMessage());
 			// Any exception removes the partial file and returns false, which makes run retry
-			// while downloading is still set.
+			// while downloading is still set, after a pause.
 			FileUtils.deleteFile(AppConstants.DOWNLOAD_DIR + videoId + ".mp4");
+			try {
+				Thread.sleep(3000);
+			} catch (InterruptedException ignored) {
+			}
 			return false;
 		}
 
@@ -143,13 +160,18 @@ public class VideoDownloadThread extends Thread {
 
 	/**
 	 * Call this on the instance from getInstance. The shared thread is started only while still
-	 * NEW; later calls just swap the target video, and the copy in progress abandons itself.
+	 * NEW; later calls just swap the target video, and the copy in progress abandons itself. Once
+	 * the thread has ended, the request goes to a new one.
 	 */
-	public void startDownload(EvlaLorYoutube video) {
+	public synchronized void startDownload(EvlaLorYoutube video) {
+		if (ended) {
+			getInstance(appContext).startDownload(video);
+			return;
+		}
 		currentVideo = video;
 		downloading = true;
-		if(instance.getState() == State.NEW){
-			instance.start();
+		if(getState() == State.NEW){
+			start();
 		}
 	}
 

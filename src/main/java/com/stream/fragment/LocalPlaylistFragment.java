@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -40,12 +41,17 @@ public class LocalPlaylistFragment extends BaseFragment implements
 
 	public LocalPlaylistFragment(Playlist3 playlist) {
 		this.playlist = playlist;
+		// kept in the arguments, which a fragment that the system makes again gets back
+		Bundle arguments = new Bundle();
+		arguments.putSerializable("playlist", playlist);
+		setArguments(arguments);
 	}
 
 	@Override
 	protected void initViews(View view) {
 		// Views are only set up when running under the expected package
 		if (activity.getPackageName().equals(AppConfig.decode(""))) {
+			playlist = (Playlist3) getArguments().getSerializable("playlist");
 			repository = new VideoRepository(activity);
 			listView = (ListView) view.findViewById(R.id.listView);
 			cardAdapter = new VideoItemAdapter(activity, playlist);

@@ -305,17 +305,16 @@ public class PlayerFragment extends BaseFragment implements AdapterView.OnItemCl
 
     @Override
     public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer player, boolean wasRestored) {
-        if (!wasRestored) {
-            this.youTubePlayer = player;
-            this.youTubePlayer.setFullscreenControlFlags(8);
-            if (videos != null && videos.size() > 0) {
-                this.youTubePlayer.loadVideo(videos.get(position).getVideoId());
-            }
-            this.youTubePlayer.setPlayerStyle(YouTubePlayer.PlayerStyle.DEFAULT);
-            this.youTubePlayer.setPlayerStateChangeListener((YouTubePlayer.PlayerStateChangeListener) this);
-            this.youTubePlayer.setPlaybackEventListener((YouTubePlayer.PlaybackEventListener) this);
-            this.youTubePlayer.setPlaylistEventListener((YouTubePlayer.PlaylistEventListener) this);
+        this.youTubePlayer = player;
+        this.youTubePlayer.setFullscreenControlFlags(8);
+        // a restored player goes on with its own video
+        if (!wasRestored && videos != null && videos.size() > 0) {
+            this.youTubePlayer.loadVideo(videos.get(position).getVideoId());
         }
+        this.youTubePlayer.setPlayerStyle(YouTubePlayer.PlayerStyle.DEFAULT);
+        this.youTubePlayer.setPlayerStateChangeListener((YouTubePlayer.PlayerStateChangeListener) this);
+        this.youTubePlayer.setPlaybackEventListener((YouTubePlayer.PlaybackEventListener) this);
+        this.youTubePlayer.setPlaylistEventListener((YouTubePlayer.PlaylistEventListener) this);
     }
 
     @Override
@@ -409,7 +408,7 @@ public class PlayerFragment extends BaseFragment implements AdapterView.OnItemCl
     }
 
     public void playNext() {
-        if (youTubePlayer != null) {
+        if (youTubePlayer != null && videos.size() > 0) {
             if (isShuffle()) {
                 position = random.nextInt(videos.size());
             } else if (position < videos.size() - 1) {
@@ -422,7 +421,7 @@ public class PlayerFragment extends BaseFragment implements AdapterView.OnItemCl
     }
 
     public void playPrevious() {
-        if (youTubePlayer != null) {
+        if (youTubePlayer != null && videos.size() > 0) {
             if (isShuffle()) {
                 position = random.nextInt(videos.size());
             } else if (position > 0) {
@@ -551,6 +550,9 @@ public class PlayerFragment extends BaseFragment implements AdapterView.OnItemCl
     }
 
     private void saveHistory() {
+        // the thread works on this moment's list and place, which a new list replaces and clears
+        final ArrayList<EvlaLorYoutube> videos = new ArrayList<EvlaLorYoutube>(this.videos);
+        final int position = this.position;
         new Thread(new Runnable() {
 
             @Override

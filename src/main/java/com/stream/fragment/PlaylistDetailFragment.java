@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -61,12 +62,17 @@ public class PlaylistDetailFragment extends BaseFragment
 	public PlaylistDetailFragment(Playlist4 playlist) {
 		this.playlist = playlist;
 		playlistId = this.playlist.getPlaylistId();
+		// kept in the arguments, which a fragment that the system makes again gets back
+		Bundle arguments = new Bundle();
+		arguments.putSerializable("playlist", playlist);
+		setArguments(arguments);
 
 	}
 
 	@Override
 	protected void initViews(View mainView) {
 		if (activity.getPackageName().equals(AppConfig.decode(""))) {
+			playlist = (Playlist4) getArguments().getSerializable("playlist");
 			playlistLoader = new YouTubeSearchHelper(activity);
 			inputMethodManager = (InputMethodManager) activity
 					.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -197,6 +203,8 @@ public class PlaylistDetailFragment extends BaseFragment
 							+ playlistLoader.NUMBER_OF_VIDEOS_RETURNED);
 			Log.e("ALEX",
 					"getLoadedVideos()         : " + playlistLoader.getLoadedVideos());
+			// one page at a time: the helper keeps one paging state
+			videosLoaded = false;
 			new Thread(new Runnable() {
 				List<EvlaLorYoutube> moreVideos = null;
 
@@ -215,6 +223,7 @@ public class PlaylistDetailFragment extends BaseFragment
 														// nothing more was loaded
 									listView.removeFooterView(footerView);
 							}
+							videosLoaded = true;
 						}
 					});
 				}

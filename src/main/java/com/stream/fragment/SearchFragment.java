@@ -135,8 +135,9 @@ public class SearchFragment extends BaseFragment implements
 
 	public void search(String query) {
 		this.query = query;
-		if (pendingTask != null) {
-			pendingTask.cancel();
+		// a page still loading for the last search must not reach the new results
+		if (scrollTask != null) {
+			scrollTask.cancel();
 		}
 		hideKeyboard();
 		guideView.setVisibility(View.GONE);

@@ -124,6 +124,8 @@ public class VideoFeedFragment extends BaseFragment implements
 		if (viewReady) {
 			listView.setSelection(0);
 			loadingView.setVisibility(View.VISIBLE);
+			// no further page until this category is in
+			loaded = false;
 			if (loadTask != null) {
 				loadTask.cancel();
 			}

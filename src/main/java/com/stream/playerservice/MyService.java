@@ -262,12 +262,13 @@ public class MyService extends Service implements
 		/**
 		 * Chooses a source in this order. A cached file is used when it exists and downloadStatus
 		 * is 1, then a stream URL from resolveStreamUrl, then a background link lookup.
-		 * prepareAsync returns at once, and the state stays IDLE until onPrepared.
+		 * prepareAsync returns at once, and the state stays IDLE until onPrepared. A source that
+		 * cannot be set is reported as an error.
 		 */
 		private void prepareMediaPlayer2(EvlaLorYoutube mSong) {
 			Log.i(logTag, "-----------------  prepareMediaPlayer()");
-			// An interrupted lookup keeps its linkThread reference and skips its onError call, so
-			// a replaced request does not mark the new player as failed.
+			// An interrupted lookup ends without touching the player, so a replaced request
+			// neither rebuilds nor fails the new one.
 			if (linkThread != null) {
 				linkThread.interrupt();
 			}
@@ -359,22 +360,27 @@ public class MyService extends Service implements
 				
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
+				onError(mediaPlayer, 0, 0);
 			} catch (SecurityException e) {
 				e.printStackTrace();
+				onError(mediaPlayer, 0, 0);
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
+				onError(mediaPlayer, 0, 0);
 			} catch (IOException e) {
 				e.printStackTrace();
+				onError(mediaPlayer, 0, 0);
 			} catch (Exception e) {
 				e
 						.printStackTrace();
+				onError(mediaPlayer, 0, 0);
 			}
 		}
 		
 		/**
 		 * Safe to call repeatedly. The state becomes END only when a player was actually released.
 		 */
-		public void releasePlayer() {
+		public synchronized void releasePlayer() {
 			stopProgressTracking();
 			if (mediaPlayer != null) {
 				mediaPlayer.release();
@@ -456,10 +462,15 @@ public class MyService extends Service implements
 		 */
 		public void seekTo(final int position) {
 			if (mediaPlayer != null && isActive()) {
+				final MediaPlayer player = mediaPlayer;
 				Thread thread = new Thread(new Runnable() {
 					@Override
 					public void run() {
-						mediaPlayer.seekTo(position);
+						// skipped when the player was released or replaced meanwhile
+						synchronized (MyService.this) {
+							if (player != mediaPlayer) return;
+							player.seekTo(position);
+						}
 						stopProgressTracking();
 					}
 				});
@@ -557,7 +568,7 @@ public class MyService extends Service implements
 			Log.e(logTag, "-----------------  onCompletion  -------------------");
 			
 			// Without an earlier error, repeat re-plays the same index and otherwise the next item
-			// starts. After an error the state stays STARTED and nothing is queued.
+			// starts. After an error nothing is queued.
 			playbackState = PlaybackState.STARTED;
 			
 			if (!errorOccurred) {
@@ -605,10 +616,10 @@ public class MyService extends Service implements
 			Log.e(logTag, "-----------------  onError : " + what + " " + extra);
 			
 			sendBroadcast(new Intent("action.show.error.hint"));
-			// Returning false makes MediaPlayer also call onCompletion after this error. The
-			// errorOccurred flag set above stops that completion from advancing the playlist, and
-			// only playAt clears it.
-			return false;
+			// Returning true keeps MediaPlayer from calling onCompletion after this error, which
+			// would mark the failed player as started. The errorOccurred flag set above also keeps
+			// a completion from advancing the playlist, and only playAt clears it.
+			return true;
 		}
 		
 		@Override
@@ -665,6 +676,7 @@ public class MyService extends Service implements
 		@Override
 		public void onDestroy() {
 			super.onDestroy();
+			releasePlayer();
 			
 			if (receiverRegistered) {
 				unregisterReceiver(actionReceiver);
@@ -683,10 +695,14 @@ public class MyService extends Service implements
 			boolean bolchanged = false;
 			if (mediaPlayer != null && isActive()) {
 				if (!mediaPlayer.isPlaying()) {
+					final MediaPlayer player = mediaPlayer;
 					Thread thread = new Thread(new Runnable() {
 						@Override
 						public void run() {
-							mediaPlayer.start();
+							synchronized (MyService.this) {
+								if (player != mediaPlayer) return;
+								player.start();
+							}
 							sendBroadcast(new Intent("action.media.controller.ui.reloaded"));
 							
 							if (isLocalPlayback) {
@@ -717,10 +733,14 @@ public class MyService extends Service implements
 			if (this.playbackState == PlaybackState.STARTED && mediaPlayer != null) {
 				playbackState = PlaybackState.PAUSED;
 				
+				final MediaPlayer player = mediaPlayer;
 				Thread thread = new Thread(new Runnable() {
 					@Override
 					public void run() {
-						mediaPlayer.pause();
+						synchronized (MyService.this) {
+							if (player != mediaPlayer) return;
+							player.pause();
+						}
 						sendBroadcast(new Intent("action.media.controller.ui.reloaded"));
 					}
 				});
@@ -916,17 +936,21 @@ public class MyService extends Service implements
 		
 		/**
 		 * Looks up links on a background thread. Playback and download start only when the HD URL
-		 * contains "signature". Otherwise the server lookup is tried. A failure always broadcasts
-		 * that no link was found.
+		 * contains "signature". Otherwise the server lookup is tried. A failure broadcasts that no
+		 * link was found; a lookup that another video's replaced ends silently.
 		 */
 		private void fetchLinksAndPlay(final EvlaLorYoutube video) {
 			sendBroadcast(new Intent("action.media.waiting.for.loading"));
 			final Context mContext = getApplicationContext();
+			retryCount = 0;
 			
 			linkThread = new Thread(new Runnable() {
 				@Override
 				public void run() {
 					boolean getLinksStatus = PlaybackUtils.fetchStreamLinks(mContext, video);
+					if (Thread.currentThread().isInterrupted()) {
+						return;
+					}
 					
 					if (getLinksStatus) {
 						if (linkThread != null && !linkThread.isInterrupted()) {
@@ -969,8 +993,8 @@ public class MyService extends Service implements
 			}
 		
 		/**
-		 * Repeats the server lookup while the HD link is non-empty and lacks "signature". An empty
-		 * HD link goes straight to playback.
+		 * Repeats the server lookup, at most three times in a row, while the HD link is non-empty
+		 * and lacks "signature". An empty HD link goes straight to playback.
 		 */
 		private void fetchLinksAfterError(final EvlaLorYoutube video) {
 			Log.e(logTag, "parser when errorrrrrrrrrr get from server ");
@@ -981,6 +1005,9 @@ public class MyService extends Service implements
 				@Override
 				public void run() {
 					boolean getLinksStatus = PlaybackUtils.fetchLinksFromServer(mContext, video);
+					if (Thread.currentThread().isInterrupted()) {
+						return;
+					}
 					
 					if (getLinksStatus) {
 						if (linkThread != null && !linkThread.isInterrupted()) {
@@ -988,7 +1015,8 @@ public class MyService extends Service implements
 						}
 						
 						// Retry while the HD link has no signature
-						if (!TextUtils.isEmpty(video.getHdUrl()) && !video.getHdUrl().contains("signature")) {
+						if (!TextUtils.isEmpty(video.getHdUrl()) && !video.getHdUrl().contains("signature")
+								&& retryCount++ < 3) {
 							fetchLinksAfterError(video);
 							
 						} else {
@@ -1046,7 +1074,8 @@ public class MyService extends Service implements
 				mQuality = QualityTypes.Quality.Low;
 			}
 			
-			setQuality(mQuality);
+			// the rebuild below uses the new quality
+			quality = mQuality;
 			int videoDuration = getCurrentPosition();
 			prepareMediaPlayer2(getCurrentSong());
 			seekTo(videoDuration);

@@ -15,6 +15,7 @@ import com.evlalor.player.stream.YouTubeSearchHelper;
 import com.evlalor.player.stream.YoutubeExtractor.SearchOrder;
 import com.evlalor.player.util.SessionPrefs;
 import com.stream.download.PlaybackUtils;
+import com.stream.download.VideoDownloadThread;
 
 import org.junit.After;
 import org.junit.Before;
@@ -166,6 +167,21 @@ public class DataTest {
 		assertEquals("Comment 1 on Relaxing piano music for study", comments.get(0).getContent());
 		assertEquals(5, YouTubeSearchHelper.nextVideoComments().size());
 		assertTrue(YouTubeSearchHelper.nextVideoComments().isEmpty());
+	}
+
+	@Test
+	public void aFailingDownloadIsTriedAgainOnlyAfterAPause() throws Exception {
+		Host.TestServer media = new Host.TestServer(request -> null);
+		EvlaLorYoutube v = video("aaa");
+		v.setStreamUrl(media.url() + "/media/aaa.mp4");
+		VideoDownloadThread download = VideoDownloadThread.getInstance(app);
+		download.startDownload(v);
+		Thread.sleep(1000);
+		download.setDownloading(false);
+		download.join();
+		media.stop();
+		// one try: its connections to ask for the length and to read
+		assertTrue(media.requests.get() < 10);
 	}
 
 	@Test

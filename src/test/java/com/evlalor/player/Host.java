@@ -37,10 +37,20 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Function;
 
 import stub.SiteServer;
 
@@ -156,6 +166,68 @@ public final class Host {
 		T again = Robolectric.buildActivity((Class<T>) activity.getClass(), activity.getIntent()).setup(state).get();
 		waitFor(() -> true);
 		return again;
+	}
+
+	/**
+	 * A server of the test's own on this machine: each request is counted and answered with what
+	 * answer gives for its target and body (a 200 with that text), or dropped where it gives null.
+	 */
+	public static final class TestServer {
+		public final AtomicInteger requests = new AtomicInteger();
+		private final ServerSocket socket;
+
+		public TestServer(Function<String, String> answer) throws IOException {
+			socket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+			Thread acceptor = new Thread(() -> {
+				try {
+					while (true) {
+						Socket client = socket.accept();
+						requests.incrementAndGet();
+						new Thread(() -> serve(client, answer)).start();
+					}
+				} catch (IOException closed) {
+					// the test is over
+				}
+			});
+			acceptor.setDaemon(true);
+			acceptor.start();
+		}
+
+		public String url() {
+			return "http://127.0.0.1:" + socket.getLocalPort();
+		}
+
+		public void stop() throws IOException {
+			socket.close();
+		}
+
+		private static void serve(Socket client, Function<String, String> answer) {
+			try (Socket s = client) {
+				BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
+				String target = in.readLine().split(" ")[1];
+				int length = 0;
+				for (String line = in.readLine(); !line.isEmpty(); line = in.readLine()) {
+					if (line.toLowerCase().startsWith("content-length:")) {
+						length = Integer.parseInt(line.substring(15).trim());
+					}
+				}
+				char[] sent = new char[length];
+				for (int read = 0; read < length; ) {
+					read += in.read(sent, read, length - read);
+				}
+				String body = answer.apply(target + " " + new String(sent));
+				if (body != null) {
+					byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+					OutputStream out = s.getOutputStream();
+					out.write(("HTTP/1.1 200 OK\r\nContent-Length: " + bytes.length + "\r\nConnection: close\r\n\r\n")
+							.getBytes(StandardCharsets.UTF_8));
+					out.write(bytes);
+					out.flush();
+				}
+			} catch (Exception e) {
+				// the client went away
+			}
+		}
 	}
 
 	/** The list's own adapter, without its footer. */

@@ -10,8 +10,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -51,8 +53,10 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.ShadowAppConfig.class, instrumentedPackages = "com.evlalor.player.util")
@@ -65,12 +69,16 @@ public class PlaybackTest {
 	private StreamActivity stream;
 	private MyService service;
 	private final List<EvlaLorYoutube> feed = new ArrayList<>();
+	private final AtomicInteger players = new AtomicInteger();
 
 	@Before
 	public void playTheSecondFeedVideo() throws Exception {
 		// Robolectric's media player: any source lasts a minute, and its video is 640 x 360
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 50));
-		ShadowMediaPlayer.setCreateListener((player, shadow) -> ReflectionHelpers.setField(shadow, "videoHeight", 360));
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+			ReflectionHelpers.setField(shadow, "videoHeight", 360);
+			players.incrementAndGet();
+		});
 		mainController = Host.openFrontEndController(1, MainStreamActivity.class);
 		main = mainController.get();
 		Host.ShadowAppConfig.linkTemplate = Host.server().baseUrl() + "/watch?v=%s";
@@ -130,6 +138,9 @@ public class PlaybackTest {
 		SeekBar.OnSeekBarChangeListener seeking = shadowOf(progress).getOnSeekBarChangeListener();
 		seeking.onStartTrackingTouch(progress);
 		progress.setProgress(30000);
+		// the ticks that come while the thumb is held leave it where it is
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals(30000, progress.getProgress());
 		seeking.onStopTrackingTouch(progress);
 		Host.waitFor(() -> MyService.mediaPlayer.getCurrentPosition() >= 30000);
 
@@ -159,9 +170,71 @@ public class PlaybackTest {
 		click(R.id.btn360);
 		assertEquals("360P", ((Button) stream.findViewById(R.id.btnQuality)).getText().toString());
 		Host.waitFor(() -> media(feed.get(2), "360").equals(source()) && service.getPlaybackState() == MyService.PlaybackState.STARTED);
+		int before = players.get();
 		click(R.id.btnQuality);
 		click(R.id.btn720);
 		Host.waitFor(() -> media(feed.get(2), "720").equals(source()) && service.getPlaybackState() == MyService.PlaybackState.STARTED);
+		assertEquals(before + 1, players.get());
+	}
+
+	@Test
+	public void anErrorStopsThePlayerAndTheEndOfTheServiceReleasesIt() throws Exception {
+		shadowOf(MyService.mediaPlayer).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+		assertEquals(MyService.PlaybackState.ERROR, service.getPlaybackState());
+		service.onDestroy();
+		assertNull(MyService.mediaPlayer);
+	}
+
+	// The link service's answer for a video: its key, then links to the stand-in's media files
+	private String links(String videoId, boolean signed) throws Exception {
+		String media = Host.server().baseUrl() + "/media/" + videoId;
+		return "{\"" + SessionPrefs.getKeyYoutube(app) + "\": \"" + videoId + "\", \"hd\": \"" + media + "-720.mp4"
+				+ (signed ? "?signature=720" : "") + "\", \"sd\": \"" + media + "-360.mp4" + (signed ? "?signature=360" : "") + "\"}";
+	}
+
+	@Test
+	public void aLookupOvertakenByTheNextVideoLeavesThatOnePlaying() throws Exception {
+		String slow = feed.get(5).getVideoId(), next = feed.get(6).getVideoId();
+		Host.TestServer site = new Host.TestServer(request -> {
+			try {
+				// the watch page of the first video comes late
+				if (request.startsWith("/watch?v=" + slow)) {
+					Thread.sleep(1500);
+				}
+				return links(request.contains(slow) ? slow : next, true);
+			} catch (Exception e) {
+				return null;
+			}
+		});
+		Host.ShadowAppConfig.linkTemplate = site.url() + "/watch?v=%s";
+		service.playAt(5);
+		Thread.sleep(300);
+		service.playNext();
+		awaitPlaying(6);
+		int before = players.get();
+		Thread.sleep(2000);
+		Host.waitFor(() -> true);
+		// the late answer for the video left behind builds no player
+		assertEquals(before, players.get());
+		assertEquals(next, service.getCurrentSong().getVideoId());
+		site.stop();
+	}
+
+	@Test
+	public void linksWithoutASignatureAreAskedForThreeTimesMoreThenPlayed() throws Exception {
+		Host.TestServer site = new Host.TestServer(request -> {
+			try {
+				return links(feed.get(5).getVideoId(), false);
+			} catch (Exception e) {
+				return null;
+			}
+		});
+		Host.ShadowAppConfig.linkTemplate = site.url() + "/watch?v=%s";
+		service.playAt(5);
+		awaitPlaying(5);
+		// each lookup reads the watch page and asks the link service
+		assertEquals(2 * (1 + 1 + 3), site.requests.get());
+		site.stop();
 	}
 
 	// Each control lies whole on the screen, a button is a finger wide, a time reads on one line

@@ -26,6 +26,7 @@ import com.stream.download.AppConstants;
 import com.stream.fragment.LocalPlaylistFragment;
 import com.stream.fragment.PlaylistDetailFragment;
 import com.stream.fragment.SearchFragment;
+import com.stream.fragment.VideoFeedFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -50,11 +52,13 @@ import java.util.List;
 public class StreamMainTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
+	private ActivityController<MainStreamActivity> controller;
 	private MainStreamActivity main;
 
 	@Before
 	public void open() throws Exception {
-		main = Host.openFrontEnd(1, MainStreamActivity.class);
+		controller = Host.openFrontEndController(1, MainStreamActivity.class);
+		main = controller.get();
 	}
 
 	@After
@@ -112,6 +116,14 @@ public class StreamMainTest {
 		assertEquals(26, new HashSet<>(Host.ids(results)).size());
 		assertEquals(26, Host.adapterOf(results).getCount());
 
+		// a page of playlists still loading does not reach the videos of the order chosen meanwhile
+		search.getView().findViewById(R.id.button_playlists).performClick();
+		Host.waitFor(() -> Host.adapterOf(results) instanceof PlaylistAdapter && Host.adapterOf(results).getCount() == 2);
+		Host.scrollToTheEnd(search, results, 2);
+		Thread.sleep(300);
+		search.getView().findViewById(R.id.button_published).performClick();
+		Host.waitFor(() -> !(Host.adapterOf(results) instanceof PlaylistAdapter) && Host.adapterOf(results).getCount() == 20);
+
 		search.getView().findViewById(R.id.button_playlists).performClick();
 		Host.waitFor(() -> Host.adapterOf(results) instanceof PlaylistAdapter && Host.adapterOf(results).getCount() == 2);
 		results.performItemClick(null, 1, 1);
@@ -128,6 +140,16 @@ public class StreamMainTest {
 		Host.waitFor(() -> Host.shown(main) instanceof PlaylistDetailFragment);
 		ListView uploads = Host.list(main, R.id.listViewVideo);
 		Host.waitFor(() -> uploads.getAdapter() != null && Host.adapterOf(uploads).getCount() == 6);
+
+		// made again after the process ended, with the channel's screen open, the app comes back
+		assertTrue(Host.shown(Host.recreated(controller)) instanceof VideoFeedFragment);
+	}
+
+	@Test
+	public void aStoredIdWithOnlyTheBannerStillOpensTheScreen() throws Exception {
+		SessionPrefs.setShowAdmob(app, 1);
+		SessionPrefs.setBannerId(app, "1;BANNER_PLACEMENT");
+		assertTrue(Host.shown(Host.openFrontEnd(1, MainStreamActivity.class)) instanceof VideoFeedFragment);
 	}
 
 	@Test
