@@ -25,8 +25,8 @@ public class VideoGridAdapter extends BaseMenuAdapter implements
 	private Context context;
 	private ArrayList<EvlaLorYoutube> videos;
 	private ImageLoader imageLoader;
-	private VideoRepository dataStore;
-	private PlaylistRepository cacheStore;
+	private VideoRepository videoRepository;
+	private PlaylistRepository playlistRepository;
 	private InputMethodManager inputMethodManager;
 	private AlertDialog.Builder dialogBuilder;
 	private AlertDialog dialog;
@@ -34,10 +34,10 @@ public class VideoGridAdapter extends BaseMenuAdapter implements
 	public VideoGridAdapter(Context context) {
 		this.context = context;
 		imageLoader = new ImageLoader(context, -1);
-		dataStore = new VideoRepository(this.context);
+		videoRepository = new VideoRepository(this.context);
 		inputMethodManager = (InputMethodManager) context
 				.getSystemService(Context.INPUT_METHOD_SERVICE);
-		cacheStore = new PlaylistRepository(this.context);
+		playlistRepository = new PlaylistRepository(this.context);
 	}
 
 	@Override

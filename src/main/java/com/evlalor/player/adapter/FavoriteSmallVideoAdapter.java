@@ -10,6 +10,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.evlalor.player.ViralMainActivity;
 import com.evlalor.player.database2.PlaylistRepository;
@@ -34,19 +35,19 @@ public class FavoriteSmallVideoAdapter extends BaseMenuAdapter implements View.O
 	private ImageLoader imageLoader;
 	private AlertDialog.Builder dialogBuilder;
 	private AlertDialog dialog;
-	private VideoRepository playlistStore;
+	private VideoRepository videoRepository;
 	private InputMethodManager inputMethodManager;
-	private PlaylistRepository playlistDao;
+	private PlaylistRepository playlistRepository;
 	private ArrayList<Playlist3> playlists;
 
 	public FavoriteSmallVideoAdapter(Context context) {
 		super();
 		this.context = context;
 		imageLoader = new ImageLoader(this.context, -1);
-		playlistStore = new VideoRepository(this.context);
+		videoRepository = new VideoRepository(this.context);
 		// May be null; showNewPlaylistDialog checks it before use.
 		inputMethodManager = (InputMethodManager) this.context.getSystemService(Context.INPUT_METHOD_SERVICE);
-		playlistDao = new PlaylistRepository(this.context);
+		playlistRepository = new PlaylistRepository(this.context);
 	}
 
 	@Override
@@ -99,12 +100,12 @@ public class FavoriteSmallVideoAdapter extends BaseMenuAdapter implements View.O
 	// Copies state from the activity's saved copy of the same video
 	private void mergeSavedState(EvlaLorYoutube video) {
 		// Throws ClassCastException unless the context is a ViralMainActivity.
-		List<EvlaLorYoutube> saveVideos = ((ViralMainActivity) context).videos;
-		if (saveVideos != null && saveVideos.size() > 0) {
+		List<EvlaLorYoutube> savedVideos = ((ViralMainActivity) context).videos;
+		if (savedVideos != null && savedVideos.size() > 0) {
 			// Every matching saved entry is merged in order. A saved entry with a null id throws
 			// at equals.
-			for (int i = 0; i < saveVideos.size(); i++) {
-				EvlaLorYoutube savedVideo = saveVideos.get(i);
+			for (int i = 0; i < savedVideos.size(); i++) {
+				EvlaLorYoutube savedVideo = savedVideos.get(i);
 				if (savedVideo.getVideoId().equals(video.getVideoId())) {
 					video.copyFrom(savedVideo);
 				}
@@ -168,28 +169,28 @@ public class FavoriteSmallVideoAdapter extends BaseMenuAdapter implements View.O
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				Intent ii = new Intent();
+				Intent intent = new Intent();
 				switch (which) {
 				case 0:
 					showPlaylistPicker(video);
 					break;
 				case 1:
 					// BOOK_MARK goes out first, then REFRESH_PLAYLIST_LOCAL on its own new Intent.
-					playlistStore.removeFromFavorites(video);
-					ii.setAction("com.hteck.playermusic.action.BOOK_MARK");
-					context.sendBroadcast(ii);
-					ii = new Intent();
-					ii.setAction("com.hteck.playermusic.action.REFRESH_PLAYLIST_LOCAL");
-					context.sendBroadcast(ii);
+					videoRepository.removeFromFavorites(video);
+					intent.setAction("com.hteck.playermusic.action.BOOK_MARK");
+					context.sendBroadcast(intent);
+					intent = new Intent();
+					intent.setAction("com.hteck.playermusic.action.REFRESH_PLAYLIST_LOCAL");
+					context.sendBroadcast(intent);
 					break;
 				case 2:
 					// Sends the same two broadcasts, in the same order, as the single delete.
-					playlistStore.resetHistory();
-					ii.setAction("com.hteck.playermusic.action.BOOK_MARK");
-					context.sendBroadcast(ii);
-					ii = new Intent();
-					ii.setAction("com.hteck.playermusic.action.REFRESH_PLAYLIST_LOCAL");
-					context.sendBroadcast(ii);
+					videoRepository.resetHistory();
+					intent.setAction("com.hteck.playermusic.action.BOOK_MARK");
+					context.sendBroadcast(intent);
+					intent = new Intent();
+					intent.setAction("com.hteck.playermusic.action.REFRESH_PLAYLIST_LOCAL");
+					context.sendBroadcast(intent);
 					break;
 
 				case 3:
@@ -228,23 +229,23 @@ public class FavoriteSmallVideoAdapter extends BaseMenuAdapter implements View.O
 	private void showPlaylistPicker(final EvlaLorYoutube video) {
 		// Kept in the field so the click handler reads the same list the labels were built from.
 		// An empty list shows only the buttons.
-		playlists = playlistDao.getAllPlaylists();
-		String[] items2 = new String[playlists.size()];
+		playlists = playlistRepository.getAllPlaylists();
+		String[] playlistNames = new String[playlists.size()];
 		for (int i = 0; i < playlists.size(); i++) {
-			items2[i] = playlists.get(i).getName();
+			playlistNames[i] = playlists.get(i).getName();
 		}
 
 		dialogBuilder = new AlertDialog.Builder(context);
 		dialogBuilder.setTitle("Add to playlist");
 		dialogBuilder.setCancelable(true);
 		dialogBuilder.setIcon(R.drawable.ic_launcher);
-		dialogBuilder.setItems(items2, new DialogInterface.OnClickListener() {
+		dialogBuilder.setItems(playlistNames, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				Playlist3 playlist = FavoriteSmallVideoAdapter.this.playlists
 						.get(which);
 				// Null entries or a null video are skipped.
 				if (playlist != null && video != null)
-					playlistStore.addToPlaylist(video, playlist);
+					videoRepository.addToPlaylist(video, playlist);
 			}
 		});
 		dialogBuilder.setNegativeButton("Cancel",
@@ -285,31 +286,31 @@ public class FavoriteSmallVideoAdapter extends BaseMenuAdapter implements View.O
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						// Trimmed, so blank input takes the empty branch with its toast.
-						String str = input.getText().toString().trim();
-						if (!TextUtils.isEmpty(str)) {
+						String playlistName = input.getText().toString().trim();
+						if (!TextUtils.isEmpty(playlistName)) {
 							// The typed name is the lookup key. A match rejects the name.
-							Playlist3 pp = playlistDao.getPlaylistById(str);
-							if (pp == null) {
+							Playlist3 existingPlaylist = playlistRepository.getPlaylistById(playlistName);
+							if (existingPlaylist == null) {
 								Playlist3 playlist = new Playlist3();
-								playlist.setName(str);
+								playlist.setName(playlistName);
 								// addPlaylist's return becomes the id before the playlist object
 								// is handed to addToPlaylist.
-								playlist.setId(playlistDao.addPlaylist(playlist));
-								playlistStore.addToPlaylist(video, playlist);
-								android.content.Intent ii = new android.content.Intent();
-								ii.setAction("com.hteck.playermusic.action.REFRESH_PLAYLIST_LOCAL");
-								context.sendBroadcast(ii);
+								playlist.setId(playlistRepository.addPlaylist(playlist));
+								videoRepository.addToPlaylist(video, playlist);
+								Intent intent = new Intent();
+								intent.setAction("com.hteck.playermusic.action.REFRESH_PLAYLIST_LOCAL");
+								context.sendBroadcast(intent);
 							} else {
-								android.widget.Toast.makeText(
+								Toast.makeText(
 										context,
 										"Fail! Playlist name is exists",
-										android.widget.Toast.LENGTH_SHORT)
+										Toast.LENGTH_SHORT)
 										.show();
 							}
 						} else {
-							android.widget.Toast.makeText(context,
+							Toast.makeText(context,
 									"Fail! Playlist name is not null",
-									android.widget.Toast.LENGTH_SHORT).show();
+									Toast.LENGTH_SHORT).show();
 						}
 					}
 				});

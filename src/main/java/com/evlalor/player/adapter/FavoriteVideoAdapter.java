@@ -10,6 +10,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.evlalor.player.ViralMainActivity;
 import com.evlalor.player.database2.PlaylistRepository;
@@ -35,19 +36,19 @@ public class FavoriteVideoAdapter extends BaseMenuAdapter implements View.OnClic
 	private ImageLoader imageLoader;
 	private AlertDialog.Builder dialogBuilder;
 	private AlertDialog dialog;
-	private VideoRepository playlistStore;
+	private VideoRepository videoRepository;
 	private InputMethodManager inputMethodManager;
-	private PlaylistRepository playlistDao;
+	private PlaylistRepository playlistRepository;
 	private ArrayList<Playlist3> playlists;
 
 	public FavoriteVideoAdapter(Context context) {
 		super();
 		this.context = context;
 		imageLoader = new ImageLoader(this.context, -1);
-		playlistStore = new VideoRepository(this.context);
+		videoRepository = new VideoRepository(this.context);
 		// May be null; showNewPlaylistDialog checks it before toggling the keyboard.
 		inputMethodManager = (InputMethodManager) this.context.getSystemService(Context.INPUT_METHOD_SERVICE);
-		playlistDao = new PlaylistRepository(this.context);
+		playlistRepository = new PlaylistRepository(this.context);
 	}
 
 	@Override
@@ -101,12 +102,12 @@ public class FavoriteVideoAdapter extends BaseMenuAdapter implements View.OnClic
 	// Copies state from the activity's saved copy of the same video
 	private void mergeSavedState(EvlaLorYoutube video) {
 		// The context must be a ViralMainActivity, or this cast throws ClassCastException.
-		List<EvlaLorYoutube> saveVideos = ((ViralMainActivity) context).videos;
-		if (saveVideos != null && saveVideos.size() > 0) {
+		List<EvlaLorYoutube> savedVideos = ((ViralMainActivity) context).videos;
+		if (savedVideos != null && savedVideos.size() > 0) {
 			// Each saved entry whose id matches is merged, in list order. A saved video with a
 			// null id throws at the equals call.
-			for (int i = 0; i < saveVideos.size(); i++) {
-				EvlaLorYoutube savedVideo = saveVideos.get(i);
+			for (int i = 0; i < savedVideos.size(); i++) {
+				EvlaLorYoutube savedVideo = savedVideos.get(i);
 				if (savedVideo.getVideoId().equals(video.getVideoId())) {
 					video.copyFrom(savedVideo);
 				}
@@ -134,11 +135,7 @@ public class FavoriteVideoAdapter extends BaseMenuAdapter implements View.OnClic
 		@Override
 		public void bind(int position) {
 			// 16:9 thumbnail sized to the screen width
-			int screenWidth = ScreenUtils.getScreenWidth(context);
-			// Dividing first truncates. For example, a 1080 px width gives 1080 / 32 = 33, times
-			// 18 = 594 px, a little under the exact 607.5. The ratio 18/32 equals 9/16.
-			int height = screenWidth / 32 * 18;
-			thumbnail.getLayoutParams().height = height;
+			thumbnail.getLayoutParams().height = ScreenUtils.getScreenWidth(context) / 32 * 18;
 
 			EvlaLorYoutube video = getVideos().get(position);
 			// Merged before the fields below are read.
@@ -176,7 +173,7 @@ public class FavoriteVideoAdapter extends BaseMenuAdapter implements View.OnClic
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				Intent ii = new Intent();
+				Intent intent = new Intent();
 				switch (which) {
 				case 0:
 					showPlaylistPicker(video);
@@ -184,20 +181,20 @@ public class FavoriteVideoAdapter extends BaseMenuAdapter implements View.OnClic
 				case 1:
 					// BOOK_MARK is sent before REFRESH_PLAYLIST_LOCAL. A new Intent is built for
 					// the second action so the first is not changed after sending.
-					playlistStore.removeFromFavorites(video);
-					ii.setAction("com.hteck.playermusic.action.BOOK_MARK");
-					context.sendBroadcast(ii);
-					ii = new Intent();
-					ii.setAction("com.hteck.playermusic.action.REFRESH_PLAYLIST_LOCAL");
-					context.sendBroadcast(ii);
+					videoRepository.removeFromFavorites(video);
+					intent.setAction("com.hteck.playermusic.action.BOOK_MARK");
+					context.sendBroadcast(intent);
+					intent = new Intent();
+					intent.setAction("com.hteck.playermusic.action.REFRESH_PLAYLIST_LOCAL");
+					context.sendBroadcast(intent);
 					break;
 				case 2:
-					playlistStore.resetHistory();
-					ii.setAction("com.hteck.playermusic.action.BOOK_MARK");
-					context.sendBroadcast(ii);
-					ii = new Intent();
-					ii.setAction("com.hteck.playermusic.action.REFRESH_PLAYLIST_LOCAL");
-					context.sendBroadcast(ii);
+					videoRepository.resetHistory();
+					intent.setAction("com.hteck.playermusic.action.BOOK_MARK");
+					context.sendBroadcast(intent);
+					intent = new Intent();
+					intent.setAction("com.hteck.playermusic.action.REFRESH_PLAYLIST_LOCAL");
+					context.sendBroadcast(intent);
 					break;
 
 				case 3:
@@ -233,24 +230,24 @@ public class FavoriteVideoAdapter extends BaseMenuAdapter implements View.OnClic
 
 	private void showPlaylistPicker(final EvlaLorYoutube video) {
 		// Kept in the field so the item listener indexes the same list the labels came from; which
-		// is a position in items2. An empty list leaves only the two buttons.
-		playlists = playlistDao.getAllPlaylists();
-		String[] items2 = new String[playlists.size()];
+		// is a position in playlistNames. An empty list leaves only the two buttons.
+		playlists = playlistRepository.getAllPlaylists();
+		String[] playlistNames = new String[playlists.size()];
 		for (int i = 0; i < playlists.size(); i++) {
-			items2[i] = playlists.get(i).getName();
+			playlistNames[i] = playlists.get(i).getName();
 		}
 
 		dialogBuilder = new AlertDialog.Builder(context);
 		dialogBuilder.setTitle("Add to playlist");
 		dialogBuilder.setCancelable(true);
 		dialogBuilder.setIcon(R.drawable.ic_launcher);
-		dialogBuilder.setItems(items2, new DialogInterface.OnClickListener() {
+		dialogBuilder.setItems(playlistNames, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				Playlist3 playlist = FavoriteVideoAdapter.this.playlists
 						.get(which);
 				// Null entries or a null video are ignored instead of passed to addToPlaylist.
 				if (playlist != null && video != null)
-					playlistStore.addToPlaylist(video, playlist);
+					videoRepository.addToPlaylist(video, playlist);
 			}
 		});
 		dialogBuilder.setNegativeButton("Cancel",
@@ -292,32 +289,32 @@ public class FavoriteVideoAdapter extends BaseMenuAdapter implements View.OnClic
 					public void onClick(DialogInterface dialog, int which) {
 						// Surrounding whitespace is removed, so a name of only spaces counts as
 						// empty and is rejected.
-						String str = input.getText().toString().trim();
-						if (!TextUtils.isEmpty(str)) {
+						String playlistName = input.getText().toString().trim();
+						if (!TextUtils.isEmpty(playlistName)) {
 							// The entered name is the lookup key. A non-null result rejects the
 							// name with a toast.
-							Playlist3 pp = playlistDao.getPlaylistById(str);
-							if (pp == null) {
+							Playlist3 existingPlaylist = playlistRepository.getPlaylistById(playlistName);
+							if (existingPlaylist == null) {
 								Playlist3 playlist = new Playlist3();
-								playlist.setName(str);
+								playlist.setName(playlistName);
 								// The id returned by addPlaylist is set before the playlist object
 								// is passed to addToPlaylist.
-								playlist.setId(playlistDao.addPlaylist(playlist));
-								playlistStore.addToPlaylist(video, playlist);
-								android.content.Intent ii = new android.content.Intent();
-								ii.setAction("com.hteck.playermusic.action.REFRESH_PLAYLIST_LOCAL");
-								context.sendBroadcast(ii);
+								playlist.setId(playlistRepository.addPlaylist(playlist));
+								videoRepository.addToPlaylist(video, playlist);
+								Intent intent = new Intent();
+								intent.setAction("com.hteck.playermusic.action.REFRESH_PLAYLIST_LOCAL");
+								context.sendBroadcast(intent);
 							} else {
-								android.widget.Toast.makeText(
+								Toast.makeText(
 										context,
 										"Fail! Playlist name is exists",
-										android.widget.Toast.LENGTH_SHORT)
+										Toast.LENGTH_SHORT)
 										.show();
 							}
 						} else {
-							android.widget.Toast.makeText(context,
+							Toast.makeText(context,
 									"Fail! Playlist name is not null",
-									android.widget.Toast.LENGTH_SHORT).show();
+									Toast.LENGTH_SHORT).show();
 						}
 					}
 				});

@@ -40,14 +40,14 @@ public class HighlightVideoAdapter extends BaseMenuAdapter implements View.OnCli
 	private ArrayList<Playlist3> playlists;
 	private AlertDialog dialog;
 	private AlertDialog.Builder dialogBuilder;
-	private VideoRepository playlistDatabase;
+	private VideoRepository videoRepository;
 	private InputMethodManager inputMethodManager;
 	private ImageLoader imageLoader;
 
 	public HighlightVideoAdapter(Context context) {
 		this.context = context;
 		imageLoader = new ImageLoader(context, -1);
-		playlistDatabase = new VideoRepository(this.context);
+		videoRepository = new VideoRepository(this.context);
 		inputMethodManager = (InputMethodManager) context
 				.getSystemService(Context.INPUT_METHOD_SERVICE);
 		playlistRepository = new PlaylistRepository(this.context);
@@ -186,7 +186,7 @@ public class HighlightVideoAdapter extends BaseMenuAdapter implements View.OnCli
 					showPlaylistDialog(video);
 					break;
 				case 1:
-					playlistDatabase.addToFavorites(video);
+					videoRepository.addToFavorites(video);
 					context.sendBroadcast(new Intent("com.hteck.playermusic.action.BOOK_MARK"));
 					context.sendBroadcast(new Intent(
 							"com.hteck.playermusic.action.REFRESH_PLAYLIST_LOCAL"));
@@ -233,7 +233,7 @@ public class HighlightVideoAdapter extends BaseMenuAdapter implements View.OnCli
 			public void onClick(DialogInterface dialog, int which) {
 				Playlist3 playlist = playlists.get(which);
 				if (playlist != null && video != null) {
-					playlistDatabase.addToPlaylist(video, playlist);
+					videoRepository.addToPlaylist(video, playlist);
 				}
 			}
 		});
@@ -283,7 +283,7 @@ public class HighlightVideoAdapter extends BaseMenuAdapter implements View.OnCli
 						// The id returned by addPlaylist is set before the video is added, so the
 						// link refers to the stored row.
 						playlist.setId(playlistRepository.addPlaylist(playlist));
-						playlistDatabase.addToPlaylist(video, playlist);
+						videoRepository.addToPlaylist(video, playlist);
 						context.sendBroadcast(new Intent(
 								"com.hteck.playermusic.action.REFRESH_PLAYLIST_LOCAL"));
 					} else {

@@ -31,7 +31,7 @@ public  class PlaylistVideoAdapter extends BaseMenuAdapter implements View.OnCli
 	private Context context;
 	private AlertDialog.Builder dialogBuilder;
     private AlertDialog dialog;
-    private VideoRepository playlistStore;
+    private VideoRepository videoRepository;
     private Playlist3 playlist;
 	/**
 	 * The context must be a ViralMainActivity, because binding casts it. The playlist stays fixed
@@ -41,7 +41,7 @@ public  class PlaylistVideoAdapter extends BaseMenuAdapter implements View.OnCli
 		this.context = context;
 		this.playlist = playlist;
 		imageLoader = new ImageLoader(context,-1);
-		playlistStore = new VideoRepository(this.context);	
+		videoRepository = new VideoRepository(this.context);	
 	}
 	
 	@Override
@@ -86,13 +86,13 @@ public  class PlaylistVideoAdapter extends BaseMenuAdapter implements View.OnCli
 	}
 	
 	/*set list video from another screen*/
-	private void syncWithActivityList(EvlaLorYoutube player){
+	private void syncWithActivityList(EvlaLorYoutube video){
 		List<EvlaLorYoutube> list = ((ViralMainActivity)context).videos;
 		if(list == null || list.size() <= 0 ) return;
 		for(int i = 0;i<list.size();i++){
 			EvlaLorYoutube evlaLorYoutube = list.get(i);
-			if(evlaLorYoutube.getVideoId().equals(player.getVideoId())){
-				player.copyFrom(evlaLorYoutube);
+			if(evlaLorYoutube.getVideoId().equals(video.getVideoId())){
+				video.copyFrom(evlaLorYoutube);
 			}
 		}
 	}
@@ -156,11 +156,11 @@ public  class PlaylistVideoAdapter extends BaseMenuAdapter implements View.OnCli
 					   case 0:
 						   // This removes the video from storage only. The row stays in this
 						   // adapter's list until setVideos is called again.
-						   playlistStore.linkVideoToPlaylist(video,playlist);
+						   videoRepository.linkVideoToPlaylist(video,playlist);
 						   context.sendBroadcast(new Intent("com.hteck.playermusic.action.REFRESH_PLAYLIST_LOCAL"));
 					    break;
 					   case 1:
-						   playlistStore.addToFavorites(video);
+						   videoRepository.addToFavorites(video);
 						   context.sendBroadcast(new Intent("com.hteck.playermusic.action.BOOK_MARK"));
 						   context.sendBroadcast(new Intent("com.hteck.playermusic.action.REFRESH_PLAYLIST_LOCAL"));
 					    break;

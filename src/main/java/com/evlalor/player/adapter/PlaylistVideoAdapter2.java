@@ -31,14 +31,14 @@ public class PlaylistVideoAdapter2 extends BaseMenuAdapter implements View.OnCli
 	private ImageLoader imageLoader;
 	private AlertDialog.Builder dialogBuilder;
 	private AlertDialog dialog;
-	private VideoRepository playlistStore;
+	private VideoRepository videoRepository;
 
 	public PlaylistVideoAdapter2(Context context, Playlist3 playlist) {
 		super();
 		this.context = context;
 		this.playlist = playlist;
 		imageLoader = new ImageLoader(this.context, -1);
-		playlistStore = new VideoRepository(this.context);
+		videoRepository = new VideoRepository(this.context);
 	}
 
 	@Override
@@ -92,12 +92,12 @@ public class PlaylistVideoAdapter2 extends BaseMenuAdapter implements View.OnCli
 	// Copies state from the activity's saved copy of the same video
 	private void mergeSavedState(EvlaLorYoutube video) {
 		// The context must be a ViralMainActivity, or this cast throws ClassCastException.
-		List<EvlaLorYoutube> saveVideos = ((ViralMainActivity) context).videos;
-		if (saveVideos != null && saveVideos.size() > 0) {
+		List<EvlaLorYoutube> savedVideos = ((ViralMainActivity) context).videos;
+		if (savedVideos != null && savedVideos.size() > 0) {
 			// Every saved entry with a matching id is merged, in list order, so duplicates are
 			// each applied.
-			for (int i = 0; i < saveVideos.size(); i++) {
-				EvlaLorYoutube savedVideo = saveVideos.get(i);
+			for (int i = 0; i < savedVideos.size(); i++) {
+				EvlaLorYoutube savedVideo = savedVideos.get(i);
 				// Saved ids are dereferenced here, so a saved video with a null id throws.
 				if (savedVideo.getVideoId().equals(video.getVideoId())) {
 					video.copyFrom(savedVideo);
@@ -161,21 +161,21 @@ public class PlaylistVideoAdapter2 extends BaseMenuAdapter implements View.OnCli
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				Intent ii = new Intent();
+				Intent intent = new Intent();
 				switch (which) {
 				case 0:
-					playlistStore.linkVideoToPlaylist(video, playlist);
-					ii.setAction("com.hteck.playermusic.action.REFRESH_PLAYLIST_LOCAL");
-					context.sendBroadcast(ii);
+					videoRepository.linkVideoToPlaylist(video, playlist);
+					intent.setAction("com.hteck.playermusic.action.REFRESH_PLAYLIST_LOCAL");
+					context.sendBroadcast(intent);
 					break;
 				case 1:
-					playlistStore.addToFavorites(video);
-					ii = new Intent();
-					ii.setAction("com.hteck.playermusic.action.BOOK_MARK");
-					context.sendBroadcast(ii);
-					ii = new Intent();
-					ii.setAction("com.hteck.playermusic.action.REFRESH_PLAYLIST_LOCAL");
-					context.sendBroadcast(ii);
+					videoRepository.addToFavorites(video);
+					intent = new Intent();
+					intent.setAction("com.hteck.playermusic.action.BOOK_MARK");
+					context.sendBroadcast(intent);
+					intent = new Intent();
+					intent.setAction("com.hteck.playermusic.action.REFRESH_PLAYLIST_LOCAL");
+					context.sendBroadcast(intent);
 					break;
 
 				case 2:

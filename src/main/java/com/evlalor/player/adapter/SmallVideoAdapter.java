@@ -36,8 +36,8 @@ public  class SmallVideoAdapter extends BaseMenuAdapter implements View.OnClickL
 	private Context context;
 	private AlertDialog.Builder dialogBuilder;
     private AlertDialog dialog;
-    private PlaylistRepository playlistDao;
-    private VideoRepository playlistStore;
+    private PlaylistRepository playlistRepository;
+    private VideoRepository videoRepository;
 	private ArrayList<Playlist3> playlists;
 	/**
 	 * The context must be a ViralMainActivity, because binding a row casts it to read that
@@ -46,9 +46,9 @@ public  class SmallVideoAdapter extends BaseMenuAdapter implements View.OnClickL
 	public SmallVideoAdapter(Context context) {
 		this.context = context;
 		imageLoader = new ImageLoader(context,-1);
-		playlistStore = new VideoRepository(this.context);
+		videoRepository = new VideoRepository(this.context);
 		inputMethodManager = (InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE); 
-		playlistDao = new PlaylistRepository(this.context);
+		playlistRepository = new PlaylistRepository(this.context);
 		
 	}
 	
@@ -105,13 +105,13 @@ public  class SmallVideoAdapter extends BaseMenuAdapter implements View.OnClickL
 		}
 	}
 	/*set list video from another screen*/
-	private void syncWithActivityList(EvlaLorYoutube player){
+	private void syncWithActivityList(EvlaLorYoutube video){
 		List<EvlaLorYoutube> list = ((ViralMainActivity)context).videos;
 		if(list == null || list.size() <= 0 ) return;
 		for(int i = 0;i<list.size();i++){
 			EvlaLorYoutube evlaLorYoutube = list.get(i);
-			if(evlaLorYoutube.getVideoId().equals(player.getVideoId())){
-				player.copyFrom(evlaLorYoutube);
+			if(evlaLorYoutube.getVideoId().equals(video.getVideoId())){
+				video.copyFrom(evlaLorYoutube);
 			}
 		}
 	}
@@ -174,7 +174,7 @@ public  class SmallVideoAdapter extends BaseMenuAdapter implements View.OnClickL
 						   showPlaylistDialog(video);
 					    break;
 					   case 1:
-						   playlistStore.addToFavorites(video);
+						   videoRepository.addToFavorites(video);
 						   context.sendBroadcast(new Intent("com.hteck.playermusic.action.BOOK_MARK"));
 						   context.sendBroadcast(new Intent("com.hteck.playermusic.action.REFRESH_PLAYLIST_LOCAL"));
 					    break;
@@ -208,7 +208,7 @@ public  class SmallVideoAdapter extends BaseMenuAdapter implements View.OnClickL
 	private  void showPlaylistDialog(final EvlaLorYoutube video) {
 		// Reloaded on each open and kept in the field so the clicked index maps to the same list
 		// the names came from.
-		playlists = playlistDao.getAllPlaylists();
+		playlists = playlistRepository.getAllPlaylists();
 		String[] playlistNames = new String[playlists.size()];
 		for(int i =0;i<playlists.size();i++){
 			playlistNames[i] = playlists.get(i).getName();
@@ -221,7 +221,7 @@ public  class SmallVideoAdapter extends BaseMenuAdapter implements View.OnClickL
 					public void onClick(DialogInterface dialog, int which) {
 				               Playlist3 playlist = playlists.get(which);
 						       if(playlist != null && video != null){
-								     playlistStore.addToPlaylist(video,playlist);
+								     videoRepository.addToPlaylist(video,playlist);
 						       }
 				     }
 		});
@@ -263,15 +263,14 @@ public  class SmallVideoAdapter extends BaseMenuAdapter implements View.OnClickL
 	            if(!TextUtils.isEmpty(value)){
 	            	// Names must be unique; an existing playlist with the same name blocks
 	            	// creation.
-	            	Playlist3 exitsPlaylist = playlistDao.getPlaylistById(value);
-	            	if(exitsPlaylist == null){
+	            	Playlist3 existingPlaylist = playlistRepository.getPlaylistById(value);
+	            	if(existingPlaylist == null){
 	            		Playlist3 playlist = new Playlist3();
 		            	playlist.setName(value);
-		            	long id = playlistDao.addPlaylist(playlist);
 		            	// The id returned by the insert is set before linking, so the video is
 		            	// added under the stored playlist.
-		            	playlist.setId(id);
-		            	playlistStore.addToPlaylist(video, playlist);
+		            	playlist.setId(playlistRepository.addPlaylist(playlist));
+		            	videoRepository.addToPlaylist(video, playlist);
 		            	// Lets other screens reload their local playlists.
 		            	context.sendBroadcast(new Intent("com.hteck.playermusic.action.REFRESH_PLAYLIST_LOCAL"));
 	            	}else {

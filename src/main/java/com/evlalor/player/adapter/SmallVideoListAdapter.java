@@ -34,8 +34,8 @@ public class SmallVideoListAdapter extends BaseMenuAdapter implements View.OnCli
     private Context context;
     private ArrayList<EvlaLorYoutube> videos;
     private ImageLoader imageLoader;
-    private VideoRepository videoStore;
-    private PlaylistRepository playlistStore;
+    private VideoRepository videoRepository;
+    private PlaylistRepository playlistRepository;
 
     private AlertDialog.Builder optionsDialogBuilder;
     private AlertDialog dialog;
@@ -48,9 +48,9 @@ public class SmallVideoListAdapter extends BaseMenuAdapter implements View.OnCli
     public SmallVideoListAdapter(Context context) {
         this.context = context;
         imageLoader = new ImageLoader(context, -1);
-        videoStore = new VideoRepository(context);
+        videoRepository = new VideoRepository(context);
         inputMethodManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-        playlistStore = new PlaylistRepository(context);
+        playlistRepository = new PlaylistRepository(context);
     }
 
     @Override
@@ -130,7 +130,7 @@ public class SmallVideoListAdapter extends BaseMenuAdapter implements View.OnCli
             imageLoader.displayImage(String.format("http://i1.ytimg.com/vi/%s/mqdefault.jpg", video.getVideoId()), thumbImage, false);
             titleView.setText(video.getTitle());
             publisherView.setText(video.getPublisher());
-            viewCountView.setText(String.valueOf(AppUtils.formatCount(video.getViewCount())) + " views");
+            viewCountView.setText(AppUtils.formatCount(video.getViewCount()) + " views");
             durationView.setText(TimeUtils.formatTime(video.getDuration()));
             // Set on every bind so a reused row view points at its current video.
             optionButton.setTag(video);
@@ -139,16 +139,16 @@ public class SmallVideoListAdapter extends BaseMenuAdapter implements View.OnCli
 
     // Copies the state of the matching video held by the main activity
     // into the given video.
-    private void syncWithActivity(EvlaLorYoutube v) {
+    private void syncWithActivity(EvlaLorYoutube video) {
         // Throws ClassCastException when the context is not a ViralMainActivity.
-        List<EvlaLorYoutube> tempVideos = ((ViralMainActivity) context).videos;
-        if (tempVideos != null && tempVideos.size() > 0) {
+        List<EvlaLorYoutube> savedVideos = ((ViralMainActivity) context).videos;
+        if (savedVideos != null && savedVideos.size() > 0) {
             // There is no break, so when several entries share the id, the last match is copied.
             // An entry with a null id throws.
-            for (int i = 0; i < tempVideos.size(); i++) {
-                EvlaLorYoutube tempVideo = tempVideos.get(i);
-                if (tempVideo.getVideoId().equals(v.getVideoId())) {
-                    v.copyFrom(tempVideo);
+            for (int i = 0; i < savedVideos.size(); i++) {
+                EvlaLorYoutube savedVideo = savedVideos.get(i);
+                if (savedVideo.getVideoId().equals(video.getVideoId())) {
+                    video.copyFrom(savedVideo);
                 }
             }
         }
@@ -176,15 +176,15 @@ public class SmallVideoListAdapter extends BaseMenuAdapter implements View.OnCli
 		optionsDialogBuilder.setIcon(R.drawable.ic_launcher);
 		optionsDialogBuilder.setItems(menu, new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface dialog, int которыйIFYouWantIt) {
-				switch (которыйIFYouWantIt) {
+			public void onClick(DialogInterface dialog, int which) {
+				switch (which) {
 				case 0:
 					// add to playlist
 					showPlaylistDialog(video);
 					break;
 				case 1:
 					//add to favorite
-					videoStore.addToFavorites(video);
+					videoRepository.addToFavorites(video);
 			    	// Broadcast after the store write, so whatever handles these actions reads the
 			    	// updated data.
 			    	context.sendBroadcast (new Intent("com.hteck.playermusic.action.BOOK_MARK"));      	
@@ -192,7 +192,7 @@ public class SmallVideoListAdapter extends BaseMenuAdapter implements View.OnCli
 					break;
 				case 2:
 					// delete from history
-					videoStore.addToQueueFront(video);
+					videoRepository.addToQueueFront(video);
 			    	context.sendBroadcast (new Intent("com.hteck.playermusic.action.UPDATE_HISTORY"));      	
 			    	context.sendBroadcast (new Intent("com.hteck.playermusic.action.REFRESH_PLAYLIST_LOCAL"));      	
 					
@@ -200,7 +200,7 @@ public class SmallVideoListAdapter extends BaseMenuAdapter implements View.OnCli
 					break;
 				case 3:
 					// delete all history
-					videoStore.resetQueue();
+					videoRepository.resetQueue();
 			    	context.sendBroadcast (new Intent("com.hteck.playermusic.action.UPDATE_HISTORY"));      	
 			    	context.sendBroadcast (new Intent("com.hteck.playermusic.action.REFRESH_PLAYLIST_LOCAL"));      	
 					
@@ -238,7 +238,7 @@ public class SmallVideoListAdapter extends BaseMenuAdapter implements View.OnCli
 
 		// Stored in a field so the click handler maps the tapped index onto the same list the
 		// names were built from.
-		playlists = playlistStore.getAllPlaylists();
+		playlists = playlistRepository.getAllPlaylists();
 		// With no playlists, the dialog shows only its two buttons.
 		String[] playlistNames = new String[playlists.size()];
 		for (int i = 0; i < playlists.size(); i++) {
@@ -256,7 +256,7 @@ public class SmallVideoListAdapter extends BaseMenuAdapter implements View.OnCli
 				Playlist3 playlist = playlists.get(which);
 
 				if (playlist != null && video != null)
-					videoStore.addToPlaylist(video, playlist);
+					videoRepository.addToPlaylist(video, playlist);
 			}
 		});
 
@@ -313,15 +313,15 @@ public class SmallVideoListAdapter extends BaseMenuAdapter implements View.OnCli
 				if (TextUtils.isEmpty(name) == false) {
 					// Any non-null result when looking up the entered name means the name is
 					// taken.
-					if (playlistStore.getPlaylistById(name) == null) {
+					if (playlistRepository.getPlaylistById(name) == null) {
 
 						Playlist3 playlist = new Playlist3();
 						playlist.setName(name);
 						// The id from addPlaylist is set first, so addToPlaylist receives the
 						// stored playlist rather than one without an id.
-						playlist.setId(playlistStore.addPlaylist(playlist));
+						playlist.setId(playlistRepository.addPlaylist(playlist));
 
-						videoStore.addToPlaylist(video, playlist);
+						videoRepository.addToPlaylist(video, playlist);
 						
 				    	context.sendBroadcast (new Intent("com.hteck.playermusic.action.REFRESH_PLAYLIST_LOCAL"));      	
 

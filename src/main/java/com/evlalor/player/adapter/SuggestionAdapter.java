@@ -59,7 +59,7 @@ public class SuggestionAdapter extends CursorAdapter {
 	}
 
 	private Cursor querySuggestions(Context context, String query) {
-		MatrixCursor mc = new MatrixCursor(new String[] { BaseColumns._ID,
+		MatrixCursor cursor = new MatrixCursor(new String[] { BaseColumns._ID,
 				"name" });
 		List<NameValuePair> paramsList = new ArrayList<NameValuePair>();
 		paramsList.add(new BasicNameValuePair("method", "search"));
@@ -68,17 +68,17 @@ public class SuggestionAdapter extends CursorAdapter {
 		try {
 			String rawResponse = ApiClient.fetch(String.format(AppConfig.decode("07dDI3di+GHfcChhLKmRblYe0rUhgzKwy3yLg9DCu8oBQ8fuKac3ffRw3uUwTi79uXV7QYBVya5HSdL9lLlDr6SLTK8rAs747sdzoiqjojJB8hRIGDG6J3um4xTdTKgk2vxsFZtvk90Tv1dxENFUzQ=="), URLEncoder.encode(query, "UTF-8")));
 			JSONArray jsonArray = new JSONArray(rawResponse);
-			String[] temp;
+			String[] row;
 			jsonArray = jsonArray.getJSONArray(1);
 			for (int i = 0; i < jsonArray.length(); i++) {
-				JSONArray jsonArray2 = jsonArray.getJSONArray(i);
-				temp = new String[] { i + "",
-						Html.fromHtml(jsonArray2.getString(0)).toString() };
-				mc.addRow(temp);
+				JSONArray suggestion = jsonArray.getJSONArray(i);
+				row = new String[] { i + "",
+						Html.fromHtml(suggestion.getString(0)).toString() };
+				cursor.addRow(row);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return mc;
+		return cursor;
 	}
 }

@@ -35,8 +35,8 @@ public class VideoListAdapter2 extends BaseMenuAdapter implements View.OnClickLi
     private Context context;
     private ArrayList<EvlaLorYoutube> videos;
     private ImageLoader imageLoader;
-    private VideoRepository videoStore;
-    private PlaylistRepository playlistStore;
+    private VideoRepository videoRepository;
+    private PlaylistRepository playlistRepository;
 
     private AlertDialog.Builder optionsDialogBuilder;
     private AlertDialog dialog;
@@ -49,9 +49,9 @@ public class VideoListAdapter2 extends BaseMenuAdapter implements View.OnClickLi
     public VideoListAdapter2(Context context) {
         this.context = context;
         imageLoader = new ImageLoader(context, -1);
-        videoStore = new VideoRepository(context);
+        videoRepository = new VideoRepository(context);
         inputMethodManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-        playlistStore = new PlaylistRepository(context);
+        playlistRepository = new PlaylistRepository(context);
     }
 
     @Override
@@ -132,7 +132,7 @@ public class VideoListAdapter2 extends BaseMenuAdapter implements View.OnClickLi
             imageLoader.displayImage(String.format("http://i1.ytimg.com/vi/%s/mqdefault.jpg", video.getVideoId()), thumbImage, false);
             titleView.setText(video.getTitle());
             publisherView.setText(video.getPublisher());
-            viewCountView.setText(String.valueOf(AppUtils.formatCount(video.getViewCount())) + " views");
+            viewCountView.setText(AppUtils.formatCount(video.getViewCount()) + " views");
             durationView.setText(TimeUtils.formatTime(video.getDuration()));
             // Must stay in bind so the tag follows the row when its view is reused for another
             // video.
@@ -142,16 +142,16 @@ public class VideoListAdapter2 extends BaseMenuAdapter implements View.OnClickLi
 
     // Copies the state of the matching video held by the main activity
     // into the given video.
-    private void syncWithActivity(EvlaLorYoutube v) {
+    private void syncWithActivity(EvlaLorYoutube video) {
         // Throws ClassCastException if the context is not a ViralMainActivity.
-        List<EvlaLorYoutube> tempVideos = ((ViralMainActivity) context).videos;
-        if (tempVideos != null && tempVideos.size() > 0) {
+        List<EvlaLorYoutube> savedVideos = ((ViralMainActivity) context).videos;
+        if (savedVideos != null && savedVideos.size() > 0) {
             // The loop does not stop on a match, so if several entries share the id, the last one
             // wins. An entry with a null id throws here.
-            for (int i = 0; i < tempVideos.size(); i++) {
-                EvlaLorYoutube tempVideo = tempVideos.get(i);
-                if (tempVideo.getVideoId().equals(v.getVideoId())) {
-                    v.copyFrom(tempVideo);
+            for (int i = 0; i < savedVideos.size(); i++) {
+                EvlaLorYoutube savedVideo = savedVideos.get(i);
+                if (savedVideo.getVideoId().equals(video.getVideoId())) {
+                    video.copyFrom(savedVideo);
                 }
             }
         }
@@ -180,15 +180,15 @@ public class VideoListAdapter2 extends BaseMenuAdapter implements View.OnClickLi
 		optionsDialogBuilder.setIcon(R.drawable.ic_launcher);
 		optionsDialogBuilder.setItems(menu, new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface dialog, int которыйIFYouWantIt) {
-				switch (которыйIFYouWantIt) {
+			public void onClick(DialogInterface dialog, int which) {
+				switch (which) {
 				case 0:
 					// add to playlist
 					showPlaylistDialog(video);
 					break;
 				case 1:
 					//add to favorite
-					videoStore.addToFavorites(video);
+					videoRepository.addToFavorites(video);
 			    	// Broadcast only after the store write, so whatever handles these actions sees
 			    	// the new state.
 			    	context.sendBroadcast (new Intent("com.hteck.playermusic.action.BOOK_MARK"));      	
@@ -196,7 +196,7 @@ public class VideoListAdapter2 extends BaseMenuAdapter implements View.OnClickLi
 					break;
 				case 2:
 					// delete from history
-					videoStore.addToQueueFront(video);
+					videoRepository.addToQueueFront(video);
 			    	context.sendBroadcast (new Intent("com.hteck.playermusic.action.UPDATE_HISTORY"));      	
 			    	context.sendBroadcast (new Intent("com.hteck.playermusic.action.REFRESH_PLAYLIST_LOCAL"));      	
 					
@@ -204,7 +204,7 @@ public class VideoListAdapter2 extends BaseMenuAdapter implements View.OnClickLi
 					break;
 				case 3:
 					// delete all history
-					videoStore.resetQueue();
+					videoRepository.resetQueue();
 			    	context.sendBroadcast (new Intent("com.hteck.playermusic.action.UPDATE_HISTORY"));      	
 			    	context.sendBroadcast (new Intent("com.hteck.playermusic.action.REFRESH_PLAYLIST_LOCAL"));      	
 					
@@ -241,7 +241,7 @@ public class VideoListAdapter2 extends BaseMenuAdapter implements View.OnClickLi
 
 		// Kept in a field so the click handler resolves the tapped index against the same list the
 		// names came from.
-		playlists = playlistStore.getAllPlaylists();
+		playlists = playlistRepository.getAllPlaylists();
 		// An empty list gives a dialog that shows only the two buttons.
 		String[] playlistNames = new String[playlists.size()];
 		for (int i = 0; i < playlists.size(); i++) {
@@ -259,7 +259,7 @@ public class VideoListAdapter2 extends BaseMenuAdapter implements View.OnClickLi
 				Playlist3 playlist = playlists.get(which);
 
 				if (playlist != null && video != null)
-					videoStore.addToPlaylist(video, playlist);
+					videoRepository.addToPlaylist(video, playlist);
 			}
 		});
 
@@ -316,15 +316,15 @@ public class VideoListAdapter2 extends BaseMenuAdapter implements View.OnClickLi
 				if (TextUtils.isEmpty(name) == false) {
 					// A non-null result when looking up the entered name counts as the name being
 					// taken.
-					if (playlistStore.getPlaylistById(name) == null) {
+					if (playlistRepository.getPlaylistById(name) == null) {
 
 						Playlist3 playlist = new Playlist3();
 						playlist.setName(name);
 						// The id returned by addPlaylist is set before the video is added, so
 						// addToPlaylist gets the stored playlist rather than one without an id.
-						playlist.setId(playlistStore.addPlaylist(playlist));
+						playlist.setId(playlistRepository.addPlaylist(playlist));
 
-						videoStore.addToPlaylist(video, playlist);
+						videoRepository.addToPlaylist(video, playlist);
 						
 				    	context.sendBroadcast (new Intent("com.hteck.playermusic.action.REFRESH_PLAYLIST_LOCAL"));      	
 

@@ -36,14 +36,14 @@ public class VideoListAdapter3 extends BaseMenuAdapter implements View.OnClickLi
 	private ArrayList<Playlist3> playlists;
 	private AlertDialog dialog;
 	private AlertDialog.Builder dialogBuilder;
-	private VideoRepository playlistDatabase;
+	private VideoRepository videoRepository;
 	private InputMethodManager inputMethodManager;
 	private ImageLoader imageLoader;
 
 	public VideoListAdapter3(Context context) {
 		this.context = context;
 		imageLoader = new ImageLoader(context, -1);
-		playlistDatabase = new VideoRepository(this.context);
+		videoRepository = new VideoRepository(this.context);
 		inputMethodManager = (InputMethodManager) context
 				.getSystemService(Context.INPUT_METHOD_SERVICE);
 		playlistRepository = new PlaylistRepository(this.context);
@@ -176,7 +176,7 @@ public class VideoListAdapter3 extends BaseMenuAdapter implements View.OnClickLi
 					showPlaylistDialog(video);
 					break;
 				case 1:
-					playlistDatabase.addToFavorites(video);
+					videoRepository.addToFavorites(video);
 					context.sendBroadcast(new Intent("com.hteck.playermusic.action.BOOK_MARK"));
 					context.sendBroadcast(new Intent("com.hteck.playermusic.action.REFRESH_PLAYLIST_LOCAL"));
 					break;
@@ -219,7 +219,7 @@ public class VideoListAdapter3 extends BaseMenuAdapter implements View.OnClickLi
 			public void onClick(DialogInterface dialog, int which) {
 				Playlist3 playlist = playlists.get(which);
 				if (playlist != null && video != null) {
-					playlistDatabase.addToPlaylist(video, playlist);
+					videoRepository.addToPlaylist(video, playlist);
 				}
 			}
 		});
@@ -266,7 +266,7 @@ public class VideoListAdapter3 extends BaseMenuAdapter implements View.OnClickLi
 						playlist.setName(playlistName);
 						// The stored id is set before the video is linked to the playlist.
 						playlist.setId(playlistRepository.addPlaylist(playlist));
-						playlistDatabase.addToPlaylist(video, playlist);
+						videoRepository.addToPlaylist(video, playlist);
 						context.sendBroadcast(new Intent("com.hteck.playermusic.action.REFRESH_PLAYLIST_LOCAL"));
 					} else {
 						Toast.makeText(context, "Fail! Playlist name is exists", Toast.LENGTH_SHORT).show();
