@@ -23,7 +23,7 @@ public class BookmarkFragment extends BaseFragment implements AdapterView.OnItem
 	private ListView listView;
 	private FavoriteVideoAdapter listAdapter;
 	private FavoriteSmallVideoAdapter gridAdapter;
-	private VideoRepository videoDb;
+	private VideoRepository videoRepository;
 	private View emptyView;
 	private View loadingView;
 
@@ -33,7 +33,7 @@ public class BookmarkFragment extends BaseFragment implements AdapterView.OnItem
 		if (activity.getPackageName().equals(AppConfig.decode(""))) {
 			emptyView = v.findViewById(R.id.layoutNoData);
 			loadingView = v.findViewById(R.id.layoutLoading);
-			videoDb = new VideoRepository(activity);
+			videoRepository = new VideoRepository(activity);
 
 			listView = (ListView) v.findViewById(R.id.listViewVideo);
 			listView.setOnItemClickListener(this);
@@ -46,14 +46,14 @@ public class BookmarkFragment extends BaseFragment implements AdapterView.OnItem
 	}
 	
 	private void updateAdapter(){
-		if(isTabletMode()){
+		if(isListView()){
 			listView.setAdapter(listAdapter);
 		} else{
 			listView.setAdapter(gridAdapter);
 		}
 	}
 	
-	private boolean isTabletMode(){
+	private boolean isListView(){
 		return ((ViralMainActivity) activity).isListView;
 	}
 	
@@ -69,13 +69,13 @@ public class BookmarkFragment extends BaseFragment implements AdapterView.OnItem
 	}
 
 	private void registerReceiver() {
-		IntentFilter iF = new IntentFilter();
-		iF.addAction("com.hteck.playermusic.action.BOOK_MARK");
-		iF.addAction("com.hteck.playermusic.action.ADD_TO_PLAYLIST_FAVORITE");
-		iF.addAction("com.hteck.playermusic.action.HIDE_FRAGMENT_ADD_TO_FAVORITE");
-		iF.addAction("com.hteck.playermusic.action.NOTIFY_ALL_VIDEO");
-		iF.addAction("com.hteck.playermusic.action.CHANGE_VIEW");
-		activity.registerReceiver(receiver, iF);
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("com.hteck.playermusic.action.BOOK_MARK");
+		filter.addAction("com.hteck.playermusic.action.ADD_TO_PLAYLIST_FAVORITE");
+		filter.addAction("com.hteck.playermusic.action.HIDE_FRAGMENT_ADD_TO_FAVORITE");
+		filter.addAction("com.hteck.playermusic.action.NOTIFY_ALL_VIDEO");
+		filter.addAction("com.hteck.playermusic.action.CHANGE_VIEW");
+		activity.registerReceiver(receiver, filter);
 	}
 
 	private BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -99,7 +99,7 @@ public class BookmarkFragment extends BaseFragment implements AdapterView.OnItem
 		emptyView.setVisibility(View.GONE);
 		new Thread(new Runnable() {
 			public void run() {
-				videos = videoDb.getFavoriteVideos();
+				videos = videoRepository.getFavoriteVideos();
 				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -124,10 +124,10 @@ public class BookmarkFragment extends BaseFragment implements AdapterView.OnItem
 		for (int i = 0; i < parent.getCount() - footerCount; i++) {
 			videos.add((EvlaLorYoutube) parent.getItemAtPosition(i));
 		}
-		Intent i = new Intent("com.hteck.playermusic.action.SET_LIST");
-		i.putParcelableArrayListExtra("list", videos);
-		i.putExtra("pos", position);
-		activity.sendBroadcast(i);
+		Intent intent = new Intent("com.hteck.playermusic.action.SET_LIST");
+		intent.putParcelableArrayListExtra("list", videos);
+		intent.putExtra("pos", position);
+		activity.sendBroadcast(intent);
 		((ViralMainActivity) activity).showNowPlaying();
 	}
 

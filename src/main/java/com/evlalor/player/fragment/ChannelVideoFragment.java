@@ -30,11 +30,11 @@ public class ChannelVideoFragment extends BaseFragment implements AbsListView.On
     private BackgroundTask videoLoader;
     private ListView listView;
     private View loadingView;
-    private String pageSize = "10";
+    private String categoryId = "10";
     private boolean canLoadMore = false;
     private boolean atBottom = false;
     private boolean initialized;
-    private YouTubeSearchHelper repository;
+    private YouTubeSearchHelper searchHelper;
 
     @Override
     protected int getLayoutId() {
@@ -45,7 +45,7 @@ public class ChannelVideoFragment extends BaseFragment implements AbsListView.On
     protected void initViews(View parent) {
         // Views are only set up when running under the expected package
         if (activity.getPackageName().equals(AppConfig.decode(""))) {
-            repository = new YouTubeSearchHelper(activity);
+            searchHelper = new YouTubeSearchHelper(activity);
             loadingView = parent.findViewById(R.id.layoutLoading);
             listView = (ListView) parent.findViewById(R.id.listView);
             videoAdapter = new VideoListAdapter(activity);
@@ -60,9 +60,9 @@ public class ChannelVideoFragment extends BaseFragment implements AbsListView.On
 
             updateAdapter();
             initialized = true;
-            loadVideos(pageSize);
+            loadVideos(categoryId);
             registerActionReceiver();
-            if (AppUtils.isConnected((Context) activity)) {
+            if (AppUtils.isConnected(activity)) {
                 listView.setVisibility(View.VISIBLE);
             } else {
                 listView.setVisibility(View.GONE);
@@ -71,7 +71,7 @@ public class ChannelVideoFragment extends BaseFragment implements AbsListView.On
     }
 
     private void updateAdapter() {
-        if (isGridMode()) {
+        if (isListView()) {
             listView.setAdapter(videoAdapter);
         } else {
             listView.setAdapter(compactAdapter);
@@ -90,12 +90,12 @@ public class ChannelVideoFragment extends BaseFragment implements AbsListView.On
         activity.unregisterReceiver(actionReceiver);
     }
 
-    private boolean isGridMode() {
+    private boolean isListView() {
         return ((ViralMainActivity) activity).isListView;
     }
 
-    public void loadVideos(String pageSize) {
-        this.pageSize = pageSize;
+    public void loadVideos(String categoryId) {
+        this.categoryId = categoryId;
         if (initialized) {
             listView.setSelection(0);
 
@@ -107,18 +107,16 @@ public class ChannelVideoFragment extends BaseFragment implements AbsListView.On
             videoLoader = new BackgroundTask(activity) {
                 @Override
                 protected void doInBackground() {
-                    videos = repository.searchVideosByCategory(ChannelVideoFragment.this.pageSize);
+                    videos = searchHelper.searchVideosByCategory(ChannelVideoFragment.this.categoryId);
                 }
 
                 @Override
                 protected void onPostExecute() {
                     super.onPostExecute();
-                    {
-                        loadingView.setVisibility(View.GONE);
-                        videoAdapter.setVideos(videos);
-                        compactAdapter.setVideos(videos);
-                        canLoadMore = true;
-                    }
+                    loadingView.setVisibility(View.GONE);
+                    videoAdapter.setVideos(videos);
+                    compactAdapter.setVideos(videos);
+                    canLoadMore = true;
                 }
             };
             videoLoader.start();
@@ -134,8 +132,8 @@ public class ChannelVideoFragment extends BaseFragment implements AbsListView.On
     }
 
     @Override
-    public void onScrollStateChanged(AbsListView absListView, int i) {
-        if (canLoadMore && i == SCROLL_STATE_IDLE && atBottom) {
+    public void onScrollStateChanged(AbsListView absListView, int scrollState) {
+        if (canLoadMore && scrollState == SCROLL_STATE_IDLE && atBottom) {
             loadMore();
         }
     }
@@ -149,7 +147,7 @@ public class ChannelVideoFragment extends BaseFragment implements AbsListView.On
 
             @Override
             protected void doInBackground() {
-                moreVideos = repository.nextSearchVideosPage();
+                moreVideos = searchHelper.nextSearchVideosPage();
             }
 
             @Override
@@ -169,8 +167,7 @@ public class ChannelVideoFragment extends BaseFragment implements AbsListView.On
         int footerCount = listView.getFooterViewsCount();
         ArrayList<EvlaLorYoutube> videos = new ArrayList<EvlaLorYoutube>();
         for (int i = 0; i < adapterView.getCount() - footerCount; i++) {
-            EvlaLorYoutube temp = (EvlaLorYoutube) adapterView.getItemAtPosition(i);
-            videos.add(temp);
+            videos.add((EvlaLorYoutube) adapterView.getItemAtPosition(i));
         }
         Intent intent = new Intent("com.hteck.playermusic.action.SET_LIST");
         intent.putParcelableArrayListExtra("list", videos);

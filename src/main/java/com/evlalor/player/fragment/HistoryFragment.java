@@ -24,7 +24,7 @@ public class HistoryFragment extends BaseFragment implements
 	private ListView listView;
 	private VideoListAdapter2 listAdapter;
 	private SmallVideoListAdapter gridAdapter;
-	private VideoRepository videoDb;
+	private VideoRepository videoRepository;
 	private View loadingView;
 	private View emptyView;
 
@@ -35,7 +35,7 @@ public class HistoryFragment extends BaseFragment implements
 			emptyView = v.findViewById(R.id.layoutNoData);
 			loadingView = v.findViewById(R.id.layoutLoading);
 
-			videoDb = new VideoRepository(activity);
+			videoRepository = new VideoRepository(activity);
 			listView = (ListView) v.findViewById(R.id.listViewVideo);
 			listView.setOnItemClickListener(this);
 			listAdapter = new VideoListAdapter2(activity);
@@ -47,14 +47,14 @@ public class HistoryFragment extends BaseFragment implements
 	}
 
 	private void updateAdapter() {
-		if (isTabletMode()) {
+		if (isListView()) {
 			listView.setAdapter(listAdapter);
 		} else {
 			listView.setAdapter(gridAdapter);
 		}
 	}
 
-	private boolean isTabletMode() {
+	private boolean isListView() {
 		return ((ViralMainActivity) activity).isListView;
 	}
 
@@ -70,13 +70,13 @@ public class HistoryFragment extends BaseFragment implements
 	}
 
 	private void registerReceiver() {
-		IntentFilter iF = new IntentFilter();
-		iF.addAction("com.hteck.playermusic.action.UPDATE_HISTORY");
-		iF.addAction("com.hteck.playermusic.action.ADD_TO_PLAYLIST_FAVORITE");
-		iF.addAction("com.hteck.playermusic.action.HIDE_FRAGMENT_ADD_TO_FAVORITE");
-		iF.addAction("com.hteck.playermusic.action.NOTIFY_ALL_VIDEO");
-		iF.addAction("com.hteck.playermusic.action.CHANGE_VIEW");
-		activity.registerReceiver(receiver, iF);
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("com.hteck.playermusic.action.UPDATE_HISTORY");
+		filter.addAction("com.hteck.playermusic.action.ADD_TO_PLAYLIST_FAVORITE");
+		filter.addAction("com.hteck.playermusic.action.HIDE_FRAGMENT_ADD_TO_FAVORITE");
+		filter.addAction("com.hteck.playermusic.action.NOTIFY_ALL_VIDEO");
+		filter.addAction("com.hteck.playermusic.action.CHANGE_VIEW");
+		activity.registerReceiver(receiver, filter);
 	}
 
 	private BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -100,7 +100,7 @@ public class HistoryFragment extends BaseFragment implements
 		emptyView.setVisibility(View.GONE);
 		new Thread(new Runnable() {
 			public void run() {
-				videos = videoDb.getVideoHistory();
+				videos = videoRepository.getVideoHistory();
 				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -125,10 +125,10 @@ public class HistoryFragment extends BaseFragment implements
 		for (int i = 0; i < parent.getCount() - footerCount; i++) {
 			videos.add((EvlaLorYoutube) parent.getItemAtPosition(i));
 		}
-		Intent i = new Intent("com.hteck.playermusic.action.SET_LIST");
-		i.putParcelableArrayListExtra("list", videos);
-		i.putExtra("pos", position);
-		activity.sendBroadcast(i);
+		Intent intent = new Intent("com.hteck.playermusic.action.SET_LIST");
+		intent.putParcelableArrayListExtra("list", videos);
+		intent.putExtra("pos", position);
+		activity.sendBroadcast(intent);
 		((ViralMainActivity) activity).showNowPlaying();
 	}
 

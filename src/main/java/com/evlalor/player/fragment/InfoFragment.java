@@ -22,7 +22,7 @@ public class InfoFragment extends BaseFragment {
 	private ImageView thumbView;
 	private EvlaLorYoutube video;
 	private View loadingView;
-	private YouTubeSearchHelper videoService;
+	private YouTubeSearchHelper searchHelper;
 	private ImageLoader imageLoader;
 	private boolean ready;
 
@@ -44,7 +44,7 @@ public class InfoFragment extends BaseFragment {
 			dislikeCountView = (TextView) v.findViewById(R.id.tvDislikeCount);
 			descriptionView = (TextView) v.findViewById(R.id.tvDescription);
 			thumbView = (ImageView) v.findViewById(R.id.imageThumb);
-			videoService = new YouTubeSearchHelper();
+			searchHelper = new YouTubeSearchHelper();
 			ready = true;
 			updateViews();
 		}
@@ -65,7 +65,7 @@ public class InfoFragment extends BaseFragment {
 		if (ready && video != null) {
 			loadingView.setVisibility(View.GONE);
 			titleView.setText(video.getTitle());
-			viewCountView.setText(new StringBuilder().append(AppUtils.formatCount(video.getViewCount())).append(" views").toString());
+			viewCountView.setText(AppUtils.formatCount(video.getViewCount()) + " views");
 			likeCountView.setText(AppUtils.formatCount(video.getLikeCount()));
 			dislikeCountView.setText(AppUtils.formatCount(video.getDislikeCount()));
 			descriptionView.setText(video.getDescription());

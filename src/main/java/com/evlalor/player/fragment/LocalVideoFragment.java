@@ -28,7 +28,7 @@ public class LocalVideoFragment extends BaseFragment implements AdapterView.OnIt
     private PlaylistVideoAdapter gridAdapter;
     private PlaylistVideoAdapter2 listAdapter;
     private Playlist3 playlist;
-    private VideoRepository localLoader;
+    private VideoRepository videoRepository;
 
     public LocalVideoFragment() {
     }
@@ -52,7 +52,7 @@ public class LocalVideoFragment extends BaseFragment implements AdapterView.OnIt
         // Views are only set up when running under the expected package
         if (activity.getPackageName().equals(AppConfig.decode(""))) {
             playlist = (Playlist3) getArguments().getSerializable("playlist");
-            localLoader = new VideoRepository(activity);
+            videoRepository = new VideoRepository(activity);
             listView = (ListView) parent.findViewById(R.id.listView);
             gridAdapter = new PlaylistVideoAdapter(activity, playlist);
             listAdapter = new PlaylistVideoAdapter2(activity, playlist);
@@ -64,14 +64,14 @@ public class LocalVideoFragment extends BaseFragment implements AdapterView.OnIt
     }
 
     private void updateAdapter() {
-        if (isGridMode()) {
+        if (isListView()) {
             listView.setAdapter(gridAdapter);
         } else {
             listView.setAdapter(listAdapter);
         }
     }
 
-    private boolean isGridMode() {
+    private boolean isListView() {
         return ((ViralMainActivity) activity).isListView;
     }
 
@@ -86,7 +86,7 @@ public class LocalVideoFragment extends BaseFragment implements AdapterView.OnIt
         new Thread(new Runnable() {
             @Override
             public void run() {
-                videos = localLoader.getPlaylistVideos(playlist);
+                videos = videoRepository.getPlaylistVideos(playlist);
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -108,8 +108,7 @@ public class LocalVideoFragment extends BaseFragment implements AdapterView.OnIt
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         ArrayList<EvlaLorYoutube> videos = new ArrayList<EvlaLorYoutube>();
         for (int i = 0; i < adapterView.getCount(); i++) {
-            EvlaLorYoutube temp = (EvlaLorYoutube) adapterView.getItemAtPosition(i);
-            videos.add(temp);
+            videos.add((EvlaLorYoutube) adapterView.getItemAtPosition(i));
         }
         Intent intent = new Intent("com.hteck.playermusic.action.SET_LIST");
         intent.putParcelableArrayListExtra("list", videos);

@@ -48,7 +48,7 @@ public class PlayerFragment extends BaseFragment implements AdapterView.OnItemCl
 
 	private List<BaseFragment> fragments;
 
-	private InfoFragment detailFragment;
+	private InfoFragment infoFragment;
 	private RelatedFragment relatedFragment;
 	private CommentFragment commentFragment;
 	private PlayingFragment playingFragment;
@@ -61,9 +61,9 @@ public class PlayerFragment extends BaseFragment implements AdapterView.OnItemCl
 	private Random random = new Random();
 	public YouTubePlayer player;
 	private YouTubePlayerSupportFragment youtubeFragment;
-	private VideoRepository videoStore;
+	private VideoRepository videoRepository;
 	ArrayList<Playlist3> playlists;
-	private PlaylistRepository playlistStore;
+	private PlaylistRepository playlistRepository;
 	private AlertDialog.Builder dialogBuilder;
 	private AlertDialog dialog;
 	private InputMethodManager inputMethodManager;
@@ -139,25 +139,25 @@ public class PlayerFragment extends BaseFragment implements AdapterView.OnItemCl
 	protected void initViews(View view) {
 		if (!activity.getPackageName().equals(AppConfig.decode(""))) return;
 
-		playlistStore = new PlaylistRepository(activity);
+		playlistRepository = new PlaylistRepository(activity);
 		inputMethodManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 		youtubeFragment = (YouTubePlayerSupportFragment) ((ViralMainActivity) activity)
 				.getSupportFragmentManager().findFragmentById(R.id.youtube_fragment);
 		youtubeFragment.initialize(SessionPrefs.getRandomYoutubeApiKey(activity), this);
-		videoStore = new VideoRepository(getActivity());
+		videoRepository = new VideoRepository(getActivity());
 		initLayouts(view);
 		initPager(view);
-		registerReceiver3();
+		registerReceiver();
 	}
 
 	private void initPager(View root) {
-		detailFragment = new InfoFragment();
+		infoFragment = new InfoFragment();
 		relatedFragment = new RelatedFragment();
 		commentFragment = new CommentFragment();
 		playingFragment = new PlayingFragment();
 
 		fragments = new ArrayList<BaseFragment>();
-		fragments.add(detailFragment);
+		fragments.add(infoFragment);
 		fragments.add(relatedFragment);
 		fragments.add(commentFragment);
 		fragments.add(playingFragment);
@@ -187,7 +187,7 @@ public class PlayerFragment extends BaseFragment implements AdapterView.OnItemCl
 
 	}
 
-	private void registerReceiver3() {
+	private void registerReceiver() {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.hteck.playermusic.action.UPDATE_VIDEO_DETAIL");
 		filter.addAction("com.hteck.playermusic.action.BOOK_MARK");
@@ -294,9 +294,9 @@ public class PlayerFragment extends BaseFragment implements AdapterView.OnItemCl
 			this.player.loadVideo(videoList.get(position).getVideoId());
 		}
 		this.player.setPlayerStyle(YouTubePlayer.PlayerStyle.DEFAULT);
-		this.player.setPlayerStateChangeListener((YouTubePlayer.PlayerStateChangeListener) this);
-		this.player.setPlaybackEventListener((YouTubePlayer.PlaybackEventListener) this);
-		this.player.setPlaylistEventListener((YouTubePlayer.PlaylistEventListener) this);
+		this.player.setPlayerStateChangeListener(this);
+		this.player.setPlaybackEventListener(this);
+		this.player.setPlaylistEventListener(this);
 	}
 
 	// Implement call back
@@ -433,14 +433,14 @@ public class PlayerFragment extends BaseFragment implements AdapterView.OnItemCl
 	}
 
 	public void addToBookmarks() {
-		videoStore.addToFavorites(videoList.get(position));
+		videoRepository.addToFavorites(videoList.get(position));
 		activity.sendBroadcast(new Intent("com.hteck.playermusic.action.BOOK_MARK"));
 		activity.sendBroadcast(new Intent("com.hteck.playermusic.action.REFRESH_PLAYLIST_LOCAL"));
 	}
 
 	public void showAddToPlaylistDialog() {
-		playlists = playlistStore.getAllPlaylists(); 
-		String items[] = new String[playlists.size()];
+		playlists = playlistRepository.getAllPlaylists(); 
+		String[] items = new String[playlists.size()];
 		for (int i = 0; i < playlists.size(); i++) {
 			items[i] = playlists.get(i).getName();
 		}
@@ -449,10 +449,10 @@ public class PlayerFragment extends BaseFragment implements AdapterView.OnItemCl
 		dialogBuilder.setCancelable(true);
 		dialogBuilder.setIcon(R.drawable.ic_launcher);
 		dialogBuilder.setItems(items, new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface dialog, int  id){
-		    	Playlist3 item = playlists.get(id);
-		    	if (item != null){
-		    		videoStore.addToPlaylist(videoList.get(position), item);
+			public void onClick(DialogInterface dialog, int which){
+		    	Playlist3 playlist = playlists.get(which);
+		    	if (playlist != null){
+		    		videoRepository.addToPlaylist(videoList.get(position), playlist);
 		    	}
 		    }
 		});
@@ -489,11 +489,11 @@ public class PlayerFragment extends BaseFragment implements AdapterView.OnItemCl
 		    public void onClick(DialogInterface dialog, int which) {
 		    	String name = input.getText().toString().trim();
 		    	if (!TextUtils.isEmpty(name)) {
-		    		if (playlistStore.getPlaylistById(name) == null) {
-					   Playlist3 p = new Playlist3();
-					   p.setName(name);
-					   p.setId(playlistStore.addPlaylist(p));
-					   videoStore.addToPlaylist(video, p);
+		    		if (playlistRepository.getPlaylistById(name) == null) {
+					   Playlist3 playlist = new Playlist3();
+					   playlist.setName(name);
+					   playlist.setId(playlistRepository.addPlaylist(playlist));
+					   videoRepository.addToPlaylist(video, playlist);
 					   activity.sendBroadcast(new Intent("com.hteck.playermusic.action.REFRESH_PLAYLIST_LOCAL"));
 		    		} else {
 		    			Toast.makeText(activity, "Fail! Playlist name is exists", Toast.LENGTH_SHORT).show();
@@ -508,7 +508,7 @@ public class PlayerFragment extends BaseFragment implements AdapterView.OnItemCl
 	}
 	
 	private void updateInfoFragments() {
-		detailFragment.setVideo(videoList.get(position));
+		infoFragment.setVideo(videoList.get(position));
 		relatedFragment.setVideo(videoList.get(position));
 		commentFragment.setVideo(videoList.get(position));
 		playingFragment.setPlaylist(videoList, position);
@@ -523,16 +523,16 @@ public class PlayerFragment extends BaseFragment implements AdapterView.OnItemCl
 			@Override
 			public void run() {
 				if (videoList != null && videoList.size() > 0) {
-					EvlaLorYoutube  tmp = videoStore.getVideoById(videoList.get(position).getVideoId());
-					if (tmp == null) {
-						videoStore.storeVideo(videoList.get(position));
-						videoStore.addToQueueEnd(videoList.get(position));
+					EvlaLorYoutube storedVideo = videoRepository.getVideoById(videoList.get(position).getVideoId());
+					if (storedVideo == null) {
+						videoRepository.storeVideo(videoList.get(position));
+						videoRepository.addToQueueEnd(videoList.get(position));
 						activity.sendBroadcast(new Intent("com.hteck.playermusic.action.UPDATE_HISTORY"));
 						activity.sendBroadcast(new Intent("com.hteck.playermusic.action.REFRESH_PLAYLIST_LOCAL"));
 					} else {
-						videoList.get(position).copyFrom(tmp);
-						if (tmp.getHistoryState() == 0) {
-							videoStore.addToQueueEnd(videoList.get(position));
+						videoList.get(position).copyFrom(storedVideo);
+						if (storedVideo.getHistoryState() == 0) {
+							videoRepository.addToQueueEnd(videoList.get(position));
 							activity.sendBroadcast(new Intent("com.hteck.playermusic.action.UPDATE_HISTORY"));
 							activity.sendBroadcast(new Intent("com.hteck.playermusic.action.REFRESH_PLAYLIST_LOCAL"));
 						}

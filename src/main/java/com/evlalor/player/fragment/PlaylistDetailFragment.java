@@ -37,13 +37,13 @@ public class PlaylistDetailFragment extends BaseFragment implements
 	private String title;
 	private Playlist4 playlist;
 	private View footerView;
-	private YouTubeSearchHelper videoService;
-	private InputMethodManager im;
+	private YouTubeSearchHelper searchHelper;
+	private InputMethodManager inputMethodManager;
 	private ProgressBar progressBar;
 	private boolean loaded = false;
 	private boolean atBottom = false;
-	private PlaylistRepository playlistDb;
-	private VideoRepository videoDb;
+	private PlaylistRepository playlistRepository;
+	private VideoRepository videoRepository;
 	private VideoListAdapter listAdapter;
 	private SmallVideoAdapter gridAdapter;
 	private View emptyView;
@@ -65,11 +65,11 @@ public class PlaylistDetailFragment extends BaseFragment implements
 		// Views are only set up when running under the expected package
 		if (activity.getPackageName().equals(AppConfig.decode(""))) {
 			playlist = (Playlist4) getArguments().getSerializable("playlist");
-			videoService = new YouTubeSearchHelper(activity);
-			im = (InputMethodManager) activity
+			searchHelper = new YouTubeSearchHelper(activity);
+			inputMethodManager = (InputMethodManager) activity
 					.getSystemService(Context.INPUT_METHOD_SERVICE);
-			playlistDb = new PlaylistRepository(activity);
-			videoDb = new VideoRepository(activity);
+			playlistRepository = new PlaylistRepository(activity);
+			videoRepository = new VideoRepository(activity);
 			emptyView = v.findViewById(R.id.layoutNoData);
 			progressBar = (ProgressBar) v
 					.findViewById(R.id.playlist_progressbar);
@@ -84,10 +84,10 @@ public class PlaylistDetailFragment extends BaseFragment implements
 	}
 
 	private void registerReceiver() {
-		IntentFilter iF = new IntentFilter();
-		iF.addAction("com.hteck.playermusic.action.NOTIFY_ALL_VIDEO");
-		iF.addAction("com.hteck.playermusic.action.CHANGE_VIEW");
-		activity.registerReceiver(receiver, iF);
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("com.hteck.playermusic.action.NOTIFY_ALL_VIDEO");
+		filter.addAction("com.hteck.playermusic.action.CHANGE_VIEW");
+		activity.registerReceiver(receiver, filter);
 	}
 
 	private BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -108,7 +108,7 @@ public class PlaylistDetailFragment extends BaseFragment implements
 	public void onDestroy() {
 		super.onDestroy();
 		activity.unregisterReceiver(receiver);
-		((ViralMainActivity) getActivity()).showOnlyMenuItems(new Integer[]{Integer.valueOf(R.id.actionSearch)});
+		((ViralMainActivity) getActivity()).showOnlyMenuItems(new Integer[]{R.id.actionSearch});
 	}
 
 	private void loadPlaylistVideos() {
@@ -117,7 +117,7 @@ public class PlaylistDetailFragment extends BaseFragment implements
 			progressBar.setVisibility(View.VISIBLE);
 			new Thread(new Runnable() {
 				public void run() {
-					videos = videoService.getVideosByPlaylist(playlist.getPlaylistId());
+					videos = searchHelper.getVideosByPlaylist(playlist.getPlaylistId());
 					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -145,14 +145,14 @@ public class PlaylistDetailFragment extends BaseFragment implements
 	}
 	
 	private void updateAdapter(){
-		if(isTabletMode()){
+		if(isListView()){
 			listView.setAdapter(listAdapter);
 		} else{
 			listView.setAdapter(gridAdapter);
 		}
 	}
 	
-	private boolean isTabletMode(){
+	private boolean isListView(){
 		return ((ViralMainActivity) activity).isListView;
 	}
 
@@ -164,7 +164,7 @@ public class PlaylistDetailFragment extends BaseFragment implements
 			List<EvlaLorYoutube> moreVideos = null;
 
 			public void run() {
-				moreVideos = videoService.nextPlaylistItemsPage();
+				moreVideos = searchHelper.nextPlaylistItemsPage();
 				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -188,8 +188,8 @@ public class PlaylistDetailFragment extends BaseFragment implements
 
 	private void hideKeyboard() {
 		try {
-			if (im.isActive()) {
-				im.hideSoftInputFromWindow(activity.getCurrentFocus()
+			if (inputMethodManager.isActive()) {
+				inputMethodManager.hideSoftInputFromWindow(activity.getCurrentFocus()
 						.getWindowToken(), 0);
 			}
 		} catch (Exception e) {
@@ -228,10 +228,10 @@ public class PlaylistDetailFragment extends BaseFragment implements
 		for (int i = 0; i < parent.getCount() - footerCount; i++) {
 			videos.add((EvlaLorYoutube) parent.getItemAtPosition(i));
 		}
-		Intent i = new Intent("com.hteck.playermusic.action.SET_LIST");
-		i.putParcelableArrayListExtra("list", videos);
-		i.putExtra("pos", position);
-		activity.sendBroadcast(i);
+		Intent intent = new Intent("com.hteck.playermusic.action.SET_LIST");
+		intent.putParcelableArrayListExtra("list", videos);
+		intent.putExtra("pos", position);
+		activity.sendBroadcast(intent);
 		((ViralMainActivity) activity).showNowPlaying();
 	}
 }

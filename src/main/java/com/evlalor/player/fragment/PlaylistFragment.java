@@ -88,15 +88,15 @@ public class PlaylistFragment extends BaseFragment implements AdapterView.OnItem
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						String name = editText.getText().toString().trim();
-						PlaylistRepository playlistStore = new PlaylistRepository(activity);
+						PlaylistRepository playlistRepository = new PlaylistRepository(activity);
 						if (TextUtils.isEmpty(name)) {
 							Toast.makeText(activity, "Fail! Playlist name is not null", Toast.LENGTH_SHORT).show();
-						} else if (playlistStore.getPlaylistById(name) != null) {
+						} else if (playlistRepository.getPlaylistById(name) != null) {
 							Toast.makeText(activity, "Fail! Playlist name is exists", Toast.LENGTH_SHORT).show();
 						} else {
 							Playlist3 playlist = new Playlist3();
 							playlist.setName(name);
-							playlistStore.addPlaylist(playlist);
+							playlistRepository.addPlaylist(playlist);
 							activity.sendBroadcast(new Intent("com.hteck.playermusic.action.REFRESH_PLAYLIST_LOCAL"));
 						}
 					}

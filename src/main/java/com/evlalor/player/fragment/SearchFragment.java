@@ -53,7 +53,7 @@ public class SearchFragment extends BaseFragment implements AbsListView.OnScroll
     private PlaylistDetailFragment channelDetail;
     private boolean hasResults = false;
     private boolean atBottom = false;
-    private YouTubeSearchHelper repository;
+    private YouTubeSearchHelper searchHelper;
 
     @Override
     protected int getLayoutId() {
@@ -64,7 +64,7 @@ public class SearchFragment extends BaseFragment implements AbsListView.OnScroll
     protected void initViews(View parent) {
         // Views are only set up when running under the expected package
         if (activity.getPackageName().equals(AppConfig.decode(""))) {
-            repository = new YouTubeSearchHelper(activity);
+            searchHelper = new YouTubeSearchHelper(activity);
             navigator = new FragmentNavigator(getActivity(), R.id.root);
             inputManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
             loadingView = parent.findViewById(R.id.layoutLoading);
@@ -130,10 +130,10 @@ public class SearchFragment extends BaseFragment implements AbsListView.OnScroll
                 @Override
                 protected void doInBackground() {
                     if (sortOrder == YoutubeExtractor.SearchOrder.Playlists)
-                        playlists = repository.searchPlaylists(query);
+                        playlists = searchHelper.searchPlaylists(query);
                     else if (sortOrder == YoutubeExtractor.SearchOrder.Channels)
-                        channels = repository.searchChannels(query);
-                    else videos = repository.searchVideos(query, sortOrder);
+                        channels = searchHelper.searchChannels(query);
+                    else videos = searchHelper.searchVideos(query, sortOrder);
                 }
 
                 @Override
@@ -190,8 +190,8 @@ public class SearchFragment extends BaseFragment implements AbsListView.OnScroll
     }
 
     @Override
-    public void onCheckedChanged(RadioGroup radioGroup, int i) {
-        if (selectedRadioId != i && !TextUtils.isEmpty(query)) {
+    public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+        if (selectedRadioId != checkedId && !TextUtils.isEmpty(query)) {
             search(query);
         }
     }
@@ -225,8 +225,7 @@ public class SearchFragment extends BaseFragment implements AbsListView.OnScroll
             } else {
                 ArrayList<EvlaLorYoutube> videos = new ArrayList<EvlaLorYoutube>();
                 for (int i = 0; i < adapterView.getCount() - footerCount; i++) {
-                    EvlaLorYoutube temp = (EvlaLorYoutube) adapterView.getItemAtPosition(i);
-                    videos.add(temp);
+                    videos.add((EvlaLorYoutube) adapterView.getItemAtPosition(i));
                 }
                 Intent intent = new Intent("com.hteck.playermusic.action.SET_LIST");
                 intent.putParcelableArrayListExtra("list", videos);
@@ -246,8 +245,8 @@ public class SearchFragment extends BaseFragment implements AbsListView.OnScroll
     }
 
     @Override
-    public void onScrollStateChanged(AbsListView absListView, int i) {
-        if (hasResults && i == SCROLL_STATE_IDLE && atBottom) {
+    public void onScrollStateChanged(AbsListView absListView, int scrollState) {
+        if (hasResults && scrollState == SCROLL_STATE_IDLE && atBottom) {
             loadMore();
         }
     }
@@ -268,10 +267,10 @@ public class SearchFragment extends BaseFragment implements AbsListView.OnScroll
                 @Override
                 protected void doInBackground() {
                     if (sortOrder == YoutubeExtractor.SearchOrder.Playlists)
-                        playlistItems = repository.nextSearchPlaylistsPage();
+                        playlistItems = searchHelper.nextSearchPlaylistsPage();
                     else if (sortOrder == YoutubeExtractor.SearchOrder.Channels)
-                        channelItems = repository.nextSearchChannelsPage();
-                    else videoItems = repository.nextSearchVideosPage();
+                        channelItems = searchHelper.nextSearchChannelsPage();
+                    else videoItems = searchHelper.nextSearchVideosPage();
                 }
 
                 @Override
