@@ -73,7 +73,7 @@ public class ViralMainActivity extends ActionBarActivity implements View.OnClick
 	private MenuItem shuffleItem;
 	private InputMethodManager inputManager;
 	private SearchView searchView;
-	private VideoRepository videoLoader;
+	private VideoRepository videoRepository;
 	private View playerFrame, dragLayout, controlLayout;
 	private ViewGroup rootLayout;
 	private int screenWidth, maxDragHeight;
@@ -151,8 +151,8 @@ public class ViralMainActivity extends ActionBarActivity implements View.OnClick
 		
 		Playlist3 playListSystem = new Playlist3();
 		playListSystem.setName("Quick Playlist");
-		PlaylistRepository playlistDb = new PlaylistRepository(ViralMainActivity.this);
-		playlistDb.addPlaylist(playListSystem);
+		PlaylistRepository playlistRepository = new PlaylistRepository(ViralMainActivity.this);
+		playlistRepository.addPlaylist(playListSystem);
 		sendBroadcast(new Intent("com.hteck.playermusic.action.REFRESH_PLAYLIST_LOCAL"));
 		initViews();
 	}
@@ -196,7 +196,7 @@ public class ViralMainActivity extends ActionBarActivity implements View.OnClick
 		findViewById(R.id.btnClose).setOnClickListener(this);
 		getSupportActionBar().setBackgroundDrawable(getResources().getDrawable(R.color.red_of_app));
 		setTitle(getResources().getString(R.string.app_name));
-		videoLoader = new VideoRepository(ViralMainActivity.this);
+		videoRepository = new VideoRepository(ViralMainActivity.this);
 		loadVideos();
 		initPlayerFragments();
 		initDrawer();
@@ -292,7 +292,7 @@ public class ViralMainActivity extends ActionBarActivity implements View.OnClick
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				videos = videoLoader.getAllVideos();
+				videos = videoRepository.getAllVideos();
 				sendBroadcast(new Intent("com.hteck.playermusic.action.NOTIFY_ALL_VIDEO"));
 			}
 		}).start();
@@ -320,15 +320,15 @@ public class ViralMainActivity extends ActionBarActivity implements View.OnClick
 	private void initDrawer() {
 		leftLayout = findViewById(R.id.layoutLeft);
 		drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-		ListView leftListView1 = (ListView) findViewById(R.id.listViewCollection);
-		ListView leftListView2 = (ListView) findViewById(R.id.listViewCategory);
-		ListView leftListView3 = (ListView) findViewById(R.id.listViewAbout);
+		ListView collectionListView = (ListView) findViewById(R.id.listViewCollection);
+		ListView categoryListView = (ListView) findViewById(R.id.listViewCategory);
+		ListView aboutListView = (ListView) findViewById(R.id.listViewAbout);
 		
 		drawerLayout.setDrawerShadow(R.drawable.drawer_shadow,
 				GravityCompat.START);
 		
-		leftListView1.setAdapter(new DrawerAdapter(ViralMainActivity.this));
-		leftListView1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		collectionListView.setAdapter(new DrawerAdapter(ViralMainActivity.this));
+		collectionListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
@@ -363,10 +363,10 @@ public class ViralMainActivity extends ActionBarActivity implements View.OnClick
 				}
 			}
 		});
-		AppUtils.setListViewHeight(leftListView1);
+		AppUtils.setListViewHeight(collectionListView);
 		
-		leftListView2.setAdapter(new CategoryAdapter(ViralMainActivity.this));
-		leftListView2.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		categoryListView.setAdapter(new CategoryAdapter(ViralMainActivity.this));
+		categoryListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,
@@ -382,17 +382,17 @@ public class ViralMainActivity extends ActionBarActivity implements View.OnClick
 					fragmentSwitcher
 							.replaceFragment(categoryFragment, false);
 				}
-				String tagName = (String) parent.getItemAtPosition(position);
-				categoryFragment.loadVideos(tagName);
+				String categoryId = (String) parent.getItemAtPosition(position);
+				categoryFragment.loadVideos(categoryId);
 
 				showOnlyMenuItems(new Integer[] { R.id.actionSearch,
 						R.id.actionSort });				
 			}
 		});
-		AppUtils.setListViewHeight(leftListView2);
+		AppUtils.setListViewHeight(categoryListView);
 		
-		leftListView3.setAdapter(new MainMenuAdapter(ViralMainActivity.this));
-		leftListView3.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		aboutListView.setAdapter(new MainMenuAdapter(ViralMainActivity.this));
+		aboutListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
@@ -416,7 +416,7 @@ public class ViralMainActivity extends ActionBarActivity implements View.OnClick
 				}
 			}
 		});
-		AppUtils.setListViewHeight(leftListView3);
+		AppUtils.setListViewHeight(aboutListView);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setHomeButtonEnabled(true);
 		drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.drawable.ic_drawer,
@@ -689,19 +689,19 @@ public class ViralMainActivity extends ActionBarActivity implements View.OnClick
 	}
 	private int getActionBarHeight() {
 		int actionBarHeight = 0;
-		TypedValue tv = new TypedValue();
-		if (getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true)) {
-			actionBarHeight = TypedValue.complexToDimensionPixelSize(tv.data,
+		TypedValue typedValue = new TypedValue();
+		if (getTheme().resolveAttribute(android.R.attr.actionBarSize, typedValue, true)) {
+			actionBarHeight = TypedValue.complexToDimensionPixelSize(typedValue.data,
 					getResources().getDisplayMetrics());
 		}
 		return actionBarHeight;
 	}
 	private void updatePlayerLayout(boolean isFullScreen) {
-		int screenWidthProtrait, screenHeightProtrait, playerWidth, playerHeight;
-		screenWidthProtrait = ScreenUtils.getScreenWidth(ViralMainActivity.this);
-		screenHeightProtrait = ScreenUtils.getScreenHeight(ViralMainActivity.this);
-		int minDimension = screenWidthProtrait < screenHeightProtrait ? screenWidthProtrait
-				: screenHeightProtrait;
+		int screenWidthPortrait, screenHeightPortrait, playerWidth, playerHeight;
+		screenWidthPortrait = ScreenUtils.getScreenWidth(ViralMainActivity.this);
+		screenHeightPortrait = ScreenUtils.getScreenHeight(ViralMainActivity.this);
+		int minDimension = screenWidthPortrait < screenHeightPortrait ? screenWidthPortrait
+				: screenHeightPortrait;
 		if (isFullScreen) {
 			controlLayout.setVisibility(View.GONE);
 			playerFrame.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
@@ -745,12 +745,12 @@ public class ViralMainActivity extends ActionBarActivity implements View.OnClick
     private void showOptionsDialog() {
 	if(SessionPrefs.getShowStore(ViralMainActivity.this) == 1)
 	{
-	    String[] select = {"Like This Application", "Share This Application", "More Application","Web Download App", "Exit"};
-	    AlertDialog.Builder build = new AlertDialog.Builder(this);
-	    build.setTitle("Please Select");
-	    build.setCancelable(true);
-	    build.setIcon(R.drawable.ic_launcher);
-	    build.setItems(select, new DialogInterface.OnClickListener() {
+	    String[] items = {"Like This Application", "Share This Application", "More Application","Web Download App", "Exit"};
+	    AlertDialog.Builder builder = new AlertDialog.Builder(this);
+	    builder.setTitle("Please Select");
+	    builder.setCancelable(true);
+	    builder.setIcon(R.drawable.ic_launcher);
+	    builder.setItems(items, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 			switch (which) {
@@ -782,18 +782,18 @@ public class ViralMainActivity extends ActionBarActivity implements View.OnClick
 			}
 			}
 	    });
-	    AlertDialog dialog= build.create();
+	    AlertDialog dialog= builder.create();
 	    dialog.show();
 	}
 	else
 	{
 	
-	    String[] select = {"Like This Application", "Share This Application", "More Application", "Exit"};
-	    AlertDialog.Builder build = new AlertDialog.Builder(this);
-	    build.setTitle("Please Select");
-	    build.setCancelable(true);
-	    build.setIcon(R.drawable.ic_launcher);
-	    build.setItems(select, new DialogInterface.OnClickListener() {
+	    String[] items = {"Like This Application", "Share This Application", "More Application", "Exit"};
+	    AlertDialog.Builder builder = new AlertDialog.Builder(this);
+	    builder.setTitle("Please Select");
+	    builder.setCancelable(true);
+	    builder.setIcon(R.drawable.ic_launcher);
+	    builder.setItems(items, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 			switch (which) {
@@ -822,7 +822,7 @@ public class ViralMainActivity extends ActionBarActivity implements View.OnClick
 			}
 			}
 	    });
-	    AlertDialog dialog= build.create();
+	    AlertDialog dialog= builder.create();
 	    dialog.show();
 	}
     }
@@ -847,23 +847,23 @@ public class ViralMainActivity extends ActionBarActivity implements View.OnClick
 	startActivity(Intent.createChooser(intent, "Send email..."));
     }
     private void showAbout() {
-	AlertDialog.Builder b = new AlertDialog.Builder(this);
-	b.setTitle("About");
-	View v = getLayoutInflater().inflate(R.layout.dialog_about, null);
-	b.setView(v);
-	TextView name = (TextView) v.findViewById(R.id.about_name);
-	TextView version = (TextView) v.findViewById(R.id.about_version);
-	TextView email = (TextView) v.findViewById(R.id.about_email);
+	AlertDialog.Builder builder = new AlertDialog.Builder(this);
+	builder.setTitle("About");
+	View aboutView = getLayoutInflater().inflate(R.layout.dialog_about, null);
+	builder.setView(aboutView);
+	TextView name = (TextView) aboutView.findViewById(R.id.about_name);
+	TextView version = (TextView) aboutView.findViewById(R.id.about_version);
+	TextView email = (TextView) aboutView.findViewById(R.id.about_email);
 	name.setText(AppUtils.getAppName(ViralMainActivity.this));
 	version.setText("Version : " + AppUtils.getAppVersion(ViralMainActivity.this));
 	email.setText(getResources().getString(R.string.email));
-	b.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+	builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 	    @Override
 	    public void onClick(DialogInterface dialog, int which) {
 	    }
 	});
-	b.setNegativeButton("Cancel", null);
-	b.create().show();
+	builder.setNegativeButton("Cancel", null);
+	builder.create().show();
     }
 
     protected void loadBannerAd()
@@ -942,25 +942,25 @@ public class ViralMainActivity extends ActionBarActivity implements View.OnClick
 
     // The stored value is "flag;bannerId;interstitialId"; flag 1 enables the stored ids
     private String getBannerPlacementId() {
-        String[] split_scs = SessionPrefs.getBannerId(this.getApplicationContext()).split(";");
+        String[] parts = SessionPrefs.getBannerId(this.getApplicationContext()).split(";");
 
-        if(split_scs.length > 1)
-            if (Integer.parseInt(split_scs[0]) == 0)
+        if(parts.length > 1)
+            if (Integer.parseInt(parts[0]) == 0)
                 return bannerPlacementId;
-            else if (Integer.parseInt(split_scs[0]) == 1)
-                return split_scs[1];
+            else if (Integer.parseInt(parts[0]) == 1)
+                return parts[1];
 
         return bannerPlacementId;
     }
 
     private String getInterstitialPlacementId() {
-        String[] split_scs = SessionPrefs.getBannerId(this.getApplicationContext()).split(";");
+        String[] parts = SessionPrefs.getBannerId(this.getApplicationContext()).split(";");
 
-        if(split_scs.length > 2)
-            if (Integer.parseInt(split_scs[0]) == 0)
+        if(parts.length > 2)
+            if (Integer.parseInt(parts[0]) == 0)
                 return interstitialPlacementId;
-            else if(Integer.parseInt(split_scs[0])==1)
-                return split_scs[2];
+            else if(Integer.parseInt(parts[0])==1)
+                return parts[2];
 
         return interstitialPlacementId;
     }

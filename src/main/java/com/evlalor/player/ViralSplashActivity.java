@@ -125,12 +125,12 @@ public class ViralSplashActivity extends Activity implements View.OnTouchListene
 								.getVersionApp(getApplicationContext());
 
 						if (!TextUtils.isEmpty(strVersionDB)) {
-							String[] par = strVersionDB.split(";");
+							String[] configValues = strVersionDB.split(";");
 
 							if (!TextUtils.isEmpty(strVersionApp)) {
-								String[] apps = strVersionApp.split(";");
-								if (Integer.parseInt(par[0]) != 0
-										&& !par[0].equals(apps[0])) {
+								String[] storedValues = strVersionApp.split(";");
+								if (Integer.parseInt(configValues[0]) != 0
+										&& !configValues[0].equals(storedValues[0])) {
 									SessionPrefs.setVersionApp(
 											getApplicationContext(),
 											strVersionDB);
@@ -140,7 +140,7 @@ public class ViralSplashActivity extends Activity implements View.OnTouchListene
 							} else {
 								SessionPrefs.setVersionApp(
 										getApplicationContext(), strVersionDB);
-								if (Integer.parseInt(par[0]) != 0) {
+								if (Integer.parseInt(configValues[0]) != 0) {
 									handler.sendEmptyMessage(1);
 								}
 							}

@@ -41,7 +41,7 @@ public class SingleSearchActivity extends ActionBarActivity implements
 	private ListView listView;
 
 	// Video Util
-	private YouTubeSearchHelper videoRepository;
+	private YouTubeSearchHelper searchHelper;
 	private ArrayList<EvlaLorYoutube> videos;
 	private VideoGridAdapter gridAdapter;
 	private VideoListAdapter listAdapter;
@@ -80,7 +80,7 @@ public class SingleSearchActivity extends ActionBarActivity implements
 
 	private void initViews() {
 		// YouTube
-		videoRepository = new YouTubeSearchHelper(this);
+		searchHelper = new YouTubeSearchHelper(this);
 		listView = (ListView) findViewById(R.id.activity_single_search_listView);
 		progressBar = (ProgressBar) findViewById(R.id.activity_single_search_progressBar);
 		gridAdapter = new VideoGridAdapter(this);
@@ -277,7 +277,7 @@ public class SingleSearchActivity extends ActionBarActivity implements
 		Thread videoThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				videos = videoRepository.searchVideos("");
+				videos = searchHelper.searchVideos("");
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {

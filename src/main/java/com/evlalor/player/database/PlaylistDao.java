@@ -83,12 +83,12 @@ public class PlaylistDao {
      * @param playlistLocal  playlist info
      */
     public void updatePlaylist(Playlist3 playlistLocal) {
-        ContentValues cv = new ContentValues();
-        cv.put("title", playlistLocal.getName());
+        ContentValues values = new ContentValues();
+        values.put("title", playlistLocal.getName());
         try {
             // Nothing is updated when any playlist, including this one, already has a matching
             // title. The value stored still contains its quotes, unlike in insertPlaylist.
-            database.update("PlaylistLocal", cv, "id = "+playlistLocal.getId()+" AND NOT EXISTS(SELECT * FROM PlaylistLocal WHERE title = ? COLLATE NOCASE)", new String[]{playlistLocal.getName().replaceAll("'"," ")});
+            database.update("PlaylistLocal", values, "id = "+playlistLocal.getId()+" AND NOT EXISTS(SELECT * FROM PlaylistLocal WHERE title = ? COLLATE NOCASE)", new String[]{playlistLocal.getName().replaceAll("'"," ")});
 
         } catch (Exception ex) {
             Log.e("updateBookmark()", "DEV.LOG------------>" + ex.getMessage());

@@ -83,11 +83,11 @@ public class VideoDao {
      * @param video the video info
      */
     public void updateFavorite(EvlaLorYoutube video) {
-        ContentValues cv = new ContentValues();
-        cv.put("favorite", video.getFavorite());
+        ContentValues values = new ContentValues();
+        values.put("favorite", video.getFavorite());
         try {
             // Changes every row with this youtubeId. Exceptions are logged, not thrown.
-            database.update("video", cv, "youtubeId = ?", new String[]{String.valueOf(video.getVideoId())});
+            database.update("video", values, "youtubeId = ?", new String[]{String.valueOf(video.getVideoId())});
         } catch (Exception ex) {
             Log.e("updateBookmark()", "DEV.LOG------------>" + ex.getMessage());
         }
@@ -101,11 +101,11 @@ public class VideoDao {
      * @param downloadFlag download flag info
      */
     public void updateDownload(EvlaLorYoutube video, int downloadFlag) {
-        ContentValues cv = new ContentValues();
+        ContentValues values = new ContentValues();
         // The flag is stored exactly as given; 0 removes nothing but sets the value.
-        cv.put("download", downloadFlag);
+        values.put("download", downloadFlag);
         try {
-            database.update("video", cv, "youtubeId = ?", new String[]{String.valueOf(video.getVideoId())});
+            database.update("video", values, "youtubeId = ?", new String[]{String.valueOf(video.getVideoId())});
         } catch (Exception ex) {
             Log.e("updateBookmark()", "DEV.LOG------------>" + ex.getMessage());
         }
@@ -337,10 +337,10 @@ public class VideoDao {
     public void clearHistory() {
         // Sets history to 0 on every row, which empties getHistoryVideos. The video rows
         // themselves stay.
-        ContentValues cv = new ContentValues();
-        cv.put("history", 0);
+        ContentValues values = new ContentValues();
+        values.put("history", 0);
         try {
-            database.update("video", cv, null, null);
+            database.update("video", values, null, null);
 
         } catch (Exception ex) {
             Log.e("updateBookmark()", "DEV.LOG------------>" + ex.getMessage());
@@ -355,10 +355,10 @@ public class VideoDao {
     public void clearFavorites() {
         // Sets favorite to 0 on every row, which empties getFavoriteVideos. The video rows
         // themselves stay.
-        ContentValues cv = new ContentValues();
-        cv.put("favorite", 0);
+        ContentValues values = new ContentValues();
+        values.put("favorite", 0);
         try {
-            database.update("video", cv, null, null);
+            database.update("video", values, null, null);
 
         } catch (Exception ex) {
             Log.e("updateBookmark()", "DEV.LOG------------>" + ex.getMessage());
@@ -372,10 +372,10 @@ public class VideoDao {
      */
     public void clearDownload(EvlaLorYoutube youtubeVideo) {
         // Only the download flag of matching rows changes; the rows and their other flags stay.
-        ContentValues cv = new ContentValues();
-        cv.put("download", 0);
+        ContentValues values = new ContentValues();
+        values.put("download", 0);
         try {
-            database.update("video", cv, "youtubeId = ?", new String[]{String.valueOf(youtubeVideo.getVideoId())});
+            database.update("video", values, "youtubeId = ?", new String[]{String.valueOf(youtubeVideo.getVideoId())});
         } catch (Exception ex) {
             Log.e("deleteDownload()", "DEV.LOG------------>" + ex.getMessage());
         }

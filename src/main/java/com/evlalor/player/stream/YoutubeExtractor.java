@@ -313,10 +313,10 @@ public class YoutubeExtractor {
 				if(!TextUtils.isEmpty(response)){
 					JSONObject jsonObject = new JSONObject(response);
 					content = jsonObject.getString("hd");
-					String link_md = jsonObject.getString("sd");
+					String sdUrl = jsonObject.getString("sd");
 
 					results.add(new YoutubeVideo(Quality.High, content));
-					results.add(new YoutubeVideo(Quality.Medium, link_md));
+					results.add(new YoutubeVideo(Quality.Medium, sdUrl));
 				}
 			}else{
 				body = ApiClient.fetch(String.format(AppConfig.decode(""), videoId));
@@ -337,10 +337,10 @@ public class YoutubeExtractor {
 				if(!TextUtils.isEmpty(response)){
 					JSONObject jsonObject = new JSONObject(response);
 					content = jsonObject.getString("hd");
-					String link_md = jsonObject.getString("sd");
+					String sdUrl = jsonObject.getString("sd");
 
 					results.add(new YoutubeVideo(Quality.High, content));
-					results.add(new YoutubeVideo(Quality.Medium, link_md));
+					results.add(new YoutubeVideo(Quality.Medium, sdUrl));
 				}
 			}
 		} catch (Exception e) {

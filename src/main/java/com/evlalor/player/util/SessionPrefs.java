@@ -70,10 +70,10 @@ public class SessionPrefs {
 	public static String getRandomYoutubeApiKey(Context ctx) {
 		SharedPreferences p = ctx.getSharedPreferences("session", Context.MODE_PRIVATE);
 		String keys = p.getString("youtube_api_key", "YOUR_YOUTUBE_API_KEY_1,YOUR_YOUTUBE_API_KEY_2");
-		String[] keyusgs = keys.split(",");
+		String[] keyList = keys.split(",");
 		Random random = new Random();
-		int key = random.nextInt(keyusgs.length);
-		return keyusgs[key];
+		int index = random.nextInt(keyList.length);
+		return keyList[index];
 	}
 	
 	public static boolean setEnablePlayer(Context ctx, int what) {
@@ -131,10 +131,10 @@ public class SessionPrefs {
 		return p.getInt("countNewFavorite", 0);
 	}
 	
-	public static boolean setDownload(Context ctx, int setDownload) {
+	public static boolean setDownload(Context ctx, int isDownload) {
 		SharedPreferences p = ctx.getSharedPreferences("session", Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = p.edit();
-		edit.putInt("isDownload", setDownload);
+		edit.putInt("isDownload", isDownload);
 		return edit.commit();
 	}
 
