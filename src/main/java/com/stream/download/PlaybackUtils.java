@@ -35,7 +35,6 @@ public class PlaybackUtils {
 
 	public static boolean fetchStreamLinks(final Context context, EvlaLorYoutube video) {
 		boolean playBackAllowed = true;
-		Error error = new Error();
 		List<YoutubeVideo> streamLinks = null;
 		// A parser setting of 0 extracts links on the device; any other value asks the server.
 		// Either path tries up to three times until a non-empty list comes back.

@@ -139,17 +139,17 @@ public class PlayerNotification {
 		
 		// ----------------------------------------------------------------------
 		
-		NotificationCompat.Builder mBuilder = new 	NotificationCompat.Builder(context)
+		NotificationCompat.Builder builder = new 	NotificationCompat.Builder(context)
 					.setContent(remoteViews)
 					.setSmallIcon(R.drawable.ic_launcher)
 					.setAutoCancel(false)
 					.setContentIntent(resultPendingIntent)
 					.setPriority(NotificationCompat.PRIORITY_MAX);
 		
-		Notification n = mBuilder.build();
+		Notification n = builder.build();
 		 
 		// If we are running on Jelly Bean, we need to manually set BigView
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			n.bigContentView = remoteViews;
 		}
 		
@@ -195,17 +195,17 @@ public class PlayerNotification {
 		
 		// ----------------------------------------------------------------------
 		
-		NotificationCompat.Builder mBuilder = new 	NotificationCompat.Builder(context)
+		NotificationCompat.Builder builder = new 	NotificationCompat.Builder(context)
 					.setContent(remoteViews)
 					.setSmallIcon(R.drawable.ic_launcher)
 					.setAutoCancel(false)
 					.setContentIntent(resultPendingIntent)
 					.setPriority(NotificationCompat.PRIORITY_MAX);
 		
-		Notification n = mBuilder.build();
+		Notification n = builder.build();
 		 
 		// If we are running on Jelly Bean, we need to manually set BigView
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			n.bigContentView = remoteViews;
 		}
 		

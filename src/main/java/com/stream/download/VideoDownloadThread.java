@@ -61,12 +61,11 @@ public class VideoDownloadThread extends Thread {
 
 	private void downloadVideo(EvlaLorYoutube video) {
 		Log.i(LOG_TAG, "-----------------  downloadVideoYoutube");
-		String result = new String();
 		String url = video.getSdUrl();
-		boolean isSucces = downloadFile(url, video.getVideoId());
+		boolean isSuccess = downloadFile(url, video.getVideoId());
 
-		if (isSucces) {
-			Log.i(LOG_TAG, "-----------------  isSucces : true");
+		if (isSuccess) {
+			Log.i(LOG_TAG, "-----------------  isSuccess : true");
 			Intent updateDownload = new Intent("action.download.done.hehe");
 			updateDownload.putExtra("SONG_TO_UPDATE_DOWNLOAD", video.getVideoId());
 			appContext.sendBroadcast(updateDownload);
@@ -81,7 +80,7 @@ public class VideoDownloadThread extends Thread {
 				}
 			}
 		} else {
-			Log.i(LOG_TAG, "PlayTube------------>isSucces: false");
+			Log.i(LOG_TAG, "PlayTube------------>isSuccess: false");
 		}
 		
 	}
@@ -95,18 +94,18 @@ public class VideoDownloadThread extends Thread {
 				return false;
 			}
 			int count;
-			URL filePath = new URL(url);
-			URLConnection conexion = filePath.openConnection();
-			conexion.connect();
+			URL fileUrl = new URL(url);
+			URLConnection connection = fileUrl.openConnection();
+			connection.connect();
 
-			int lengthOfFile = conexion.getContentLength();
+			int lengthOfFile = connection.getContentLength();
 			long total = 0;
 			InputStream inputStream = new BufferedInputStream(
-					filePath.openStream(), 8192);
+					fileUrl.openStream(), 8192);
 			OutputStream outputStream = new FileOutputStream(AppConstants.DOWNLOAD_DIR + videoId + ".mp4");
 			
 			int notifyPercent = 1;
-			byte data[] = new byte[1024];
+			byte[] data = new byte[1024];
 			appContext.sendBroadcast(new Intent("action.show.start.caching"));
 			while ((count = inputStream.read(data)) != -1) {
 				// Checked on every 1 KB chunk, so a stop or a switch of video takes effect

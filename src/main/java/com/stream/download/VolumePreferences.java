@@ -7,7 +7,7 @@ public class VolumePreferences {
 	private	SharedPreferences preferences;
 	
 	public VolumePreferences(Context c){
-		preferences=c.getSharedPreferences("MusicTubePreferene", 0);
+		preferences=c.getSharedPreferences("MusicTubePreferene", Context.MODE_PRIVATE);
 	}
 	
 	public void setVolume(float volume){

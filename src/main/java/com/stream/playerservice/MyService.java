@@ -48,7 +48,7 @@ public class MyService extends Service implements
 			public int currentIndex;
 			private PlaybackState playbackState = PlaybackState.END;
 			private SurfaceHolder surfaceHolder;
-			private VolumePreferences playlistLoader;
+			private VolumePreferences volumePreferences;
 			
 			private String currentUrl = "";
 			
@@ -80,7 +80,7 @@ public class MyService extends Service implements
 			
 			private boolean receiverRegistered = false;
 			
-			private VideoRepository songDatabase;
+			private VideoRepository videoRepository;
 			
 			public static enum PlaybackState {
 			IDLE, PREPARED, STARTED, PAUSED, STOP, END, ERROR
@@ -164,8 +164,8 @@ public class MyService extends Service implements
 		}
 		
 		private void registerReceivers() {
-			if (playlistLoader == null) {
-				playlistLoader = new VolumePreferences(getApplicationContext());
+			if (volumePreferences == null) {
+				volumePreferences = new VolumePreferences(getApplicationContext());
 			}
 			
 			// Both onBind and onStartCommand come here. The flag keeps the receiver registered
@@ -223,11 +223,11 @@ public class MyService extends Service implements
 					setShuffleEnabled(false);
 					
 				} else if ("action.change.to.play.local".equals(action)) {
-					// The position is read before prepareMediaPlayer2, because that call releases
+					// The position is read before prepareMediaPlayer, because that call releases
 					// the player and later reads would return 0.
 					if (mediaPlayer != null && mediaPlayer.isPlaying()) {
 						int videoDuration = getCurrentPosition();
-						prepareMediaPlayer2(getPlaylist().get(playlistIndex));
+						prepareMediaPlayer(getPlaylist().get(playlistIndex));
 						seekTo(videoDuration);
 					}
 					
@@ -247,13 +247,13 @@ public class MyService extends Service implements
 					
 				} else if ("action.download.done.hehe".equals(action)) {
 					String songId = intent.getStringExtra("SONG_TO_UPDATE_DOWNLOAD");
-					EvlaLorYoutube tempSong = new EvlaLorYoutube();
-					songDatabase = new VideoRepository(getApplicationContext());
+					EvlaLorYoutube storedSong;
+					videoRepository = new VideoRepository(getApplicationContext());
 					
-					tempSong = songDatabase.getVideoById(songId);
+					storedSong = videoRepository.getVideoById(songId);
 					
-					if (tempSong != null) {
-						updateDownload2(tempSong, getApplicationContext());
+					if (storedSong != null) {
+						updateDownload(storedSong, getApplicationContext());
 					}
 				}
 			}
@@ -265,7 +265,7 @@ public class MyService extends Service implements
 		 * prepareAsync returns at once, and the state stays IDLE until onPrepared. A source that
 		 * cannot be set is reported as an error.
 		 */
-		private void prepareMediaPlayer2(EvlaLorYoutube mSong) {
+		private void prepareMediaPlayer(EvlaLorYoutube video) {
 			Log.i(logTag, "-----------------  prepareMediaPlayer()");
 			// An interrupted lookup ends without touching the player, so a replaced request
 			// neither rebuilds nor fails the new one.
@@ -280,11 +280,11 @@ public class MyService extends Service implements
 			playbackState = PlaybackState.IDLE;
 			mediaPlayer.setLooping(false);
 			
-			if (playlistLoader == null) {
+			if (volumePreferences == null) {
 				VolumePreferences volumePreferences = new VolumePreferences(getApplicationContext());
 				setVolume(volumePreferences.getVolume());
 			} else {
-				setVolume(playlistLoader.getVolume());
+				setVolume(volumePreferences.getVolume());
 			}
 			
 			mediaPlayer.setOnCompletionListener(this);
@@ -307,17 +307,16 @@ public class MyService extends Service implements
 			mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 			
 			try {
-				VideoRepository songDatabase = new VideoRepository(getApplicationContext());
-				EvlaLorYoutube song = new EvlaLorYoutube();
-				song = songDatabase.getVideoById(mSong.getVideoId());
+				VideoRepository videoRepository = new VideoRepository(getApplicationContext());
+				EvlaLorYoutube song = videoRepository.getVideoById(video.getVideoId());
 				
 				if (song == null) {
 					Log.e(logTag, "-----------------  song = null");
-					String streamUrl = resolveStreamUrl(mSong);
+					String streamUrl = resolveStreamUrl(video);
 					
 					if (TextUtils.isEmpty(streamUrl)) {
 						Log.e(logTag, "-----------------  song = null - 1 : parseLinksAndPlay");
-						fetchLinksAndPlay(mSong);
+						fetchLinksAndPlay(video);
 						
 					} else {
 						Log.e(logTag, "-----------------  song = null - 2 : setDataSource");
@@ -344,11 +343,11 @@ public class MyService extends Service implements
 						isLocalPlayback = true;
 						
 					} else {
-						String streamUrl = resolveStreamUrl(mSong);
+						String streamUrl = resolveStreamUrl(video);
 						
 						if (TextUtils.isEmpty(streamUrl)) {
 							Log.e(logTag, "-----------------  song # null - 1 : parseLinksAndPlay");
-							fetchLinksAndPlay(mSong);
+							fetchLinksAndPlay(video);
 							
 						} else {
 							Log.e(logTag, "-----------------  song # null - 2 : setDataSource");
@@ -371,8 +370,7 @@ public class MyService extends Service implements
 				e.printStackTrace();
 				onError(mediaPlayer, 0, 0);
 			} catch (Exception e) {
-				e
-						.printStackTrace();
+				e.printStackTrace();
 				onError(mediaPlayer, 0, 0);
 			}
 		}
@@ -537,7 +535,7 @@ public class MyService extends Service implements
 				} else {
 					Log.i(logTag, "surfaceHolder is null");
 					if (SessionPrefs.getHd(getApplicationContext()) != 0) {
-						prepareMediaPlayer2(getCurrentSong());
+						prepareMediaPlayer(getCurrentSong());
 						
 					} else {
 						pause();
@@ -548,7 +546,7 @@ public class MyService extends Service implements
 					if (surfaceHolder.getSurface() == null || !surfaceHolder.getSurface().isValid()) {
 						Log.i(logTag, "blaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaa");
 						
-						prepareMediaPlayer2(getCurrentSong());
+						prepareMediaPlayer(getCurrentSong());
 						
 						return true;
 					}
@@ -564,7 +562,7 @@ public class MyService extends Service implements
 		}
 		
 		@Override
-		public void onCompletion(MediaPlayer miPlayer) {
+		public void onCompletion(MediaPlayer player) {
 			Log.e(logTag, "-----------------  onCompletion  -------------------");
 			
 			// Without an earlier error, repeat re-plays the same index and otherwise the next item
@@ -692,7 +690,7 @@ public class MyService extends Service implements
 		 * @return boolean tells if it played or not
 		 **/
 		public boolean play() {
-			boolean bolchanged = false;
+			boolean changed = false;
 			if (mediaPlayer != null && isActive()) {
 				if (!mediaPlayer.isPlaying()) {
 					final MediaPlayer player = mediaPlayer;
@@ -716,9 +714,9 @@ public class MyService extends Service implements
 				// The state becomes STARTED at once, although start runs on a worker thread.
 				playbackState = PlaybackState.STARTED;
 				startProgressTracking();
-				bolchanged = true;
+				changed = true;
 			}
-			return bolchanged;
+			return changed;
 		}
 		
 		/**
@@ -729,7 +727,7 @@ public class MyService extends Service implements
 		public boolean pause() {
 			Log.i(logTag, "PAUSSSSSSSSSSSSSSSSSSSSSSSSSSSSSSSSSSSEEEEEEEEEEE");
 			stopProgressTracking();
-			boolean bolchanged = false;
+			boolean changed = false;
 			if (this.playbackState == PlaybackState.STARTED && mediaPlayer != null) {
 				playbackState = PlaybackState.PAUSED;
 				
@@ -747,9 +745,9 @@ public class MyService extends Service implements
 				
 				thread.start();
 				
-				bolchanged = true;
+				changed = true;
 			}
-			return bolchanged;
+			return changed;
 		}
 		
 		private int playlistIndex = 0;
@@ -759,33 +757,31 @@ public class MyService extends Service implements
 			sendBroadcast(new Intent("action.play.at.position"));
 			errorOccurred = false;
 			setDownloadPercent(0);
-			ArrayList<EvlaLorYoutube> currentSongList = new ArrayList<EvlaLorYoutube>();
-			currentSongList = getPlaylist();
-			int plsIndex;
+			ArrayList<EvlaLorYoutube> currentSongList = getPlaylist();
+			int index;
 			// Wrap around at both ends of the playlist
 			if (currentSongList != null && currentSongList.size() > 0) {
 				// Wraps at both ends. With 5 items, position 5 becomes 0 and -1 becomes 4. With a
 				// null or empty list the position passes through unchanged and getCurrentSong
 				// returns null.
 				if (position >= currentSongList.size()) {
-					plsIndex = 0;
+					index = 0;
 					
 				} else if (position < 0) {
-					plsIndex = currentSongList.size() - 1;
+					index = currentSongList.size() - 1;
 					
 				} else {
-					plsIndex = position;
+					index = position;
 				}
 				
 			} else {
-				plsIndex = position;
+				index = position;
 			}
 			sendBroadcast(new Intent("action.media.waiting.for.loading"));
-			Log.i(logTag, "Position : " + plsIndex);
-			setCurrentIndex(plsIndex);
-			this.playlistIndex = plsIndex;
-			EvlaLorYoutube currentSong = new EvlaLorYoutube();
-			currentSong = getCurrentSong();
+			Log.i(logTag, "Position : " + index);
+			setCurrentIndex(index);
+			this.playlistIndex = index;
+			EvlaLorYoutube currentSong = getCurrentSong();
 			if (currentSong != null) {
 				insertSongIfMissing(currentSong);
 				updateBookedStatus(currentSong);
@@ -797,7 +793,7 @@ public class MyService extends Service implements
 			playbackState = PlaybackState.IDLE;
 			sendBroadcast(new Intent("action.media.video.changed"));
 			
-			prepareMediaPlayer2(getCurrentSong());
+			prepareMediaPlayer(getCurrentSong());
 		}
 		
 		public void playPrevious() {
@@ -827,8 +823,7 @@ public class MyService extends Service implements
 			Random rand = new Random();
 			// Both bounds are inclusive. For min 0 and max 4, nextInt(5) gives 0 to 4. max must be
 			// at least min, or nextInt throws IllegalArgumentException.
-			int returnValue = rand.nextInt((max - min) + 1) + min;
-			return returnValue;
+			return rand.nextInt((max - min) + 1) + min;
 		}
 		
 		public boolean getNotificationEnabled() {
@@ -928,7 +923,7 @@ public class MyService extends Service implements
 				this.quality = quality;
 				
 				if (!TextUtils.isEmpty(resolveUrlForQuality(quality))) {
-					prepareMediaPlayer2(getCurrentSong());
+					prepareMediaPlayer(getCurrentSong());
 				}
 			}
 			
@@ -941,13 +936,13 @@ public class MyService extends Service implements
 		 */
 		private void fetchLinksAndPlay(final EvlaLorYoutube video) {
 			sendBroadcast(new Intent("action.media.waiting.for.loading"));
-			final Context mContext = getApplicationContext();
+			final Context context = getApplicationContext();
 			retryCount = 0;
 			
 			linkThread = new Thread(new Runnable() {
 				@Override
 				public void run() {
-					boolean getLinksStatus = PlaybackUtils.fetchStreamLinks(mContext, video);
+					boolean getLinksStatus = PlaybackUtils.fetchStreamLinks(context, video);
 					if (Thread.currentThread().isInterrupted()) {
 						return;
 					}
@@ -969,7 +964,7 @@ public class MyService extends Service implements
 								Log.e(logTag, "Abc : " + video.getHdUrl());
 								Log.e(logTag, "signature - yes ");
 								
-								prepareMediaPlayer2(video);
+								prepareMediaPlayer(video);
 								startDownload(video);
 							}
 							
@@ -999,12 +994,12 @@ public class MyService extends Service implements
 		private void fetchLinksAfterError(final EvlaLorYoutube video) {
 			Log.e(logTag, "parser when errorrrrrrrrrr get from server ");
 		
-			final Context mContext = getApplicationContext();
+			final Context context = getApplicationContext();
 			
 			linkThread = new Thread(new Runnable() {
 				@Override
 				public void run() {
-					boolean getLinksStatus = PlaybackUtils.fetchLinksFromServer(mContext, video);
+					boolean getLinksStatus = PlaybackUtils.fetchLinksFromServer(context, video);
 					if (Thread.currentThread().isInterrupted()) {
 						return;
 					}
@@ -1020,7 +1015,7 @@ public class MyService extends Service implements
 							fetchLinksAfterError(video);
 							
 						} else {
-							prepareMediaPlayer2(video);
+							prepareMediaPlayer(video);
 							startDownload(video);
 						}
 						
@@ -1062,22 +1057,22 @@ public class MyService extends Service implements
 	 * true maps to High and false to Low. The position is taken before the rebuild so it can be
 	 * applied afterwards.
 	 */
-	public void setHighQuality(boolean mHighQuality) {
-		if (highQuality != mHighQuality) {
-			highQuality = mHighQuality;
+	public void setHighQuality(boolean highQuality) {
+		if (this.highQuality != highQuality) {
+			this.highQuality = highQuality;
 			
-			QualityTypes.Quality mQuality;
-			if (mHighQuality) {
-				mQuality = QualityTypes.Quality.High;
+			QualityTypes.Quality newQuality;
+			if (highQuality) {
+				newQuality = QualityTypes.Quality.High;
 				
 			} else {
-				mQuality = QualityTypes.Quality.Low;
+				newQuality = QualityTypes.Quality.Low;
 			}
 			
 			// the rebuild below uses the new quality
-			quality = mQuality;
+			quality = newQuality;
 			int videoDuration = getCurrentPosition();
-			prepareMediaPlayer2(getCurrentSong());
+			prepareMediaPlayer(getCurrentSong());
 			seekTo(videoDuration);
 		}
 	}
@@ -1121,23 +1116,21 @@ public class MyService extends Service implements
 		Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				VideoRepository songDatabase = new VideoRepository(getApplicationContext());
-				EvlaLorYoutube song = new EvlaLorYoutube();
-				song = getCurrentSong();
+				VideoRepository videoRepository = new VideoRepository(getApplicationContext());
+				EvlaLorYoutube song = getCurrentSong();
 				if (song == null) return;
 				
-				EvlaLorYoutube tempSong = new EvlaLorYoutube();
-				tempSong = songDatabase.getVideoById(song.getVideoId());
+				EvlaLorYoutube storedSong = videoRepository.getVideoById(song.getVideoId());
 				
-				if (tempSong == null) {
+				if (storedSong == null) {
 					Log.i(logTag, "Insert song to database before update history");
-					songDatabase.storeVideo(song);
-					songDatabase.addToQueueEnd(song);
+					videoRepository.storeVideo(song);
+					videoRepository.addToQueueEnd(song);
 					
 					sendBroadcast(new Intent("com.hteck.playermusic.action.UPDATE_HISTORY"));
 					
 				} else {
-					songDatabase.addToQueueEnd(tempSong);
+					videoRepository.addToQueueEnd(storedSong);
 					
 					sendBroadcast(new Intent("com.hteck.playermusic.action.UPDATE_HISTORY"));
 				}
@@ -1150,13 +1143,12 @@ public class MyService extends Service implements
 		Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				VideoRepository songDatabase = new VideoRepository(getApplicationContext());
+				VideoRepository videoRepository = new VideoRepository(getApplicationContext());
 				
-				EvlaLorYoutube tempSong = new EvlaLorYoutube();
-				tempSong = songDatabase.getVideoById(song.getVideoId());
+				EvlaLorYoutube storedSong = videoRepository.getVideoById(song.getVideoId());
 				
-				if (tempSong == null) {
-					songDatabase.storeVideo(song);
+				if (storedSong == null) {
+					videoRepository.storeVideo(song);
 				}
 			}
 		});
@@ -1168,18 +1160,17 @@ public class MyService extends Service implements
 			@Override
 			public void run() {
 				Log.i(logTag, "-----------------  " + song.getTitle());
-				VideoRepository songDatabase = new VideoRepository(getApplicationContext());
+				VideoRepository videoRepository = new VideoRepository(getApplicationContext());
 				
-				EvlaLorYoutube tempSong = new EvlaLorYoutube();
-				tempSong = songDatabase.getVideoById(song.getVideoId());
+				EvlaLorYoutube storedSong = videoRepository.getVideoById(song.getVideoId());
 				
-				if (tempSong != null) {
+				if (storedSong != null) {
 					// A booked value of 0 or a missing row turns the mark off and any positive
 					// value turns it on. Negative values send nothing.
-					if (tempSong.getFavorite() == 0) {
+					if (storedSong.getFavorite() == 0) {
 						sendBroadcast(new Intent("action.booked.video.off"));
 						
-					} else if (tempSong.getFavorite() > 0) {
+					} else if (storedSong.getFavorite() > 0) {
 						sendBroadcast(new Intent("action.booked.video.on"));
 					}
 					
@@ -1191,14 +1182,14 @@ public class MyService extends Service implements
 		thread.start();
 	}
 	
-	public void updateDownload2(final EvlaLorYoutube song, final Context context) {
+	public void updateDownload(final EvlaLorYoutube song, final Context context) {
 		Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				if (song != null) {
-					VideoRepository songDatabase = new VideoRepository(context);
+					VideoRepository videoRepository = new VideoRepository(context);
 					// Marks the song with queue position 1 once its download is reported done.
-					songDatabase.setQueuePosition(song, 1);
+					videoRepository.setQueuePosition(song, 1);
 					
 					Log.i(logTag, "----------------- updateDownload() : " + song.getTitle());
 				}
@@ -1224,23 +1215,23 @@ public class MyService extends Service implements
 	 * True when any network reports the CONNECTED state.
 	 */
 	public static boolean isNetworkConnected(Context context) {
-		boolean bIsConnected = false;
+		boolean connected = false;
 		
 		ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		
 		if (connectivityManager != null) {
-			NetworkInfo[] netInfoArr = connectivityManager.getAllNetworkInfo();
+			NetworkInfo[] networks = connectivityManager.getAllNetworkInfo();
 			
-			if (netInfoArr != null) {
-				for (int i = 0; i < netInfoArr.length; i++) {
-					if (netInfoArr[i].getState() == NetworkInfo.State.CONNECTED) {
+			if (networks != null) {
+				for (int i = 0; i < networks.length; i++) {
+					if (networks[i].getState() == NetworkInfo.State.CONNECTED) {
 						return true;
 					}
 				}
 			}
 		}
 		
-		return bIsConnected;
+		return connected;
 	}
 	
 	/**
