@@ -44,11 +44,11 @@ public class CachedVideoAdapter extends BaseMenuAdapter implements View.OnClickL
 	private int selectedIndex;
 	private String cachedFilePath="";
 
-	private PlaylistRepository playlistDb;
+	private PlaylistRepository playlistRepository;
 	private AlertDialog.Builder dialogBuilder;
 	private AlertDialog dialog;
 	private ArrayList<Playlist3> playlists;
-	private VideoRepository localDb;
+	private VideoRepository videoRepository;
 	private InputMethodManager inputMethodManager;
 
 	/**
@@ -57,10 +57,10 @@ public class CachedVideoAdapter extends BaseMenuAdapter implements View.OnClickL
 	public CachedVideoAdapter(Context context) {
 		this.context = context;
 		imageLoader = new ImageLoader(context, -1);
-		localDb = new VideoRepository(context);
+		videoRepository = new VideoRepository(context);
 		inputMethodManager = (InputMethodManager) context
 				.getSystemService(Context.INPUT_METHOD_SERVICE);
-		playlistDb = new PlaylistRepository(this.context);
+		playlistRepository = new PlaylistRepository(this.context);
 	}
 
 	@Override
@@ -154,7 +154,7 @@ public class CachedVideoAdapter extends BaseMenuAdapter implements View.OnClickL
 			// "abc.mp4".
 			cachedFilePath = DOWNLOAD_DIR + item.getVideoId() + ".mp4";
 			File file = new File(cachedFilePath);
-			EvlaLorYoutube localVideo = localDb.getVideoById(item.getVideoId());
+			EvlaLorYoutube localVideo = videoRepository.getVideoById(item.getVideoId());
 			if (localVideo != null) { 
 				if(file.exists() && localVideo.getDownloadStatus() ==1) {
 					// A setting value other than 0 or 1 leaves the visibility as this row had it
@@ -212,7 +212,7 @@ public class CachedVideoAdapter extends BaseMenuAdapter implements View.OnClickL
 		// only where the badge would show.
 		EvlaLorYoutube video = (EvlaLorYoutube) v.getTag();
 		if (SessionPrefs.getDownload(context) == 1) {
-			EvlaLorYoutube localVideo = localDb.getVideoById(video.getVideoId());
+			EvlaLorYoutube localVideo = videoRepository.getVideoById(video.getVideoId());
 			if (localVideo != null) {
 				cachedFilePath =  DOWNLOAD_DIR + video.getVideoId() + ".mp4";
 				File file = new File(cachedFilePath);
@@ -254,7 +254,7 @@ public class CachedVideoAdapter extends BaseMenuAdapter implements View.OnClickL
 					showPlaylistPicker(video);
 					break;
 				case 1:
-					localDb.addToFavorites(video);
+					videoRepository.addToFavorites(video);
 					context.sendBroadcast(new Intent(
 							"com.hteck.playermusic.action.BOOK_MARK"));
 					context.sendBroadcast(new Intent(
@@ -308,7 +308,7 @@ public class CachedVideoAdapter extends BaseMenuAdapter implements View.OnClickL
 					showPlaylistPicker(video);
 					break;
 				case 1:
-					localDb.addToFavorites(video);
+					videoRepository.addToFavorites(video);
 					context.sendBroadcast(new Intent(
 							"com.hteck.playermusic.action.BOOK_MARK"));
 					context.sendBroadcast(new Intent(
@@ -349,9 +349,9 @@ public class CachedVideoAdapter extends BaseMenuAdapter implements View.OnClickL
 			
 			@Override
 			public void run() {
-				EvlaLorYoutube localVideo = localDb.getVideoById(video.getVideoId());
+				EvlaLorYoutube localVideo = videoRepository.getVideoById(video.getVideoId());
 				if(localVideo !=null){
-					localDb.deleteVideo(localVideo);
+					videoRepository.deleteVideo(localVideo);
 					context.sendBroadcast(new Intent("action.reload.playlist"));
 			        FileUtils.deleteFile(DOWNLOAD_DIR + video.getVideoId() + ".mp4");
 			        // The toast goes through the handler so it appears on the handler's thread.
@@ -365,7 +365,7 @@ public class CachedVideoAdapter extends BaseMenuAdapter implements View.OnClickL
 	private void showPlaylistPicker(final EvlaLorYoutube video) {
 		// The list is kept in a field so the click handler can map a picked position back to a
 		// playlist. With no playlists, only the two buttons show.
-		playlists = playlistDb.getAllPlaylists();
+		playlists = playlistRepository.getAllPlaylists();
 		String[] itemNames = new String[playlists.size()];
 		for (int i = 0; i < playlists.size(); i++) {
 			itemNames[i] = playlists.get(i).getName();
@@ -380,7 +380,7 @@ public class CachedVideoAdapter extends BaseMenuAdapter implements View.OnClickL
 			public void onClick(DialogInterface arg0, int pos) {
 				Playlist3 selectedPlaylist = playlists.get(pos);
 				if (selectedPlaylist != null && video != null) {
-					localDb.addToPlaylist(video, selectedPlaylist);
+					videoRepository.addToPlaylist(video, selectedPlaylist);
 				}
 			}
 		});
@@ -429,14 +429,14 @@ public class CachedVideoAdapter extends BaseMenuAdapter implements View.OnClickL
 				} else {
 					// The typed name is passed to getPlaylistById, and any match is rejected as a
 					// duplicate. Input is trimmed first, so " a " and "a" collide.
-					if (playlistDb.getPlaylistById(playlistName) == null) {
+					if (playlistRepository.getPlaylistById(playlistName) == null) {
 						// create new
-						Playlist3 pl = new Playlist3();
-						pl.setName(playlistName);
+						Playlist3 playlist = new Playlist3();
+						playlist.setName(playlistName);
 						// The ID returned by addPlaylist is stored before the video is added, so
 						// addToPlaylist sees the new record's ID.
-						pl.setId(playlistDb.addPlaylist(pl));
-						localDb.addToPlaylist(video, pl);
+						playlist.setId(playlistRepository.addPlaylist(playlist));
+						videoRepository.addToPlaylist(video, playlist);
 						context.sendBroadcast(new Intent(
 								"com.hteck.playermusic.action.REFRESH_PLAYLIST_LOCAL"));
 					} else {

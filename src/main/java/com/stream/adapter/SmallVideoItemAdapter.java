@@ -38,7 +38,7 @@ public class SmallVideoItemAdapter extends BaseMenuAdapter implements View.OnCli
     private Playlist3 playlist;
     private ImageLoader imageLoader;
     private Context context;
-    private VideoRepository playlistStore;
+    private VideoRepository videoRepository;
     private AlertDialog.Builder dialogBuilder;
     private AlertDialog dialog;
     private String cachePath = "";
@@ -47,7 +47,7 @@ public class SmallVideoItemAdapter extends BaseMenuAdapter implements View.OnCli
         this.context = context;
         this.playlist = playlist;
         imageLoader = new ImageLoader(context, -1);
-        playlistStore = new VideoRepository(context);
+        videoRepository = new VideoRepository(context);
     }
 
     @Override
@@ -127,12 +127,11 @@ public class SmallVideoItemAdapter extends BaseMenuAdapter implements View.OnCli
             // cachePath is one field shared by all rows; it holds only the last computed path.
             cachePath = DOWNLOAD_DIR + video.getVideoId() + ".mp4";
             File cacheFile = new File(cachePath);
-            EvlaLorYoutube findVideo = null;
-            findVideo = playlistStore.getVideoById(video.getVideoId());
+            EvlaLorYoutube storedVideo = videoRepository.getVideoById(video.getVideoId());
             // The cached label needs the video in the repository, the file on disk, cached state 1
             // and download setting 1.
-            if (findVideo != null) {
-                if (cacheFile.exists() && findVideo.getDownloadStatus() == 1) {
+            if (storedVideo != null) {
+                if (cacheFile.exists() && storedVideo.getDownloadStatus() == 1) {
                     if (SessionPrefs.getDownload(context) == 0)
                         cachedView.setVisibility(View.GONE);
                     else if (SessionPrefs.getDownload(context) == 1)
@@ -161,12 +160,12 @@ public class SmallVideoItemAdapter extends BaseMenuAdapter implements View.OnCli
     private void syncWithPlaylist(EvlaLorYoutube video) {
         // The context must be a MainStreamActivity, or the cast throws; every entry with a
         // matching id is merged in list order.
-        List<EvlaLorYoutube> videos = ((MainStreamActivity) context).videoList;
-        if (videos != null && videos.size() > 0) {
-            for (int i = 0; i < videos.size(); i++) {
-                EvlaLorYoutube item = videos.get(i);
-                if (item.getVideoId().equals(video.getVideoId())) {
-                    video.copyFrom(item);
+        List<EvlaLorYoutube> savedVideos = ((MainStreamActivity) context).videoList;
+        if (savedVideos != null && savedVideos.size() > 0) {
+            for (int i = 0; i < savedVideos.size(); i++) {
+                EvlaLorYoutube savedVideo = savedVideos.get(i);
+                if (savedVideo.getVideoId().equals(video.getVideoId())) {
+                    video.copyFrom(savedVideo);
                 }
             }
         }
@@ -178,13 +177,12 @@ public class SmallVideoItemAdapter extends BaseMenuAdapter implements View.OnCli
         // These checks match the cached label in bind, so the cached menu appears exactly for rows
         // showing that label.
         if (SessionPrefs.getDownload(context) == 1) {
-            EvlaLorYoutube findVideo = null;
-            findVideo = playlistStore.getVideoById(video.getVideoId());
-            if (findVideo != null) {
+            EvlaLorYoutube storedVideo = videoRepository.getVideoById(video.getVideoId());
+            if (storedVideo != null) {
                 cachePath = DOWNLOAD_DIR + video.getVideoId() + ".mp4";
                 File cacheFile = new File(cachePath);
 
-                if (cacheFile.exists() && findVideo.getDownloadStatus() == 1) {
+                if (cacheFile.exists() && storedVideo.getDownloadStatus() == 1) {
                     showCachedOptionsDialog(video);
                 } else {
                     showOptionsDialog(video);
@@ -215,11 +213,11 @@ public class SmallVideoItemAdapter extends BaseMenuAdapter implements View.OnCli
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case 0:
-                        playlistStore.linkVideoToPlaylist(video, playlist);
+                        videoRepository.linkVideoToPlaylist(video, playlist);
                         context.sendBroadcast(new Intent("com.hteck.playermusic.action.REFRESH_PLAYLIST_LOCAL"));
                         break;
                     case 1:
-                        playlistStore.addToFavorites(video);
+                        videoRepository.addToFavorites(video);
                         context.sendBroadcast(new Intent("com.hteck.playermusic.action.BOOK_MARK"));
                         context.sendBroadcast(new Intent("com.hteck.playermusic.action.REFRESH_PLAYLIST_LOCAL"));
                         break;
@@ -264,11 +262,11 @@ public class SmallVideoItemAdapter extends BaseMenuAdapter implements View.OnCli
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case 0:
-                        playlistStore.linkVideoToPlaylist(video, playlist);
+                        videoRepository.linkVideoToPlaylist(video, playlist);
                         context.sendBroadcast(new Intent("com.hteck.playermusic.action.REFRESH_PLAYLIST_LOCAL"));
                         break;
                     case 1:
-                        playlistStore.addToFavorites(video);
+                        videoRepository.addToFavorites(video);
                         context.sendBroadcast(new Intent("com.hteck.playermusic.action.BOOK_MARK"));
                         context.sendBroadcast(new Intent("com.hteck.playermusic.action.REFRESH_PLAYLIST_LOCAL"));
                         break;
@@ -307,11 +305,10 @@ public class SmallVideoItemAdapter extends BaseMenuAdapter implements View.OnCli
 
             @Override
             public void run() {
-                EvlaLorYoutube findVideo = null;
-                findVideo = playlistStore.getVideoById(video.getVideoId());
+                EvlaLorYoutube storedVideo = videoRepository.getVideoById(video.getVideoId());
 
-                if (findVideo != null) {
-                    playlistStore.deleteVideo(findVideo);
+                if (storedVideo != null) {
+                    videoRepository.deleteVideo(storedVideo);
                     // Here the file is removed and the toast is queued before the reload broadcast
                     // goes out.
                     FileUtils.deleteFile(DOWNLOAD_DIR + video.getVideoId() + ".mp4");

@@ -38,13 +38,13 @@ import java.util.List;
  */
 public class SmallVideoListAdapter extends BaseMenuAdapter implements View.OnClickListener, AppConstants {
 	private Context context;
-	private VideoRepository videoDao;
+	private VideoRepository videoRepository;
 	private ArrayList<EvlaLorYoutube> videos;
 	private ImageLoader imageLoader;
 	private AlertDialog.Builder dialogBuilder;
 	private AlertDialog dialog;
 	private ArrayList<Playlist3> playlists;
-	private PlaylistRepository playlistDao;
+	private PlaylistRepository playlistRepository;
 	private InputMethodManager inputMethodManager;
 	private String cachedFilePath = "";
 	/**
@@ -73,9 +73,9 @@ public class SmallVideoListAdapter extends BaseMenuAdapter implements View.OnCli
 	public SmallVideoListAdapter(Context context) {
 		this.context = context;
 		this.imageLoader = new ImageLoader(context, -1);
-		this.videoDao = new VideoRepository(this.context);
+		this.videoRepository = new VideoRepository(this.context);
 		this.inputMethodManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-		this.playlistDao = new PlaylistRepository(this.context);
+		this.playlistRepository = new PlaylistRepository(this.context);
 	}
 
 	@Override
@@ -157,11 +157,11 @@ public class SmallVideoListAdapter extends BaseMenuAdapter implements View.OnCli
 		// an existing file under DOWNLOAD_DIR, and the record's cached flag at 1. Every other case
 		// gets the plain menu.
 		if (SessionPrefs.getDownload(context) == 1) {
-			final EvlaLorYoutube evlaLorYoutube = videoDao.getVideoById(video.getVideoId());
-			if (evlaLorYoutube != null) {
+			final EvlaLorYoutube storedVideo = videoRepository.getVideoById(video.getVideoId());
+			if (storedVideo != null) {
 				cachedFilePath = DOWNLOAD_DIR + video.getVideoId() + ".mp4";
 				File file = new File(cachedFilePath);
-				if (file.exists() && evlaLorYoutube.getDownloadStatus() == 1) {
+				if (file.exists() && storedVideo.getDownloadStatus() == 1) {
 					showCachedOptionsDialog(video);
 				} else {
 					showOptionsDialog(video);
@@ -193,7 +193,7 @@ public class SmallVideoListAdapter extends BaseMenuAdapter implements View.OnCli
 					showPlaylistDialog(video);
 					break;
 				case 1: // add to favorites
-					videoDao.addToFavorites(video);
+					videoRepository.addToFavorites(video);
 					context.sendBroadcast(new Intent("com.hteck.playermusic.action.BOOK_MARK"));
 					context.sendBroadcast(new Intent("com.hteck.playermusic.action.REFRESH_PLAYLIST_LOCAL"));
 					break;
@@ -243,7 +243,7 @@ public class SmallVideoListAdapter extends BaseMenuAdapter implements View.OnCli
 					showPlaylistDialog(video);
 					break;
 				case 1: // add to favorites
-					videoDao.addToFavorites(video);
+					videoRepository.addToFavorites(video);
 					context.sendBroadcast(new Intent("com.hteck.playermusic.action.BOOK_MARK"));
 					context.sendBroadcast(new Intent("com.hteck.playermusic.action.REFRESH_PLAYLIST_LOCAL"));
 					break;
@@ -280,9 +280,9 @@ public class SmallVideoListAdapter extends BaseMenuAdapter implements View.OnCli
 
 			@Override
 			public void run() {
-				EvlaLorYoutube evlaLor = videoDao.getVideoById(video.getVideoId());
-				if (evlaLor != null) {
-					videoDao.deleteVideo(evlaLor);
+				EvlaLorYoutube storedVideo = videoRepository.getVideoById(video.getVideoId());
+				if (storedVideo != null) {
+					videoRepository.deleteVideo(storedVideo);
 					// The reload broadcast goes out before the file on disk is removed.
 					context.sendBroadcast(new Intent("action.reload.playlist"));
 					FileUtils.deleteFile(DOWNLOAD_DIR + video.getVideoId() + ".mp4");
@@ -299,7 +299,7 @@ public class SmallVideoListAdapter extends BaseMenuAdapter implements View.OnCli
 	 */
 	private void showPlaylistDialog(final EvlaLorYoutube video) {
 		/* init playlists */
-		playlists = playlistDao.getAllPlaylists();
+		playlists = playlistRepository.getAllPlaylists();
 		/* get names */
 		String[] names = new String[playlists.size()];
 		for (int i = 0; i < playlists.size(); i++) {
@@ -315,7 +315,7 @@ public class SmallVideoListAdapter extends BaseMenuAdapter implements View.OnCli
 			public void onClick(DialogInterface dialog, int which) {
 				Playlist3 playlist = playlists.get(which);
 				if (playlist != null && video != null) {
-					videoDao.addToPlaylist(video, playlist);
+					videoRepository.addToPlaylist(video, playlist);
 				}
 			}
 		});
@@ -359,20 +359,19 @@ public class SmallVideoListAdapter extends BaseMenuAdapter implements View.OnCli
 		dialogBuilder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				// Trimming makes an all-space name count as empty.
-				String value = input.getText().toString().trim();
-				if (!TextUtils.isEmpty(value)) {
+				String playlistName = input.getText().toString().trim();
+				if (!TextUtils.isEmpty(playlistName)) {
 					// Creation goes ahead only when getPlaylistById finds nothing for the entered
 					// text. Otherwise a toast is shown.
-					if (playlistDao.getPlaylistById(value) == null) {
+					if (playlistRepository.getPlaylistById(playlistName) == null) {
 						// not exist playlist yet, create a new playlist
 						Playlist3 playlist = new Playlist3();
-						playlist.setName(value);
-						long playlistId = playlistDao.addPlaylist(playlist);
+						playlist.setName(playlistName);
 						// The id from addPlaylist is set on the object before addToPlaylist uses
 						// it.
-						playlist.setId(playlistId);
+						playlist.setId(playlistRepository.addPlaylist(playlist));
 						// add video to the playlist
-						videoDao.addToPlaylist(video, playlist);
+						videoRepository.addToPlaylist(video, playlist);
 						context.sendBroadcast(new Intent("com.hteck.playermusic.action.REFRESH_PLAYLIST_LOCAL"));
 					} else {
 						Toast.makeText(context, "Fail! Playlist name is exists", Toast.LENGTH_SHORT).show();
@@ -414,7 +413,7 @@ public class SmallVideoListAdapter extends BaseMenuAdapter implements View.OnCli
 		@Override
 		public void bind(int position) {
 			// The thumbnail height is left as the layout sets it.
-			EvlaLorYoutube video = (EvlaLorYoutube) getVideos().get(position);
+			EvlaLorYoutube video = getVideos().get(position);
 			// important: sync with global list
 			syncWithActivityList(video);
 			// init views
@@ -429,8 +428,8 @@ public class SmallVideoListAdapter extends BaseMenuAdapter implements View.OnCli
 			// visibility as the reused row had it.
 			cachedFilePath = DOWNLOAD_DIR + video.getVideoId() + ".mp4";
 			File file = new File(cachedFilePath);
-			EvlaLorYoutube evlaLorYoutube = videoDao.getVideoById(video.getVideoId());
-			if (evlaLorYoutube != null && file.exists() && evlaLorYoutube.getDownloadStatus() == 1) {
+			EvlaLorYoutube storedVideo = videoRepository.getVideoById(video.getVideoId());
+			if (storedVideo != null && file.exists() && storedVideo.getDownloadStatus() == 1) {
 				if (SessionPrefs.getDownload(context) == 0) {
 					cachedView.setVisibility(View.GONE);
 				} else if (SessionPrefs.getDownload(context) == 1) {

@@ -38,8 +38,8 @@ import java.util.List;
  */
 public class VideoAdapter extends BaseMenuAdapter implements View.OnClickListener,AppConstants{
 	private InputMethodManager inputMethodManager;
-	private PlaylistRepository playlistDao;
-	private VideoRepository videoDao;
+	private PlaylistRepository playlistRepository;
+	private VideoRepository videoRepository;
 	private ImageLoader imageLoader;
 	private ArrayList<EvlaLorYoutube> videos;
 	private ArrayList<Playlist3> playlists;
@@ -51,9 +51,9 @@ public class VideoAdapter extends BaseMenuAdapter implements View.OnClickListene
 	public VideoAdapter(Context context) {
 		this.context=context;
 		this.imageLoader = new ImageLoader(context,-1);
-		this.videoDao = new VideoRepository(context);
+		this.videoRepository = new VideoRepository(context);
 		this.inputMethodManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-		this.playlistDao = new PlaylistRepository(context);
+		this.playlistRepository = new PlaylistRepository(context);
 
 	}
 
@@ -114,9 +114,7 @@ public class VideoAdapter extends BaseMenuAdapter implements View.OnClickListene
 
 		@Override
 		public void bind(int position) {
-			EvlaLorYoutube video;
-			
-			video =  getVideos().get(position);
+			EvlaLorYoutube video = getVideos().get(position);
 			updateFromActivity(video);
 			imageLoader.displayImage(String.format("http://i1.ytimg.com/vi/%s/mqdefault.jpg", video.getVideoId()), thumbImage,false);
 			titleView.setText(video.getTitle());
@@ -128,13 +126,13 @@ public class VideoAdapter extends BaseMenuAdapter implements View.OnClickListene
 	        // This shared field is overwritten on every bind and click. It always holds the path
 	        // of the most recently handled video.
 	        cachedFilePath=DOWNLOAD_DIR + video.getVideoId() + ".mp4";
-	        File file2=new File(cachedFilePath);
-	        EvlaLorYoutube cachedVideo=videoDao.getVideoById(video.getVideoId());
+	        File file=new File(cachedFilePath);
+	        EvlaLorYoutube cachedVideo=videoRepository.getVideoById(video.getVideoId());
 	        if(cachedVideo!=null){
 	        	// The label shows only when the .mp4 exists, the stored record has download status
 	        	// 1, and the download setting is 1. A setting other than 0 or 1 leaves the label's
 	        	// visibility as it was last set.
-	        	if(file2.exists()&&cachedVideo.getDownloadStatus()==1){
+	        	if(file.exists()&&cachedVideo.getDownloadStatus()==1){
 	        		if(SessionPrefs.getDownload(context)==0) {
 		        		cachedView.setVisibility(View.GONE);
 		        	}else if(SessionPrefs.getDownload(context)==1) {
@@ -164,14 +162,14 @@ public class VideoAdapter extends BaseMenuAdapter implements View.OnClickListene
 
 	private void updateFromActivity(EvlaLorYoutube video) {
 		// The context must be a MainStreamActivity, or this cast throws ClassCastException.
-		List<EvlaLorYoutube> videos= ((MainStreamActivity)context).videoList;
-		if(videos!=null&&videos.size()>0){
+		List<EvlaLorYoutube> savedVideos= ((MainStreamActivity)context).videoList;
+		if(savedVideos!=null&&savedVideos.size()>0){
 			// Every entry with a matching id is applied in list order. With duplicate ids, the
 			// later entries are applied after the earlier ones.
-			for(int i=0;i<videos.size();i++){
-				EvlaLorYoutube video2=videos.get(i);
-				if(video2.getVideoId().equals(video.getVideoId())){
-					video.copyFrom(video2);
+			for(int i=0;i<savedVideos.size();i++){
+				EvlaLorYoutube savedVideo=savedVideos.get(i);
+				if(savedVideo.getVideoId().equals(video.getVideoId())){
+					video.copyFrom(savedVideo);
 				}
 			}
 		}
@@ -183,7 +181,7 @@ public class VideoAdapter extends BaseMenuAdapter implements View.OnClickListene
 		// These are the same conditions as the label in bind, so the extra menu entry appears
 		// exactly on rows that show as cached.
 		if(SessionPrefs.getDownload(context)==1) {
-			EvlaLorYoutube foundVideo=videoDao.getVideoById(video.getVideoId());
+			EvlaLorYoutube foundVideo=videoRepository.getVideoById(video.getVideoId());
 			if(foundVideo!=null){
 				cachedFilePath=DOWNLOAD_DIR + video.getVideoId() + ".mp4";
 				File file = new File(cachedFilePath);
@@ -216,13 +214,13 @@ public class VideoAdapter extends BaseMenuAdapter implements View.OnClickListene
 					break;
 
 				case 1:
-					videoDao.removeFromFavorites(video);
+					videoRepository.removeFromFavorites(video);
 					// Broadcast after the change so listeners reload from the updated data.
 					context.sendBroadcast(new Intent("com.hteck.playermusic.action.BOOK_MARK"));
 					context.sendBroadcast(new Intent("com.hteck.playermusic.action.REFRESH_PLAYLIST_LOCAL"));
 					break;
 				case 2:
-					videoDao.resetHistory();
+					videoRepository.resetHistory();
 					context.sendBroadcast(new Intent("com.hteck.playermusic.action.BOOK_MARK"));
 					context.sendBroadcast(new Intent("com.hteck.playermusic.action.REFRESH_PLAYLIST_LOCAL"));
 					break;
@@ -269,7 +267,7 @@ public class VideoAdapter extends BaseMenuAdapter implements View.OnClickListene
 					break;
 					
 				case 1:
-					videoDao.removeFromFavorites(video);
+					videoRepository.removeFromFavorites(video);
 					context.sendBroadcast(new Intent("com.hteck.playermusic.action.BOOK_MARK"));
 					context.sendBroadcast(new Intent("com.hteck.playermusic.action.REFRESH_PLAYLIST_LOCAL"));
 					break;
@@ -277,7 +275,7 @@ public class VideoAdapter extends BaseMenuAdapter implements View.OnClickListene
 					deleteCachedFile(video);
 					break;	
 				case 3:
-					videoDao.resetHistory();
+					videoRepository.resetHistory();
 					context.sendBroadcast(new Intent("com.hteck.playermusic.action.BOOK_MARK"));
 					context.sendBroadcast(new Intent("com.hteck.playermusic.action.REFRESH_PLAYLIST_LOCAL"));
 					break;
@@ -311,9 +309,9 @@ public class VideoAdapter extends BaseMenuAdapter implements View.OnClickListene
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				EvlaLorYoutube foundVideo = videoDao.getVideoById(video.getVideoId());
+				EvlaLorYoutube foundVideo = videoRepository.getVideoById(video.getVideoId());
 				if (foundVideo != null) {
-					videoDao.deleteVideo(foundVideo);
+					videoRepository.deleteVideo(foundVideo);
 					String fileName = DOWNLOAD_DIR + video.getVideoId() + ".mp4";
 					FileUtils.deleteFile(fileName);
 					// The value 5 must match the case in handleMessage, or no toast is shown.
@@ -341,7 +339,7 @@ public class VideoAdapter extends BaseMenuAdapter implements View.OnClickListene
 	});
 
 	private void showAddToPlaylistDialog(final EvlaLorYoutube video) {
-		playlists = playlistDao.getAllPlaylists();
+		playlists = playlistRepository.getAllPlaylists();
 		// When there are no playlists, the list is empty and only the Cancel and New Playlist
 		// buttons remain.
 		String items[] = new String[playlists.size()];
@@ -361,7 +359,7 @@ public class VideoAdapter extends BaseMenuAdapter implements View.OnClickListene
 				final Playlist3 playlist = playlists.get(which);
 				if (playlist != null) {
 					if (video != null) {
-						videoDao.addToPlaylist(video, playlist);
+						videoRepository.addToPlaylist(video, playlist);
 					}
 				}
 			}
@@ -407,15 +405,14 @@ public class VideoAdapter extends BaseMenuAdapter implements View.OnClickListene
 				if (!TextUtils.isEmpty(playlistName)) {
 					// The entered name is passed to getPlaylistById. Any non-null result rejects
 					// the new playlist.
-					Playlist3 play = playlistDao.getPlaylistById(playlistName);
-					if (play == null) {
+					Playlist3 existingPlaylist = playlistRepository.getPlaylistById(playlistName);
+					if (existingPlaylist == null) {
 						Playlist3 playlist = new Playlist3();
 						playlist.setName(playlistName);
-						long playlistId=playlistDao.addPlaylist(playlist);
 						// The stored id is set before linking, so addToPlaylist refers to the new
 						// row.
-						playlist.setId(playlistId);
-						videoDao.addToPlaylist(video, playlist);
+						playlist.setId(playlistRepository.addPlaylist(playlist));
+						videoRepository.addToPlaylist(video, playlist);
 						context.sendBroadcast(new Intent("com.hteck.playermusic.action.REFRESH_PLAYLIST_LOCAL"));
 						
 					} else {

@@ -44,11 +44,11 @@ public class VideoAdapter2 extends BaseMenuAdapter implements OnClickListener, A
 
 	private ArrayList<EvlaLorYoutube> videos;
 	private ImageLoader imageLoader;
-	private VideoRepository videoDb;
+	private VideoRepository videoRepository;
 	private AlertDialog.Builder dialogBuilder;
 	private AlertDialog dialog;
 	private InputMethodManager inputMethodManager;
-	private PlaylistRepository playlistDb;
+	private PlaylistRepository playlistRepository;
 	private ArrayList<Playlist3> playlists;
 	/**
 	 * Created with no Looper argument, so it runs on the thread that built the adapter.
@@ -96,10 +96,10 @@ public class VideoAdapter2 extends BaseMenuAdapter implements OnClickListener, A
 	public VideoAdapter2(Context context) {
 		this.context = context;
 		imageLoader = new ImageLoader(this.context, -1);
-		videoDb = new VideoRepository(this.context);
+		videoRepository = new VideoRepository(this.context);
 		inputMethodManager = (InputMethodManager) context
 				.getSystemService(Context.INPUT_METHOD_SERVICE);
-		playlistDb = new PlaylistRepository(this.context);
+		playlistRepository = new PlaylistRepository(this.context);
 
 	}
 
@@ -114,17 +114,17 @@ public class VideoAdapter2 extends BaseMenuAdapter implements OnClickListener, A
 
 	/**
 	 * Casts context to MainStreamActivity, so this adapter must be built with that activity. Every
-	 * entry with a matching id is merged into v, in list order, so a later duplicate is applied
-	 * after an earlier one.
+	 * entry with a matching id is merged into video, in list order, so a later duplicate is
+	 * applied after an earlier one.
 	 */
-	private void mergeFromActivityList(EvlaLorYoutube v) {
-		List<EvlaLorYoutube> videos = ((MainStreamActivity) context).videoList;
-		if (videos != null && videos.size() > 0) {
-			EvlaLorYoutube tmp;
-			for (int i = 0; i < videos.size(); i++) {
-				tmp = videos.get(i);
-				if (tmp.getVideoId().equals(v.getVideoId())) {
-					v.copyFrom(tmp);
+	private void mergeFromActivityList(EvlaLorYoutube video) {
+		List<EvlaLorYoutube> savedVideos = ((MainStreamActivity) context).videoList;
+		if (savedVideos != null && savedVideos.size() > 0) {
+			EvlaLorYoutube savedVideo;
+			for (int i = 0; i < savedVideos.size(); i++) {
+				savedVideo = savedVideos.get(i);
+				if (savedVideo.getVideoId().equals(video.getVideoId())) {
+					video.copyFrom(savedVideo);
 				}
 			}
 		}
@@ -168,10 +168,10 @@ public class VideoAdapter2 extends BaseMenuAdapter implements OnClickListener, A
 			// all three must stay in step.
 			videoPath = DOWNLOAD_DIR + video.getVideoId() + ".mp4";
 			File videoFile = new File(videoPath);
-			EvlaLorYoutube v = videoDb.getVideoById(video.getVideoId());
+			EvlaLorYoutube storedVideo = videoRepository.getVideoById(video.getVideoId());
 			// the cached label is shown only when downloading is enabled and the file is cached
-			if (v != null) {
-				if (videoFile.exists() && v.getDownloadStatus() == 1) {
+			if (storedVideo != null) {
+				if (videoFile.exists() && storedVideo.getDownloadStatus() == 1) {
 					if (SessionPrefs.getDownload(context) == 0) {
 						cachedView.setVisibility(View.GONE);
 					} else if (SessionPrefs.getDownload(context) == 1) {
@@ -196,11 +196,11 @@ public class VideoAdapter2 extends BaseMenuAdapter implements OnClickListener, A
 		// row exists, the file exists and the cached state is 1. So the cached menu appears only
 		// on rows that show the label.
 		if (SessionPrefs.getDownload(context) == 1) {
-			EvlaLorYoutube cv = videoDb.getVideoById(video.getVideoId());
-			if (cv != null) {
+			EvlaLorYoutube storedVideo = videoRepository.getVideoById(video.getVideoId());
+			if (storedVideo != null) {
 				videoPath = DOWNLOAD_DIR + video.getVideoId() + ".mp4";
 				File videoFile = new File(videoPath);
-				if (videoFile.exists() && cv.getDownloadStatus() == 1) {
+				if (videoFile.exists() && storedVideo.getDownloadStatus() == 1) {
 					showCachedOptionsDialog(video);
 				} else {
 					showOptionsDialog(video);
@@ -236,14 +236,14 @@ public class VideoAdapter2 extends BaseMenuAdapter implements OnClickListener, A
 					showPlaylistDialog(video);
 					break;
 				case 1:// add to favorites
-					videoDb.addToFavorites(video);
+					videoRepository.addToFavorites(video);
 					context.sendBroadcast(new Intent(
 							"com.hteck.playermusic.action.BOOK_MARK"));
 					context.sendBroadcast(new Intent(
 							"com.hteck.playermusic.action.REFRESH_PLAYLIST_LOCAL"));
 					break;
 				case 2:// delete from history
-					videoDb.addToQueueFront(video);
+					videoRepository.addToQueueFront(video);
 					context.sendBroadcast(new Intent(
 							"com.hteck.playermusic.action.UPDATE_HISTORY"));
 					context.sendBroadcast(new Intent(
@@ -253,7 +253,7 @@ public class VideoAdapter2 extends BaseMenuAdapter implements OnClickListener, A
 							Toast.LENGTH_SHORT).show();
 					break;
 				case 3:// clear history
-					videoDb.resetQueue();
+					videoRepository.resetQueue();
 					context.sendBroadcast(new Intent(
 							"com.hteck.playermusic.action.UPDATE_HISTORY"));
 					context.sendBroadcast(new Intent(
@@ -312,7 +312,7 @@ public class VideoAdapter2 extends BaseMenuAdapter implements OnClickListener, A
 					showPlaylistDialog(video);
 					break;
 				case 1:// add to favorites
-					videoDb.addToFavorites(video);
+					videoRepository.addToFavorites(video);
 					context.sendBroadcast(new Intent(
 							"com.hteck.playermusic.action.BOOK_MARK"));
 					context.sendBroadcast(new Intent(
@@ -322,7 +322,7 @@ public class VideoAdapter2 extends BaseMenuAdapter implements OnClickListener, A
 					deleteCachedFile(video);
 					break;
 				case 3:// delete from history
-					videoDb.addToQueueFront(video);
+					videoRepository.addToQueueFront(video);
 					context.sendBroadcast(new Intent(
 							"com.hteck.playermusic.action.UPDATE_HISTORY"));
 					context.sendBroadcast(new Intent(
@@ -332,7 +332,7 @@ public class VideoAdapter2 extends BaseMenuAdapter implements OnClickListener, A
 							Toast.LENGTH_SHORT).show();
 					break;
 				case 4:// clear history
-					videoDb.resetQueue();
+					videoRepository.resetQueue();
 					context.sendBroadcast(new Intent(
 							"com.hteck.playermusic.action.UPDATE_HISTORY"));
 					context.sendBroadcast(new Intent(
@@ -374,11 +374,11 @@ public class VideoAdapter2 extends BaseMenuAdapter implements OnClickListener, A
 
 			@Override
 			public void run() {
-				EvlaLorYoutube vd = videoDb.getVideoById(video.getVideoId());
-				if (vd != null) {
+				EvlaLorYoutube storedVideo = videoRepository.getVideoById(video.getVideoId());
+				if (storedVideo != null) {
 					// The database row is removed and the reload broadcast is sent before the file
 					// is deleted.
-					videoDb.deleteVideo(vd);
+					videoRepository.deleteVideo(storedVideo);
 					context.sendBroadcast(new Intent("action.reload.playlist"));
 					FileUtils
 							.deleteFile(DOWNLOAD_DIR + video.getVideoId() + ".mp4");
@@ -391,25 +391,25 @@ public class VideoAdapter2 extends BaseMenuAdapter implements OnClickListener, A
 
 	/**
 	 * The playlists are kept in a field so that the item listener indexes the same list the names
-	 * were built from. "which" is a position in s. If there are no playlists, the dialog shows
-	 * only its two buttons.
+	 * were built from. "which" is a position in playlistNames. If there are no playlists, the
+	 * dialog shows only its two buttons.
 	 */
 	private void showPlaylistDialog(final EvlaLorYoutube video) {
-		playlists = playlistDb.getAllPlaylists();
-		String s[] = new String[playlists.size()];
+		playlists = playlistRepository.getAllPlaylists();
+		String[] playlistNames = new String[playlists.size()];
 		for (int i = 0; i < playlists.size(); i++) {
-			s[i] = playlists.get(i).getName();
+			playlistNames[i] = playlists.get(i).getName();
 		}
 		dialogBuilder = new AlertDialog.Builder(context);
 		dialogBuilder.setTitle("Add to playlist");
 		dialogBuilder.setCancelable(true);
 		dialogBuilder.setIcon(R.drawable.ic_launcher);
-		dialogBuilder.setItems(s, new DialogInterface.OnClickListener() {
+		dialogBuilder.setItems(playlistNames, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				Playlist3 list = playlists.get(which);
-				if (list != null && video != null) {
-					videoDb.addToPlaylist(video, list);
+				Playlist3 playlist = playlists.get(which);
+				if (playlist != null && video != null) {
+					videoRepository.addToPlaylist(video, playlist);
 				}
 
 			}
@@ -467,15 +467,15 @@ public class VideoAdapter2 extends BaseMenuAdapter implements OnClickListener, A
 						if (!TextUtils.isEmpty(name)) {
 							// The typed name is used as the lookup key. Any hit counts as a
 							// duplicate, and nothing is added.
-							Playlist3 rs = playlistDb.getPlaylistById(name);
-							if (rs == null) {
+							Playlist3 existingPlaylist = playlistRepository.getPlaylistById(name);
+							if (existingPlaylist == null) {
 								Playlist3 playlist = new Playlist3();
 								playlist.setName(name);
 								// The id returned by the store is set before the video is linked,
 								// so the link refers to the stored playlist.
-								playlist.setId(playlistDb
+								playlist.setId(playlistRepository
 										.addPlaylist(playlist));
-								videoDb.addToPlaylist(video, playlist);
+								videoRepository.addToPlaylist(video, playlist);
 								context.sendBroadcast(new Intent(
 										"com.hteck.playermusic.action.REFRESH_PLAYLIST_LOCAL"));
 

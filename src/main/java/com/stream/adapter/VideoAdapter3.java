@@ -39,11 +39,11 @@ public class VideoAdapter3 extends BaseMenuAdapter implements View.OnClickListen
 	private ImageLoader imageLoader;
 	private String cachedFilePath="";
 
-	private PlaylistRepository playlistDb;
+	private PlaylistRepository playlistRepository;
 	private AlertDialog.Builder dialogBuilder;
 	private AlertDialog dialog;
 	private ArrayList<Playlist3> playlists;
-	private VideoRepository localDb;
+	private VideoRepository videoRepository;
 	private InputMethodManager inputMethodManager;
 
 	/**
@@ -52,10 +52,10 @@ public class VideoAdapter3 extends BaseMenuAdapter implements View.OnClickListen
 	public VideoAdapter3(Context context) {
 		this.context = context;
 		imageLoader = new ImageLoader(context, -1);
-		localDb = new VideoRepository(context);
+		videoRepository = new VideoRepository(context);
 		inputMethodManager = (InputMethodManager) context
 				.getSystemService(Context.INPUT_METHOD_SERVICE);
-		playlistDb = new PlaylistRepository(this.context);
+		playlistRepository = new PlaylistRepository(this.context);
 	}
 
 	@Override
@@ -134,7 +134,7 @@ public class VideoAdapter3 extends BaseMenuAdapter implements View.OnClickListen
 			// ".mp4" exists, its status is 1 and the download setting is 1.
 			cachedFilePath = DOWNLOAD_DIR + item.getVideoId() + ".mp4";
 			File file = new File(cachedFilePath);
-			EvlaLorYoutube localVideo = localDb.getVideoById(item.getVideoId());
+			EvlaLorYoutube localVideo = videoRepository.getVideoById(item.getVideoId());
 			if (localVideo != null) { 
 				if(file.exists() && localVideo.getDownloadStatus() ==1) {
 					// A setting value other than 0 or 1 leaves the visibility as it was from this
@@ -216,7 +216,7 @@ public class VideoAdapter3 extends BaseMenuAdapter implements View.OnClickListen
 					showPlaylistPicker(video);
 					break;
 				case 1:
-					localDb.addToFavorites(video);
+					videoRepository.addToFavorites(video);
 					context.sendBroadcast(new Intent(
 							"com.hteck.playermusic.action.BOOK_MARK"));
 					context.sendBroadcast(new Intent(
@@ -251,7 +251,7 @@ public class VideoAdapter3 extends BaseMenuAdapter implements View.OnClickListen
 	private void showPlaylistPicker(final EvlaLorYoutube video) {
 		// The list is kept in a field so the click handler can map a picked position back to a
 		// playlist. With no playlists, only the buttons show.
-		playlists = playlistDb.getAllPlaylists();
+		playlists = playlistRepository.getAllPlaylists();
 		String[] itemNames = new String[playlists.size()];
 		for (int i = 0; i < playlists.size(); i++) {
 			itemNames[i] = playlists.get(i).getName();
@@ -266,7 +266,7 @@ public class VideoAdapter3 extends BaseMenuAdapter implements View.OnClickListen
 			public void onClick(DialogInterface arg0, int pos) {
 				Playlist3 selectedPlaylist = playlists.get(pos);
 				if (selectedPlaylist != null && video != null) {
-					localDb.addToPlaylist(video, selectedPlaylist);
+					videoRepository.addToPlaylist(video, selectedPlaylist);
 				}
 			}
 		});
@@ -311,14 +311,14 @@ public class VideoAdapter3 extends BaseMenuAdapter implements View.OnClickListen
 				} else {
 					// The typed name is passed to getPlaylistById, and any match is rejected.
 					// Input is trimmed, so " a " and "a" collide.
-					if (playlistDb.getPlaylistById(playlistName) == null) {
+					if (playlistRepository.getPlaylistById(playlistName) == null) {
 						// create new
-						Playlist3 pl = new Playlist3();
-						pl.setName(playlistName);
+						Playlist3 playlist = new Playlist3();
+						playlist.setName(playlistName);
 						// The ID returned by addPlaylist is stored before the video is added, so
 						// addToPlaylist sees the new record's ID.
-						pl.setId(playlistDb.addPlaylist(pl));
-						localDb.addToPlaylist(video, pl);
+						playlist.setId(playlistRepository.addPlaylist(playlist));
+						videoRepository.addToPlaylist(video, playlist);
 						context.sendBroadcast(new Intent(
 								"com.hteck.playermusic.action.REFRESH_PLAYLIST_LOCAL"));
 					} else {

@@ -36,7 +36,7 @@ public class VideoItemAdapter extends BaseMenuAdapter implements View.OnClickLis
     private Playlist3 playlist;
     private ImageLoader imageLoader;
     private Context context;
-    private VideoRepository playlistStore;
+    private VideoRepository videoRepository;
     private AlertDialog.Builder dialogBuilder;
     private AlertDialog dialog;
     private String cachePath = "";
@@ -50,7 +50,7 @@ public class VideoItemAdapter extends BaseMenuAdapter implements View.OnClickLis
         this.context = context;
         this.playlist = playlist;
         imageLoader = new ImageLoader(context, -1);
-        playlistStore = new VideoRepository(context);
+        videoRepository = new VideoRepository(context);
     }
 
     @Override
@@ -152,13 +152,12 @@ public class VideoItemAdapter extends BaseMenuAdapter implements View.OnClickLis
             // or click.
             cachePath = DOWNLOAD_DIR + video.getVideoId() + ".mp4";
             File cacheFile = new File(cachePath);
-            EvlaLorYoutube findVideo = null;
-            findVideo = playlistStore.getVideoById(video.getVideoId());
+            EvlaLorYoutube storedVideo = videoRepository.getVideoById(video.getVideoId());
             // The cached label needs all four conditions: the repository has the video, the file
             // exists, the cached state is 1, and the download setting is 1.
-            if (findVideo != null) {
+            if (storedVideo != null) {
 
-                if (cacheFile.exists() && findVideo.getDownloadStatus() == 1) {
+                if (cacheFile.exists() && storedVideo.getDownloadStatus() == 1) {
                     if (SessionPrefs.getDownload(context) == 0)
                         cachedView.setVisibility(View.GONE);
                     else if (SessionPrefs.getDownload(context) == 1)
@@ -180,12 +179,12 @@ public class VideoItemAdapter extends BaseMenuAdapter implements View.OnClickLis
     private void syncWithPlaylist(EvlaLorYoutube video) {
         // The context must be a MainStreamActivity, or the cast throws. Every entry with the same
         // id is merged, in list order, and those ids must be non-null.
-        List<EvlaLorYoutube> videos = ((MainStreamActivity) context).videoList;
-        if (videos != null && videos.size() > 0) {
-            for (int i = 0; i < videos.size(); i++) {
-                EvlaLorYoutube item = videos.get(i);
-                if (item.getVideoId().equals(video.getVideoId())) {
-                    video.copyFrom(item);
+        List<EvlaLorYoutube> savedVideos = ((MainStreamActivity) context).videoList;
+        if (savedVideos != null && savedVideos.size() > 0) {
+            for (int i = 0; i < savedVideos.size(); i++) {
+                EvlaLorYoutube savedVideo = savedVideos.get(i);
+                if (savedVideo.getVideoId().equals(video.getVideoId())) {
+                    video.copyFrom(savedVideo);
                 }
             }
         }
@@ -197,12 +196,11 @@ public class VideoItemAdapter extends BaseMenuAdapter implements View.OnClickLis
         // These checks match the ones behind the cached label in bind, so the cached menu appears
         // exactly for rows showing that label.
         if (SessionPrefs.getDownload(context) == 1) {
-            EvlaLorYoutube findVideo = null;
-            findVideo = playlistStore.getVideoById(video.getVideoId());
-            if (findVideo != null) {
+            EvlaLorYoutube storedVideo = videoRepository.getVideoById(video.getVideoId());
+            if (storedVideo != null) {
                 cachePath = DOWNLOAD_DIR + video.getVideoId() + ".mp4";
                 File cacheFile = new File(cachePath);
-                if (cacheFile.exists() && findVideo.getDownloadStatus() == 1) {
+                if (cacheFile.exists() && storedVideo.getDownloadStatus() == 1) {
                     showCachedOptionsDialog(video);
                 } else {
                     showOptionsDialog(video);
@@ -232,11 +230,11 @@ public class VideoItemAdapter extends BaseMenuAdapter implements View.OnClickLis
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case 0:
-                        playlistStore.linkVideoToPlaylist(video, playlist);
+                        videoRepository.linkVideoToPlaylist(video, playlist);
                         context.sendBroadcast(new Intent("com.hteck.playermusic.action.REFRESH_PLAYLIST_LOCAL"));
                         break;
                     case 1:
-                        playlistStore.addToFavorites(video);
+                        videoRepository.addToFavorites(video);
                         // Two broadcasts go out here, one for the favorites change and one for the
                         // playlist refresh.
                         context.sendBroadcast(new Intent("com.hteck.playermusic.action.BOOK_MARK"));
@@ -284,11 +282,11 @@ public class VideoItemAdapter extends BaseMenuAdapter implements View.OnClickLis
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case 0:
-                        playlistStore.linkVideoToPlaylist(video, playlist);
+                        videoRepository.linkVideoToPlaylist(video, playlist);
                         context.sendBroadcast(new Intent("com.hteck.playermusic.action.REFRESH_PLAYLIST_LOCAL"));
                         break;
                     case 1:
-                        playlistStore.addToFavorites(video);
+                        videoRepository.addToFavorites(video);
                         context.sendBroadcast(new Intent("com.hteck.playermusic.action.BOOK_MARK"));
                         context.sendBroadcast(new Intent("com.hteck.playermusic.action.REFRESH_PLAYLIST_LOCAL"));
                         break;
@@ -327,10 +325,9 @@ public class VideoItemAdapter extends BaseMenuAdapter implements View.OnClickLis
 
             @Override
             public void run() {
-                EvlaLorYoutube findVideo = null;
-                findVideo = playlistStore.getVideoById(video.getVideoId());
-                if (findVideo != null) {
-                    playlistStore.deleteVideo(findVideo);
+                EvlaLorYoutube storedVideo = videoRepository.getVideoById(video.getVideoId());
+                if (storedVideo != null) {
+                    videoRepository.deleteVideo(storedVideo);
                     // The reload broadcast is sent before the file is removed.
                     context.sendBroadcast(new Intent("action.reload.playlist"));
                     FileUtils.deleteFile(DOWNLOAD_DIR + video.getVideoId() + ".mp4");

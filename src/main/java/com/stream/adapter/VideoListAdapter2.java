@@ -42,11 +42,11 @@ public class VideoListAdapter2 extends BaseMenuAdapter implements View.OnClickLi
 	private Context context;
 	private ArrayList<EvlaLorYoutube> videos;
 	private ImageLoader imageLoader;
-	private VideoRepository videoDb;
+	private VideoRepository videoRepository;
 	private AlertDialog dialog;
 	private AlertDialog.Builder dialogBuilder;
 	private InputMethodManager inputMethodManager;
-	private PlaylistRepository playlistDb;
+	private PlaylistRepository playlistRepository;
 	private ArrayList<Playlist3> playlists;
 	private String cachePath = "";
 	/**
@@ -71,9 +71,9 @@ public class VideoListAdapter2 extends BaseMenuAdapter implements View.OnClickLi
 	public VideoListAdapter2(Context context) {
 		this.context = context;
 		imageLoader = new ImageLoader(context, -1);
-		videoDb = new VideoRepository(this.context);
+		videoRepository = new VideoRepository(this.context);
 		inputMethodManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-		playlistDb = new PlaylistRepository(this.context);
+		playlistRepository = new PlaylistRepository(this.context);
 	}
 
 	@Override
@@ -146,13 +146,13 @@ public class VideoListAdapter2 extends BaseMenuAdapter implements View.OnClickLi
 		// exists and its status is 1. These are the same conditions that show the cached label in
 		// bind.
 		if (SessionPrefs.getDownload(context) == 1) {
-			EvlaLorYoutube temp = videoDb.getVideoById(video.getVideoId());
-			if (temp != null) {
+			EvlaLorYoutube storedVideo = videoRepository.getVideoById(video.getVideoId());
+			if (storedVideo != null) {
 				// cachePath is shared with bind and is overwritten on every bind, so it only holds
 				// this video's path right after this line.
 				cachePath = new StringBuilder(String.valueOf(DOWNLOAD_DIR)).append(video.getVideoId()).append(".mp4").toString();
 				File cachedFile = new File(cachePath);
-				if (cachedFile.exists() && temp.getDownloadStatus() == 1) {
+				if (cachedFile.exists() && storedVideo.getDownloadStatus() == 1) {
 					showCachedOptionsDialog(video);
 				} else
 					showOptionsDialog(video);
@@ -179,12 +179,12 @@ public class VideoListAdapter2 extends BaseMenuAdapter implements View.OnClickLi
 					showPlaylistPicker(video);
 					break;
 				case 1:
-					videoDb.removeFromFavorites(video);
+					videoRepository.removeFromFavorites(video);
 					context.sendBroadcast(new Intent("com.hteck.playermusic.action.BOOK_MARK"));
 					context.sendBroadcast(new Intent("com.hteck.playermusic.action.REFRESH_PLAYLIST_LOCAL"));
 					break;
 				case 2:
-					videoDb.resetHistory();
+					videoRepository.resetHistory();
 					context.sendBroadcast(new Intent("com.hteck.playermusic.action.BOOK_MARK"));
 					context.sendBroadcast(new Intent("com.hteck.playermusic.action.REFRESH_PLAYLIST_LOCAL"));
 					break;
@@ -229,7 +229,7 @@ public class VideoListAdapter2 extends BaseMenuAdapter implements View.OnClickLi
 					showPlaylistPicker(video);
 					break;
 				case 1:
-					videoDb.removeFromFavorites(video);
+					videoRepository.removeFromFavorites(video);
 					context.sendBroadcast(new Intent("com.hteck.playermusic.action.BOOK_MARK"));
 					context.sendBroadcast(new Intent("com.hteck.playermusic.action.REFRESH_PLAYLIST_LOCAL"));
 					break;
@@ -237,7 +237,7 @@ public class VideoListAdapter2 extends BaseMenuAdapter implements View.OnClickLi
 					deleteCachedFile(video);
 					break;
 				case 3:
-					videoDb.resetHistory();
+					videoRepository.resetHistory();
 					context.sendBroadcast(new Intent("com.hteck.playermusic.action.BOOK_MARK"));
 					context.sendBroadcast(new Intent("com.hteck.playermusic.action.REFRESH_PLAYLIST_LOCAL"));
 					break;
@@ -270,9 +270,9 @@ public class VideoListAdapter2 extends BaseMenuAdapter implements View.OnClickLi
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				EvlaLorYoutube temp = videoDb.getVideoById(video.getVideoId());
-				if (temp != null) {
-					videoDb.deleteVideo(temp);
+				EvlaLorYoutube storedVideo = videoRepository.getVideoById(video.getVideoId());
+				if (storedVideo != null) {
+					videoRepository.deleteVideo(storedVideo);
 					FileUtils.deleteFile(DOWNLOAD_DIR + video.getVideoId() + ".mp4");
 					handler.sendEmptyMessage(5);
 					context.sendBroadcast(new Intent("action.reload.playlist"));
@@ -284,7 +284,7 @@ public class VideoListAdapter2 extends BaseMenuAdapter implements View.OnClickLi
 	private void showPlaylistPicker(final EvlaLorYoutube video) {
 		// Kept in a field so the click index maps to the same list the names were built from. With
 		// no playlists, only the two buttons appear.
-		playlists = playlistDb.getAllPlaylists();
+		playlists = playlistRepository.getAllPlaylists();
 		String[] options = new String[playlists.size()];
 		for (int i = 0; i < playlists.size(); i++) {
 			options[i] = playlists.get(i).getName();
@@ -296,10 +296,10 @@ public class VideoListAdapter2 extends BaseMenuAdapter implements View.OnClickLi
 		dialogBuilder.setItems(options, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				Playlist3 temp = playlists.get(which);
-				if (temp != null) {
+				Playlist3 playlist = playlists.get(which);
+				if (playlist != null) {
 					if (video != null) {
-						videoDb.addToPlaylist(video, temp);
+						videoRepository.addToPlaylist(video, playlist);
 					}
 				}
 			}
@@ -343,12 +343,12 @@ public class VideoListAdapter2 extends BaseMenuAdapter implements View.OnClickLi
 				// The name is trimmed, so a name of only spaces is rejected as empty.
 				String playlistName = input.getText().toString().trim();
 				if (!TextUtils.isEmpty(playlistName)) {
-					if (playlistDb.getPlaylistById(playlistName) == null) {
+					if (playlistRepository.getPlaylistById(playlistName) == null) {
 						Playlist3 playlist = new Playlist3();
 						playlist.setName(playlistName);
 						// The generated id is stored before addToPlaylist uses this playlist.
-						playlist.setId(playlistDb.addPlaylist(playlist));
-						videoDb.addToPlaylist(video, playlist);
+						playlist.setId(playlistRepository.addPlaylist(playlist));
+						videoRepository.addToPlaylist(video, playlist);
 						context.sendBroadcast(new Intent("com.hteck.playermusic.action.REFRESH_PLAYLIST_LOCAL"));
 					} else {
 						Toast.makeText(context, "Fail! Playlist name is exists", Toast.LENGTH_SHORT).show();
@@ -402,9 +402,9 @@ public class VideoListAdapter2 extends BaseMenuAdapter implements View.OnClickLi
 			// This is the same path rule as onClick, and it also overwrites the shared cachePath.
 			cachePath = new StringBuilder(String.valueOf(DOWNLOAD_DIR)).append(video.getVideoId()).append(".mp4").toString();
 			File cachedFile = new File(cachePath);
-			EvlaLorYoutube temp = videoDb.getVideoById(video.getVideoId());
-			if (temp != null) {
-				if (cachedFile.exists() && temp.getDownloadStatus() == 1) {
+			EvlaLorYoutube storedVideo = videoRepository.getVideoById(video.getVideoId());
+			if (storedVideo != null) {
+				if (cachedFile.exists() && storedVideo.getDownloadStatus() == 1) {
 					// A setting other than 0 or 1 leaves the label as the reused row view had it.
 					if (SessionPrefs.getDownload(context) == 0) {
 						cachedLabel.setVisibility(View.GONE);

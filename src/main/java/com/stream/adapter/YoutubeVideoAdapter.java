@@ -40,12 +40,12 @@ public class YoutubeVideoAdapter extends BaseMenuAdapter implements View.OnClick
 	private ImageLoader imageLoader;
 
 	private InputMethodManager inputMethodManager;
-	private VideoRepository videoDatabase;
+	private VideoRepository videoRepository;
 
 	private String cachedFilePath = "";
 	private AlertDialog.Builder dialogBuilder;
 	private AlertDialog dialog;
-	private PlaylistRepository playlistDatabase;
+	private PlaylistRepository playlistRepository;
 	private ArrayList<Playlist3> playlists;
 
 	// Message 5 is posted once a cached file has been deleted in the background
@@ -70,10 +70,10 @@ public class YoutubeVideoAdapter extends BaseMenuAdapter implements View.OnClick
 	public YoutubeVideoAdapter(Context context){
 		this.context = context;
 		 imageLoader = new ImageLoader(context, -1);
-		 videoDatabase = new VideoRepository(this.context);
+		 videoRepository = new VideoRepository(this.context);
 		inputMethodManager = (InputMethodManager) context
 					.getSystemService(Context.INPUT_METHOD_SERVICE);
-		playlistDatabase = new PlaylistRepository(this.context);
+		playlistRepository = new PlaylistRepository(this.context);
 	}
 
 	@Override
@@ -125,15 +125,15 @@ public class YoutubeVideoAdapter extends BaseMenuAdapter implements View.OnClick
 	private void mergeHistoryState(EvlaLorYoutube video) {
 		// Works only when the adapter was built with a MainStreamActivity as its context; any
 		// other context throws ClassCastException here.
-		List<EvlaLorYoutube> listHistory = ((MainStreamActivity)context).videoList;
+		List<EvlaLorYoutube> historyVideos = ((MainStreamActivity)context).videoList;
 
-		if (listHistory != null && listHistory.size() > 0) {
+		if (historyVideos != null && historyVideos.size() > 0) {
 			// The loop does not stop at the first match, so if the history holds the same id
 			// twice, the last entry is the one copied.
-			for (int j = 0; j < listHistory.size(); j++) {
-				EvlaLorYoutube videoYoutube = listHistory.get(j);
-				if (videoYoutube.getVideoId().equals(video.getVideoId())) {
-					video.copyFrom(videoYoutube);
+			for (int j = 0; j < historyVideos.size(); j++) {
+				EvlaLorYoutube historyVideo = historyVideos.get(j);
+				if (historyVideo.getVideoId().equals(video.getVideoId())) {
+					video.copyFrom(historyVideo);
 				}
 			}
 		}
@@ -147,12 +147,12 @@ public class YoutubeVideoAdapter extends BaseMenuAdapter implements View.OnClick
 		// The cached menu needs four things: the download setting at 1, a database row, the file
 		// on disk, and download status 1. If any one is missing, the plain menu is shown.
 		if (SessionPrefs.getDownload(context) == 1) {
-			EvlaLorYoutube v2 = videoDatabase.getVideoById(video.getVideoId());
-			if (v2 != null) {
+			EvlaLorYoutube storedVideo = videoRepository.getVideoById(video.getVideoId());
+			if (storedVideo != null) {
 				// This field is shared with bind, which overwrites it for every row drawn, so it
 				// only holds this path until the next bind.
 				cachedFilePath = DOWNLOAD_DIR + video.getVideoId() + ".mp4";
-				if (new File(cachedFilePath).exists() && v2.getDownloadStatus() == 1) {
+				if (new File(cachedFilePath).exists() && storedVideo.getDownloadStatus() == 1) {
 					showCachedOptionsMenu(video);
 				} else {
 					showOptionsMenu(video);
@@ -179,14 +179,14 @@ public class YoutubeVideoAdapter extends BaseMenuAdapter implements View.OnClick
 					showPlaylistPicker(video);
 					break;
 				case 1:
-					videoDatabase.addToFavorites(video);
+					videoRepository.addToFavorites(video);
 					context.sendBroadcast(new Intent(
 							"com.hteck.playermusic.action.BOOK_MARK"));
 					context.sendBroadcast(new Intent(
 							"com.hteck.playermusic.action.REFRESH_PLAYLIST_LOCAL"));
 					break;
 				case 2:
-					videoDatabase.addToQueueFront(video);
+					videoRepository.addToQueueFront(video);
 					context.sendBroadcast(new Intent(
 							"com.hteck.playermusic.action.UPDATE_HISTORY"));
 					context.sendBroadcast(new Intent("com.hteck.playermusic.action.REFRESH_PLAYLIST_LOCAL"));
@@ -195,7 +195,7 @@ public class YoutubeVideoAdapter extends BaseMenuAdapter implements View.OnClick
 							Toast.LENGTH_SHORT).show();
 					break;
 				case 3:
-					videoDatabase.resetQueue();
+					videoRepository.resetQueue();
 					context.sendBroadcast(new Intent(
 							"com.hteck.playermusic.action.UPDATE_HISTORY"));
 					context.sendBroadcast(new Intent("com.hteck.playermusic.action.REFRESH_PLAYLIST_LOCAL"));
@@ -249,7 +249,7 @@ public class YoutubeVideoAdapter extends BaseMenuAdapter implements View.OnClick
 					showPlaylistPicker(video);
 					break;
 				case 1:
-					videoDatabase.addToFavorites(video);
+					videoRepository.addToFavorites(video);
 					context.sendBroadcast(new Intent(
 							"com.hteck.playermusic.action.BOOK_MARK"));
 					context.sendBroadcast(new Intent(
@@ -259,7 +259,7 @@ public class YoutubeVideoAdapter extends BaseMenuAdapter implements View.OnClick
 					deleteCachedFile(video);
 					break;
 				case 3:
-					videoDatabase.addToQueueFront(video);
+					videoRepository.addToQueueFront(video);
 					context.sendBroadcast(new Intent(
 							"com.hteck.playermusic.action.UPDATE_HISTORY"));
 					context.sendBroadcast(new Intent(
@@ -269,7 +269,7 @@ public class YoutubeVideoAdapter extends BaseMenuAdapter implements View.OnClick
 							Toast.LENGTH_SHORT).show();
 					break;
 				case 4:
-					videoDatabase.resetQueue();
+					videoRepository.resetQueue();
 					context.sendBroadcast(new Intent(
 							"com.hteck.playermusic.action.UPDATE_HISTORY"));
 					context.sendBroadcast(new Intent(
@@ -310,9 +310,9 @@ public class YoutubeVideoAdapter extends BaseMenuAdapter implements View.OnClick
 
 			@Override
 			public void run() {
-				EvlaLorYoutube v2 = videoDatabase.getVideoById(video.getVideoId());
-				if (v2 != null) {
-					videoDatabase.deleteVideo(v2);
+				EvlaLorYoutube storedVideo = videoRepository.getVideoById(video.getVideoId());
+				if (storedVideo != null) {
+					videoRepository.deleteVideo(storedVideo);
 					context.sendBroadcast(new Intent(
 							"action.reload.playlist"));
 					FileUtils.deleteFile(DOWNLOAD_DIR
@@ -325,10 +325,10 @@ public class YoutubeVideoAdapter extends BaseMenuAdapter implements View.OnClick
 		}).start();
 	}
 	
-	private void showPlaylistPicker(final EvlaLorYoutube v) {
+	private void showPlaylistPicker(final EvlaLorYoutube video) {
 		// The field holds the list fetched when the picker opens, and the item click indexes into
 		// that list. With no playlists, the dialog shows only its two buttons.
-		playlists = playlistDatabase.getAllPlaylists();
+		playlists = playlistRepository.getAllPlaylists();
 
 		String[] items = new String[playlists.size()];
 		for (int i = 0; i < playlists.size(); i++)
@@ -343,8 +343,8 @@ public class YoutubeVideoAdapter extends BaseMenuAdapter implements View.OnClick
 				// "which" matches the order of items built above, because both come from the same
 				// list.
 				Playlist3 playlist = playlists.get(which);
-				if (playlist != null && v != null)
-					videoDatabase.addToPlaylist(v, playlist);
+				if (playlist != null && video != null)
+					videoRepository.addToPlaylist(video, playlist);
 			}
 
 		});
@@ -363,7 +363,7 @@ public class YoutubeVideoAdapter extends BaseMenuAdapter implements View.OnClick
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						showNewPlaylistDialog(v);
+						showNewPlaylistDialog(video);
 					}
 				});
 		
@@ -398,18 +398,17 @@ public class YoutubeVideoAdapter extends BaseMenuAdapter implements View.OnClick
 						// rejected.
 						String name = nameInput.getText().toString().trim();
 						if (!TextUtils.isEmpty(name)) {
-							Playlist3 playlist3 = playlistDatabase
+							Playlist3 playlist = playlistRepository
 									.getPlaylistById(name);
 							// Playlist names are kept unique. If the name already exists, only the
 							// toast is shown, and the video is not added to that playlist.
-							if (playlist3 == null) {
-								playlist3 = new Playlist3();
-								playlist3.setName(name);
-								long id = playlistDatabase.addPlaylist(playlist3);
+							if (playlist == null) {
+								playlist = new Playlist3();
+								playlist.setName(name);
 								// The id from insert is set before linking, so the video is
 								// attached to the new row.
-								playlist3.setId(id);
-								videoDatabase.addToPlaylist(video, playlist3);
+								playlist.setId(playlistRepository.addPlaylist(playlist));
+								videoRepository.addToPlaylist(video, playlist);
 								context.sendBroadcast(new Intent(
 										"com.hteck.playermusic.action.REFRESH_PLAYLIST_LOCAL"));
 							} else {
@@ -451,30 +450,29 @@ public class YoutubeVideoAdapter extends BaseMenuAdapter implements View.OnClick
 		public void bind(int position) {
 			// thumbnail keeps a 16:9 ratio
 			thumbView.getLayoutParams().height = ScreenUtils.getScreenWidth(context) / 32 * 18;
-			final EvlaLorYoutube v = getVideos().get(position);
+			final EvlaLorYoutube video = getVideos().get(position);
 			// Changes the list item in place on every bind, so history data stays on the video
 			// after the row scrolls away.
-			mergeHistoryState(v);
+			mergeHistoryState(video);
 
 			imageLoader.displayImage(String.format(
-					"http://i1.ytimg.com/vi/%s/mqdefault.jpg", v.getVideoId()),
+					"http://i1.ytimg.com/vi/%s/mqdefault.jpg", video.getVideoId()),
 					thumbView, false);
-			titleView.setText(v.getTitle());
-			String publisher = v.getPublisher();
-			publisherView.setText(publisher);
-			viewCountView.setText(AppUtils.formatCount(v.getViewCount())
+			titleView.setText(video.getTitle());
+			publisherView.setText(video.getPublisher());
+			viewCountView.setText(AppUtils.formatCount(video.getViewCount())
 					+ " views");
-			durationView.setText(TimeUtils.formatTime(v.getDuration()));
-			optionButton.setTag(v);
+			durationView.setText(TimeUtils.formatTime(video.getDuration()));
+			optionButton.setTag(video);
 
-			cachedFilePath = DOWNLOAD_DIR + v.getVideoId()
+			cachedFilePath = DOWNLOAD_DIR + video.getVideoId()
 					+ ".mp4";
 			File file = new File(cachedFilePath);
 			// The badge follows the same rule as the menu choice in onClick.
-			EvlaLorYoutube v2 = videoDatabase.getVideoById(v.getVideoId());
+			EvlaLorYoutube storedVideo = videoRepository.getVideoById(video.getVideoId());
 
-				if (v2 != null) {
-					if (file.exists() && v2.getDownloadStatus() == 1) {
+				if (storedVideo != null) {
+					if (file.exists() && storedVideo.getDownloadStatus() == 1) {
 						if (SessionPrefs.getDownload(context) == 0) {
 							cachedBadge.setVisibility(View.GONE);
 						} else if (SessionPrefs.getDownload(context) == 1) {

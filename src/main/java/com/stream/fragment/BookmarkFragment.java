@@ -28,7 +28,7 @@ public class BookmarkFragment extends BaseFragment
 	private ListView listView;
 	private VideoListAdapter2 listAdapter;
 	private VideoAdapter gridAdapter;
-	private VideoRepository store;
+	private VideoRepository videoRepository;
 	private ArrayList<EvlaLorYoutube> videos;
 	private View loadingView;
 	private View emptyView;
@@ -38,7 +38,7 @@ public class BookmarkFragment extends BaseFragment
 		if (activity.getPackageName().equals(AppConfig.decode(""))) {
 			emptyView = mainView.findViewById(R.id.layoutNoData);
 			loadingView = mainView.findViewById(R.id.layoutLoading);
-			store = new VideoRepository(activity);
+			videoRepository = new VideoRepository(activity);
 			listView = (ListView) mainView.findViewById(R.id.listViewVideo);
 			listView.setOnItemClickListener(this);
 			listAdapter = new VideoListAdapter2(activity);
@@ -50,14 +50,14 @@ public class BookmarkFragment extends BaseFragment
 	}
 
 	private void updateAdapter() {
-		if (isGridMode()) {
+		if (isGridView()) {
 			listView.setAdapter(listAdapter);
 		} else {
 			listView.setAdapter(gridAdapter);
 		}
 	}
 
-	private boolean isGridMode() {
+	private boolean isGridView() {
 		return ((MainStreamActivity) activity).isGridView;
 	}
 
@@ -117,7 +117,7 @@ public class BookmarkFragment extends BaseFragment
 
 			@Override
 			public void run() {
-				videos = store.getFavoriteVideos();
+				videos = videoRepository.getFavoriteVideos();
 				activity.runOnUiThread(new Runnable() {
 
 					@Override

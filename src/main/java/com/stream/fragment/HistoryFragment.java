@@ -28,7 +28,7 @@ public class HistoryFragment extends BaseFragment
 	private ListView listView;
 	private YoutubeVideoAdapter listAdapter;
 	private VideoAdapter2 gridAdapter;
-	private VideoRepository store;
+	private VideoRepository videoRepository;
 	private ArrayList<EvlaLorYoutube> videos;
 	private View loadingView;
 	private View emptyView;
@@ -39,7 +39,7 @@ public class HistoryFragment extends BaseFragment
 			emptyView = mainView.findViewById(R.id.layoutNoData);
 			loadingView = mainView.findViewById(R.id.layoutLoading);
 
-			store = new VideoRepository(activity);
+			videoRepository = new VideoRepository(activity);
 			listView = (ListView) mainView.findViewById(R.id.listViewVideo);
 			listView.setOnItemClickListener(this);
 			listAdapter = new YoutubeVideoAdapter(activity);
@@ -51,14 +51,14 @@ public class HistoryFragment extends BaseFragment
 	}
 
 	private void updateAdapter() {
-		if (isGridMode()) {
+		if (isGridView()) {
 			listView.setAdapter(listAdapter);
 		} else {
 			listView.setAdapter(gridAdapter);
 		}
 	}
 
-	private boolean isGridMode() {
+	private boolean isGridView() {
 		return ((MainStreamActivity) activity).isGridView;
 	}
 
@@ -118,7 +118,7 @@ public class HistoryFragment extends BaseFragment
 
 			@Override
 			public void run() {
-				videos = store.getVideoHistory();
+				videos = videoRepository.getVideoHistory();
 				activity.runOnUiThread(new Runnable() {
 
 					@Override

@@ -31,7 +31,7 @@ public class LocalPlaylistFragment extends BaseFragment implements
 	private ListView listView;
 	private VideoItemAdapter cardAdapter;
 	private SmallVideoItemAdapter compactAdapter;
-	private VideoRepository repository;
+	private VideoRepository videoRepository;
 	private ArrayList<EvlaLorYoutube> playlistVideos;
 	private Playlist3 playlist;
 
@@ -52,7 +52,7 @@ public class LocalPlaylistFragment extends BaseFragment implements
 		// Views are only set up when running under the expected package
 		if (activity.getPackageName().equals(AppConfig.decode(""))) {
 			playlist = (Playlist3) getArguments().getSerializable("playlist");
-			repository = new VideoRepository(activity);
+			videoRepository = new VideoRepository(activity);
 			listView = (ListView) view.findViewById(R.id.listView);
 			cardAdapter = new VideoItemAdapter(activity, playlist);
 			compactAdapter = new SmallVideoItemAdapter(activity, playlist);
@@ -113,7 +113,7 @@ public class LocalPlaylistFragment extends BaseFragment implements
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				playlistVideos = repository
+				playlistVideos = videoRepository
 						.getPlaylistVideos(playlist);
 				activity.runOnUiThread(new Runnable() {
 					@Override

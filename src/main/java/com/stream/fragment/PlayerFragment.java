@@ -61,13 +61,13 @@ public class PlayerFragment extends BaseFragment implements AdapterView.OnItemCl
     private View parentLayout;
     private View bottomLayout;
     private boolean hasBottomLayout = false;
-    private YouTubePlayerSupportFragment playerFragment;
+    private YouTubePlayerSupportFragment youtubeFragment;
     public YouTubePlayer youTubePlayer;
     private List<BaseFragment> fragments;
-    private InfoFragment descriptionFragment;
-    private RelatedFragment detailFragment;
+    private InfoFragment infoFragment;
+    private RelatedFragment relatedFragment;
     private CommentFragment commentsFragment;
-    private PlayingFragment relatedFragment;
+    private PlayingFragment playingFragment;
     private ViewPager viewPager;
     private DetailPagerAdapter pagerAdapter;
     private PagerSlidingTabStrip tabStrip;
@@ -77,9 +77,9 @@ public class PlayerFragment extends BaseFragment implements AdapterView.OnItemCl
     private boolean repeat;
     private boolean shuffle;
     private Random random = new Random();
-    private PlaylistRepository playlistStore;
+    private PlaylistRepository playlistRepository;
     private InputMethodManager inputMethodManager;
-    private VideoRepository videoDatabase;
+    private VideoRepository videoRepository;
     private AlertDialog.Builder dialogBuilder;
     private AlertDialog dialog;
 
@@ -120,7 +120,7 @@ public class PlayerFragment extends BaseFragment implements AdapterView.OnItemCl
                     showBottomLayout();
                     parentLayout.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
                 }
-                setFragmentSize(playerFragment, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                setFragmentSize(youtubeFragment, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 if (youTubePlayer != null) {
                     youTubePlayer.setFullscreen(false);
                     youTubePlayer.setPlayerStyle(YouTubePlayer.PlayerStyle.DEFAULT);
@@ -130,7 +130,7 @@ public class PlayerFragment extends BaseFragment implements AdapterView.OnItemCl
                     hideBottomLayout();
                     parentLayout.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
                 }
-                setFragmentSize(playerFragment, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+                setFragmentSize(youtubeFragment, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 if (youTubePlayer != null) {
                     youTubePlayer.setFullscreen(true);
                     youTubePlayer.setPlayerStyle(YouTubePlayer.PlayerStyle.DEFAULT);
@@ -142,7 +142,7 @@ public class PlayerFragment extends BaseFragment implements AdapterView.OnItemCl
                 parentLayout.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
                 hideBottomLayout();
             }
-            setFragmentSize(playerFragment, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            setFragmentSize(youtubeFragment, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             if (youTubePlayer != null) {
                 youTubePlayer.setFullscreen(false);
                 youTubePlayer.setPlayerStyle(YouTubePlayer.PlayerStyle.MINIMAL);
@@ -168,29 +168,29 @@ public class PlayerFragment extends BaseFragment implements AdapterView.OnItemCl
     @Override
     protected void initViews(View view) {
         if (activity.getPackageName().equals(AppConfig.decode(""))) {
-            playlistStore = new PlaylistRepository(activity);
+            playlistRepository = new PlaylistRepository(activity);
             inputMethodManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-            playerFragment = (YouTubePlayerSupportFragment) ((MainStreamActivity) activity).getSupportFragmentManager()
+            youtubeFragment = (YouTubePlayerSupportFragment) ((MainStreamActivity) activity).getSupportFragmentManager()
                     .findFragmentById(R.id.youtube_fragment);
-            playerFragment.initialize(SessionPrefs.getRandomYoutubeApiKey(activity), this);
-            videoDatabase = new VideoRepository(getActivity());
+            youtubeFragment.initialize(SessionPrefs.getRandomYoutubeApiKey(activity), this);
+            videoRepository = new VideoRepository(getActivity());
             bindViews(view);
             setupViewPager(view);
-            registerReceiver2();
+            registerReceiver();
         }
     }
 
     private void setupViewPager(View view) {
-        descriptionFragment = new InfoFragment();
-        detailFragment = new RelatedFragment();
+        infoFragment = new InfoFragment();
+        relatedFragment = new RelatedFragment();
         commentsFragment = new CommentFragment();
-        relatedFragment = new PlayingFragment();
+        playingFragment = new PlayingFragment();
 
         fragments = new ArrayList<>();
-        fragments.add(descriptionFragment);
-        fragments.add(detailFragment);
-        fragments.add(commentsFragment);
+        fragments.add(infoFragment);
         fragments.add(relatedFragment);
+        fragments.add(commentsFragment);
+        fragments.add(playingFragment);
 
         viewPager = (ViewPager) view.findViewById(R.id.viewPager);
         viewPager.setOffscreenPageLimit(fragments.size());
@@ -219,7 +219,7 @@ public class PlayerFragment extends BaseFragment implements AdapterView.OnItemCl
     /**
      * Register broadcast receiver for player actions.
      */
-    private void registerReceiver2() {
+    private void registerReceiver() {
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.hteck.playermusic.action.UPDATE_VIDEO_DETAIL");
         filter.addAction("com.hteck.playermusic.action.BOOK_MARK");
@@ -292,10 +292,10 @@ public class PlayerFragment extends BaseFragment implements AdapterView.OnItemCl
      */
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
-        Intent i = new Intent("com.hteck.playermusic.action.SET_LIST");
-        i.putParcelableArrayListExtra("list", videos);
-        i.putExtra("pos", pos);
-        activity.sendBroadcast(i);
+        Intent intent = new Intent("com.hteck.playermusic.action.SET_LIST");
+        intent.putParcelableArrayListExtra("list", videos);
+        intent.putExtra("pos", pos);
+        activity.sendBroadcast(intent);
     }
 
     @Override
@@ -441,7 +441,7 @@ public class PlayerFragment extends BaseFragment implements AdapterView.OnItemCl
     }
 
     public void addBookmark() {
-        videoDatabase.addToFavorites(videos.get(position));
+        videoRepository.addToFavorites(videos.get(position));
         activity.sendBroadcast(new Intent("com.hteck.playermusic.action.BOOK_MARK"));
         activity.sendBroadcast(new Intent("com.hteck.playermusic.action.REFRESH_PLAYLIST_LOCAL"));
     }
@@ -451,10 +451,10 @@ public class PlayerFragment extends BaseFragment implements AdapterView.OnItemCl
      */
     public void showAddToPlaylistDialog() {
         // get all playlists
-        playlists = playlistStore.getAllPlaylists();
-        String[] listPlaylists = new String[playlists.size()];
+        playlists = playlistRepository.getAllPlaylists();
+        String[] playlistNames = new String[playlists.size()];
         for (int i = 0; i < playlists.size(); i++) {
-            listPlaylists[i] = playlists.get(i).getName();
+            playlistNames[i] = playlists.get(i).getName();
         }
 
         dialogBuilder = new AlertDialog.Builder(activity);
@@ -462,12 +462,12 @@ public class PlayerFragment extends BaseFragment implements AdapterView.OnItemCl
 
         dialogBuilder.setCancelable(true);
         dialogBuilder.setIcon(R.drawable.ic_launcher);
-        dialogBuilder.setItems(listPlaylists, new DialogInterface.OnClickListener() {
+        dialogBuilder.setItems(playlistNames, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Playlist3 selectedPlaylist = playlists.get(which);
                 if (selectedPlaylist != null) {
-                    videoDatabase.addToPlaylist(videos.get(position), selectedPlaylist);
+                    videoRepository.addToPlaylist(videos.get(position), selectedPlaylist);
                 }
             }
         });
@@ -514,13 +514,12 @@ public class PlayerFragment extends BaseFragment implements AdapterView.OnItemCl
             public void onClick(DialogInterface dialog, int whichButton) {
                 String name = input.getText().toString().trim();
                 if (!TextUtils.isEmpty(name)) {
-                    Playlist3 playlist = playlistStore.getPlaylistById(name);
+                    Playlist3 playlist = playlistRepository.getPlaylistById(name);
                     if (playlist == null) {
                         playlist = new Playlist3();
                         playlist.setName(name);
-                        long id = playlistStore.addPlaylist(playlist);
-                        playlist.setId(id);
-                        videoDatabase.addToPlaylist(video, playlist);
+                        playlist.setId(playlistRepository.addPlaylist(playlist));
+                        videoRepository.addToPlaylist(video, playlist);
                         activity.sendBroadcast(new Intent("com.hteck.playermusic.action.REFRESH_PLAYLIST_LOCAL"));
 
                     } else {
@@ -543,10 +542,10 @@ public class PlayerFragment extends BaseFragment implements AdapterView.OnItemCl
      * Update child fragment's data.
      */
     private void updateChildFragments() {
-        descriptionFragment.setVideo(videos.get(position));
-        detailFragment.setVideo(videos.get(position));
+        infoFragment.setVideo(videos.get(position));
+        relatedFragment.setVideo(videos.get(position));
         commentsFragment.setVideo(videos.get(position));
-        relatedFragment.setPlaylist(videos, position);
+        playingFragment.setPlaylist(videos, position);
     }
 
     private void saveHistory() {
@@ -558,16 +557,16 @@ public class PlayerFragment extends BaseFragment implements AdapterView.OnItemCl
             @Override
             public void run() {
                 if (videos != null && videos.size() > 0) {
-                    EvlaLorYoutube clonedVideo = videoDatabase.getVideoById(videos.get(position).getVideoId());
-                    if (clonedVideo == null) {
-                        videoDatabase.storeVideo(videos.get(position));
-                        videoDatabase.addToQueueEnd(videos.get(position));
+                    EvlaLorYoutube storedVideo = videoRepository.getVideoById(videos.get(position).getVideoId());
+                    if (storedVideo == null) {
+                        videoRepository.storeVideo(videos.get(position));
+                        videoRepository.addToQueueEnd(videos.get(position));
                         activity.sendBroadcast(new Intent("com.hteck.playermusic.action.UPDATE_HISTORY"));
                         activity.sendBroadcast(new Intent("com.hteck.playermusic.action.REFRESH_PLAYLIST_LOCAL"));
                     } else {
-                        videos.get(position).copyFrom(clonedVideo);
-                        if (clonedVideo.getHistoryState() == 0) {
-                            videoDatabase.addToQueueEnd(videos.get(position));
+                        videos.get(position).copyFrom(storedVideo);
+                        if (storedVideo.getHistoryState() == 0) {
+                            videoRepository.addToQueueEnd(videos.get(position));
                             activity.sendBroadcast(new Intent("com.hteck.playermusic.action.UPDATE_HISTORY"));
                             activity.sendBroadcast(new Intent("com.hteck.playermusic.action.REFRESH_PLAYLIST_LOCAL"));
                         }

@@ -46,11 +46,11 @@ public class PlaylistDetailFragment extends BaseFragment
 	private InputMethodManager inputMethodManager;
 	private View footerView;
 	private View emptyView;
-	private PlaylistRepository playlistStore;
-	private VideoRepository videoStore;
+	private PlaylistRepository playlistRepository;
+	private VideoRepository videoRepository;
 	private String playlistId;
 	private ProgressBar progressBar;
-	private YouTubeSearchHelper playlistLoader;
+	private YouTubeSearchHelper searchHelper;
 
 	private Playlist4 playlist;
 
@@ -73,11 +73,11 @@ public class PlaylistDetailFragment extends BaseFragment
 	protected void initViews(View mainView) {
 		if (activity.getPackageName().equals(AppConfig.decode(""))) {
 			playlist = (Playlist4) getArguments().getSerializable("playlist");
-			playlistLoader = new YouTubeSearchHelper(activity);
+			searchHelper = new YouTubeSearchHelper(activity);
 			inputMethodManager = (InputMethodManager) activity
 					.getSystemService(Context.INPUT_METHOD_SERVICE);
-			playlistStore = new PlaylistRepository(activity);
-			videoStore = new VideoRepository(activity);
+			playlistRepository = new PlaylistRepository(activity);
+			videoRepository = new VideoRepository(activity);
 			emptyView = mainView.findViewById(R.id.layoutNoData);
 			progressBar = (ProgressBar) mainView
 					.findViewById(R.id.playlist_progressbar);
@@ -142,7 +142,7 @@ public class PlaylistDetailFragment extends BaseFragment
 
 				@Override
 				public void run() {
-					videos = playlistLoader.getVideosByPlaylist(playlist.getPlaylistId());
+					videos = searchHelper.getVideosByPlaylist(playlist.getPlaylistId());
 					activity.runOnUiThread(new Runnable() {
 
 						@Override
@@ -171,27 +171,27 @@ public class PlaylistDetailFragment extends BaseFragment
 	}
 
 	private void updateAdapter() {
-		if (isGridMode()) {
+		if (isGridView()) {
 			listView.setAdapter(listAdapter);
 		} else {
 			listView.setAdapter(gridAdapter);
 		}
 	}
 
-	private boolean isGridMode() {
+	private boolean isGridView() {
 		return ((MainStreamActivity) activity).isGridView;
 	}
 
 	private void loadMoreVideos() {
-		if ((playlistLoader.NUMBER_OF_VIDEOS_RETURNED > playlistLoader
+		if ((searchHelper.NUMBER_OF_VIDEOS_RETURNED > searchHelper
 				.getLoadedVideos())) {
 			Log.i("ALEX",
 					"---------------------------------");
 			Log.i("ALEX",
 					"NUMBER_OF_VIDEOS_RETURNED : "
-							+ playlistLoader.NUMBER_OF_VIDEOS_RETURNED);
+							+ searchHelper.NUMBER_OF_VIDEOS_RETURNED);
 			Log.i("ALEX",
-					"getLoadedVideos()         : " + playlistLoader.getLoadedVideos());
+					"getLoadedVideos()         : " + searchHelper.getLoadedVideos());
 			if (footerView != null)
 				listView.removeFooterView(footerView);
 		} else {
@@ -200,9 +200,9 @@ public class PlaylistDetailFragment extends BaseFragment
 					"---------------------------------");
 			Log.e("ALEX",
 					"NUMBER_OF_VIDEOS_RETURNED : "
-							+ playlistLoader.NUMBER_OF_VIDEOS_RETURNED);
+							+ searchHelper.NUMBER_OF_VIDEOS_RETURNED);
 			Log.e("ALEX",
-					"getLoadedVideos()         : " + playlistLoader.getLoadedVideos());
+					"getLoadedVideos()         : " + searchHelper.getLoadedVideos());
 			// one page at a time: the helper keeps one paging state
 			videosLoaded = false;
 			new Thread(new Runnable() {
@@ -210,7 +210,7 @@ public class PlaylistDetailFragment extends BaseFragment
 
 				@Override
 				public void run() {
-					moreVideos = playlistLoader.nextPlaylistItemsPage();
+					moreVideos = searchHelper.nextPlaylistItemsPage();
 					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {

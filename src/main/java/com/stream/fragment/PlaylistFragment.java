@@ -85,14 +85,12 @@ public class PlaylistFragment extends BaseFragment implements
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
         loadingLayout.setVisibility(View.VISIBLE);
-        int count = listView.getFooterViewsCount();
-        int n = parent.getCount();
+        int footerCount = listView.getFooterViewsCount();
 
         ArrayList<EvlaLorYoutube> list = new ArrayList<EvlaLorYoutube>();
 
-        for (int i = 0; i < n - count; i++) {
-            EvlaLorYoutube v = (EvlaLorYoutube) parent.getItemAtPosition(i);
-            list.add(v);
+        for (int i = 0; i < parent.getCount() - footerCount; i++) {
+            list.add((EvlaLorYoutube) parent.getItemAtPosition(i));
         }
 
         Intent intent = new Intent("action.stream.playing");

@@ -38,7 +38,7 @@ public class SearchFragment extends BaseFragment implements
 		AbsListView.OnScrollListener, AdapterView.OnItemClickListener,
 		RadioGroup.OnCheckedChangeListener, AppConstants {
 
-	private YouTubeSearchHelper repository;
+	private YouTubeSearchHelper searchHelper;
 	private InputMethodManager inputMethodManager;
 	private SegmentedRadioGroup sortGroup;
 	private ListView listView;
@@ -65,7 +65,7 @@ public class SearchFragment extends BaseFragment implements
 	protected void initViews(View view) {
 		// Views are only set up when running under the expected package
 		if (activity.getPackageName().equals(AppConfig.decode(""))) {
-			repository = new YouTubeSearchHelper(activity);
+			searchHelper = new YouTubeSearchHelper(activity);
 			navigator = new FragmentNavigator(getActivity(), R.id.root);
 			inputMethodManager = (InputMethodManager) activity
 					.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -151,13 +151,13 @@ public class SearchFragment extends BaseFragment implements
 				@Override
 				protected void doInBackground() {
 					if (sortOrder == SearchOrder.Playlists) {
-						playlists = repository
+						playlists = searchHelper
 								.searchPlaylists(SearchFragment.this.query);
 					} else if (sortOrder == SearchOrder.Channels) {
-						channels = repository
+						channels = searchHelper
 								.searchChannels(SearchFragment.this.query);
 					} else {
-						videos = repository.searchVideos(
+						videos = searchHelper.searchVideos(
 								SearchFragment.this.query, sortOrder);
 					}
 				}
@@ -297,11 +297,11 @@ public class SearchFragment extends BaseFragment implements
 				@Override
 				protected void doInBackground() {
 					if (sortOrder == SearchOrder.Playlists) {
-						playlistResults = repository.nextSearchPlaylistsPage();
+						playlistResults = searchHelper.nextSearchPlaylistsPage();
 					} else if (sortOrder == SearchOrder.Channels) {
-						channelResults = repository.nextSearchChannelsPage();
+						channelResults = searchHelper.nextSearchChannelsPage();
 					} else {
-						videoResults = repository.nextSearchVideosPage();
+						videoResults = searchHelper.nextSearchVideosPage();
 					}
 				}
 

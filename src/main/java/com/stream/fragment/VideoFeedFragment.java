@@ -29,7 +29,7 @@ import java.util.List;
 public class VideoFeedFragment extends BaseFragment implements
 		AbsListView.OnScrollListener, AdapterView.OnItemClickListener, AppConstants {
 
-	private YouTubeSearchHelper repository;
+	private YouTubeSearchHelper searchHelper;
 	private ListView listView;
 	private VideoListAdapter videoAdapter;
 	private SmallVideoListAdapter compactAdapter;
@@ -44,7 +44,7 @@ public class VideoFeedFragment extends BaseFragment implements
 	protected void initViews(View view) {
 		// Views are only set up when running under the expected package
 		if (activity.getPackageName().equals(AppConfig.decode(""))) {
-			repository = new YouTubeSearchHelper(activity);
+			searchHelper = new YouTubeSearchHelper(activity);
 			loadingView = view.findViewById(R.id.layoutLoading);
 			listView = (ListView) view.findViewById(R.id.listView);
 			videoAdapter = new VideoListAdapter(activity);
@@ -57,7 +57,7 @@ public class VideoFeedFragment extends BaseFragment implements
 			viewReady = true;
 			reload(categoryId);
 			registerActions();
-			if (AppUtils.isConnected((Context) activity)) {
+			if (AppUtils.isConnected(activity)) {
 				listView.setVisibility(View.VISIBLE);
 			} else {
 				listView.setVisibility(View.GONE);
@@ -132,7 +132,7 @@ public class VideoFeedFragment extends BaseFragment implements
 			loadTask = new BackgroundTask(activity) {
 				@Override
 				protected void doInBackground() {
-					videos = repository.searchVideosByCategory(VideoFeedFragment.this.categoryId);
+					videos = searchHelper.searchVideosByCategory(VideoFeedFragment.this.categoryId);
 				}
 
 				@Override
@@ -174,7 +174,7 @@ public class VideoFeedFragment extends BaseFragment implements
 			List<EvlaLorYoutube> results = null;
 			@Override
 			protected void doInBackground() {
-				results = repository.nextSearchVideosPage();
+				results = searchHelper.nextSearchVideosPage();
 			}
 
 			@Override
