@@ -264,8 +264,8 @@ public class MainStreamActivity extends ActionBarActivity implements
 	public void setupMainView() {
 		fragmentNavigator = new FragmentNavigator(this, R.id.root);
 
-		Integer[] integers = new Integer[visibleItemIds.size()];
-		showOnlyMenuItems(visibleItemIds.toArray(integers));
+		Integer[] ids = new Integer[visibleItemIds.size()];
+		showOnlyMenuItems(visibleItemIds.toArray(ids));
 		setTitle("VideoTube");
 		getSupportActionBar().setDisplayShowHomeEnabled(true);
 
@@ -818,19 +818,19 @@ public class MainStreamActivity extends ActionBarActivity implements
 	 */
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
-		final int X = (int) event.getRawX();
-		final int Y = (int) event.getRawY();
+		final int x = (int) event.getRawX();
+		final int y = (int) event.getRawY();
 		// ACTION_MASK removes the pointer index bits, so the masked action can be compared with
 		// the plain constants.
 		switch (event.getAction() & MotionEvent.ACTION_MASK) {
 		case MotionEvent.ACTION_DOWN:
 			touchDownTime = System.currentTimeMillis();
-			RelativeLayout.LayoutParams _xDelta = (RelativeLayout.LayoutParams) v
+			RelativeLayout.LayoutParams downParams = (RelativeLayout.LayoutParams) v
 					.getLayoutParams();
 			// The finger's offset from the view's top-left corner is kept so the view does not
 			// jump under the finger while dragging.
-			dragOffsetX = X - _xDelta.leftMargin;
-			dragOffsetY = Y - _xDelta.topMargin;
+			dragOffsetX = x - downParams.leftMargin;
+			dragOffsetY = y - downParams.topMargin;
 			break;
 		case MotionEvent.ACTION_UP:
 			touchUpTime = System.currentTimeMillis();
@@ -845,8 +845,8 @@ public class MainStreamActivity extends ActionBarActivity implements
 		case MotionEvent.ACTION_MOVE:
 			RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) v
 					.getLayoutParams();
-			layoutParams.leftMargin = X - dragOffsetX;
-			layoutParams.topMargin = Y - dragOffsetY;
+			layoutParams.leftMargin = x - dragOffsetX;
+			layoutParams.topMargin = y - dragOffsetY;
 
 			int widthOffset = -250;
 			int heightOffset = -250;
@@ -890,9 +890,9 @@ public class MainStreamActivity extends ActionBarActivity implements
 	 * This returns 0 when the theme does not define actionBarSize.
 	 */
 	private int getActionBarHeight() {
-		TypedValue tv = new TypedValue();
-		if (getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true)) {
-			return TypedValue.complexToDimensionPixelSize(tv.data, getResources().getDisplayMetrics());
+		TypedValue typedValue = new TypedValue();
+		if (getTheme().resolveAttribute(android.R.attr.actionBarSize, typedValue, true)) {
+			return TypedValue.complexToDimensionPixelSize(typedValue.data, getResources().getDisplayMetrics());
 		}
 
 		return 0;
@@ -951,21 +951,21 @@ public class MainStreamActivity extends ActionBarActivity implements
 	}
 
 	private void sendFeedback() {
-		Intent i = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto",
+		Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto",
 				"feedback@app.example", null));
-		i.putExtra(Intent.EXTRA_SUBJECT,
+		intent.putExtra(Intent.EXTRA_SUBJECT,
 				"Feedback " + AppUtils.getAppName(this));
-		startActivity(Intent.createChooser(i, "Send email..."));
+		startActivity(Intent.createChooser(intent, "Send email..."));
 	}
 
 	private void showAboutDialog() {
 		AlertDialog.Builder aboutDialogBuilder = new AlertDialog.Builder(this);
 		aboutDialogBuilder.setTitle("About");
-		View v = getLayoutInflater().inflate(R.layout.dialog_about, null);
-		aboutDialogBuilder.setView(v);
-		TextView name = (TextView) v.findViewById(R.id.about_name);
-		TextView version = (TextView) v.findViewById(R.id.about_version);
-		TextView email = (TextView) v.findViewById(R.id.about_email);
+		View aboutView = getLayoutInflater().inflate(R.layout.dialog_about, null);
+		aboutDialogBuilder.setView(aboutView);
+		TextView name = (TextView) aboutView.findViewById(R.id.about_name);
+		TextView version = (TextView) aboutView.findViewById(R.id.about_version);
+		TextView email = (TextView) aboutView.findViewById(R.id.about_email);
 		name.setText(AppUtils.getAppName(this));
 		version.setText("Version : " + AppUtils.getAppVersion(this));
 		email.setText(getResources().getString(R.string.email));
@@ -1045,7 +1045,7 @@ public class MainStreamActivity extends ActionBarActivity implements
 		playerFrame.setOnTouchListener(this);
 	}
 
-	private void initSurfaceView3() {
+	private void initSurfaceView() {
 		surfaceHolder = surfaceView.getHolder();
 		Log.e(logTag, "initSurfaceView()");
 		// Push buffers are set only below Honeycomb, where a video surface requires them.
@@ -1123,9 +1123,9 @@ public class MainStreamActivity extends ActionBarActivity implements
 	 * Starting before binding lets the service outlive the binding until onDestroy stops it.
 	 */
 	private void startAndBindService() {
-		Intent i = new Intent(this, MyService.class);
-		startService(i);
-		bindService(i, serviceConnection, Context.BIND_AUTO_CREATE);
+		Intent intent = new Intent(this, MyService.class);
+		startService(intent);
+		bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 	}
 
 	private void resumePlayback() {
@@ -1135,7 +1135,7 @@ public class MainStreamActivity extends ActionBarActivity implements
 			playerService.play();
 			playerService.cancelNotification();
 			playerFrame.setVisibility(View.VISIBLE);
-			initSurfaceView3();
+			initSurfaceView();
 			layoutPlayerView();
 		} else {
 			playerFrame.setVisibility(View.GONE);
@@ -1189,10 +1189,10 @@ public class MainStreamActivity extends ActionBarActivity implements
 	 * screen and keeps playing with a notification.
 	 */
 	private void showExitDialog() {
-		AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-		dialog.setTitle(getString(R.string.dialog_exit_title));
-		dialog.setMessage(getString(R.string.dialog_exit_message));
-		dialog.setPositiveButton(getString(R.string.yes_label),
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setTitle(getString(R.string.dialog_exit_title));
+		builder.setMessage(getString(R.string.dialog_exit_message));
+		builder.setPositiveButton(getString(R.string.yes_label),
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -1203,25 +1203,25 @@ public class MainStreamActivity extends ActionBarActivity implements
 						showExitAd();
 					}
 				});
-		dialog.setNegativeButton(getString(R.string.no_label), null);
-		dialog.setNeutralButton(getString(R.string.play_label),
+		builder.setNegativeButton(getString(R.string.no_label), null);
+		builder.setNeutralButton(getString(R.string.play_label),
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						goToHomeScreen();
 					}
 				});
-		dialog.create().show();
+		builder.create().show();
 	}
 	
 	/**
 	 * This is the same as showExitDialog but without the play-in-background choice.
 	 */
 	private void showBackgroundExitDialog() {
-		AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-		dialog.setTitle(getString(R.string.dialog_exit_title));
-		dialog.setMessage(getString(R.string.dialog_exit_message_no_do_in_background));
-		dialog.setPositiveButton(getString(R.string.yes_label),
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setTitle(getString(R.string.dialog_exit_title));
+		builder.setMessage(getString(R.string.dialog_exit_message_no_do_in_background));
+		builder.setPositiveButton(getString(R.string.yes_label),
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -1232,8 +1232,8 @@ public class MainStreamActivity extends ActionBarActivity implements
 						showExitAd();
 					}
 				});
-		dialog.setNegativeButton(getString(R.string.no_label), null);
-		dialog.create().show();
+		builder.setNegativeButton(getString(R.string.no_label), null);
+		builder.create().show();
 	}
 	
 	/**
@@ -1376,13 +1376,13 @@ public class MainStreamActivity extends ActionBarActivity implements
   
   // The stored value is "source;bannerId;interstitialId"; source 1 uses the stored ids.
   private String getBannerPlacementId() {
-	  String[] nativeBanner = SessionPrefs.getBannerId(getApplicationContext()).split(";");
+	  String[] parts = SessionPrefs.getBannerId(getApplicationContext()).split(";");
 	  
-	  if (nativeBanner.length > 1) {
-		  if (Integer.parseInt(nativeBanner[0]) == 0) {				  
+	  if (parts.length > 1) {
+		  if (Integer.parseInt(parts[0]) == 0) {				  
 			 return bannerPlacementId;
-		  } else if (Integer.parseInt(nativeBanner[0]) == 1) {
-			 return nativeBanner[1];
+		  } else if (Integer.parseInt(parts[0]) == 1) {
+			 return parts[1];
 		  }
 	  }
 	 return bannerPlacementId;
@@ -1393,13 +1393,13 @@ public class MainStreamActivity extends ActionBarActivity implements
    * field.
    */
   private String getInterstitialPlacementId() {
-	  String[] nativeBanner = SessionPrefs.getBannerId(getApplicationContext()).split(";");
+	  String[] parts = SessionPrefs.getBannerId(getApplicationContext()).split(";");
 	  
-	  if (nativeBanner.length > 2) {
-		  if (Integer.parseInt(nativeBanner[0]) == 0) {				  
+	  if (parts.length > 2) {
+		  if (Integer.parseInt(parts[0]) == 0) {				  
 			 return interstitialPlacementId;
-		  } else if (Integer.parseInt(nativeBanner[0]) == 1) {
-			 return nativeBanner[2];
+		  } else if (Integer.parseInt(parts[0]) == 1) {
+			 return parts[2];
 		  }
 	  }
 	 return interstitialPlacementId;

@@ -70,7 +70,7 @@ public class StreamActivity extends ActionBarActivity implements SurfaceHolder.C
     private DetailPagerAdapter pagerAdapter;
     private List<BaseFragment> fragments;
     private InfoFragment infoFragment;
-    private RelatedFragment detailFragment;
+    private RelatedFragment relatedFragment;
     private CommentFragment commentsFragment;
     private PlaylistFragment queueFragment;
     private PagerSlidingTabStrip tabStrip;
@@ -87,7 +87,7 @@ public class StreamActivity extends ActionBarActivity implements SurfaceHolder.C
     private Button playPauseButton, prevButton, nextButton, qualityButton;
     private Button button360, button720;
     private Button shuffleButton, repeatButton, addToButton, shareButton, settingButton, voiceButton;
-    private VideoRepository favoritesDb;
+    private VideoRepository videoRepository;
     private boolean paused = false;
     private int duration = 0;
     int playPosition = 0;
@@ -109,7 +109,7 @@ public class StreamActivity extends ActionBarActivity implements SurfaceHolder.C
     private AlertDialog.Builder dialogBuilder;
     private AlertDialog dialog;
     private InputMethodManager inputMethodManager;
-    private PlaylistRepository playlistDb;
+    private PlaylistRepository playlistRepository;
     private ArrayList<Playlist3> playlists;
     private CharSequence originalTitle, currentTitle;
     private AudioManager audioManager;
@@ -120,7 +120,7 @@ public class StreamActivity extends ActionBarActivity implements SurfaceHolder.C
     private MyService playerService;
     private int currentIndex;
     private String cachePath = "";
-    private VolumePreferences brightnessStore;
+    private VolumePreferences volumePreferences;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -140,7 +140,7 @@ public class StreamActivity extends ActionBarActivity implements SurfaceHolder.C
         registerActionReceiver();
         readIntentExtras();
         setupVolumeControl();
-        setupBrightnessBar();
+        setupMusicVolumeBar();
     }
 
 
@@ -188,8 +188,8 @@ public class StreamActivity extends ActionBarActivity implements SurfaceHolder.C
         seekbarLayout = (LinearLayout) findViewById(R.id.layoutSeekbar);
         songNameView = (TextView) findViewById(R.id.tvSongName);
         topPadding = getResources().getDimensionPixelSize(R.dimen.top_padding);
-        brightnessStore = new VolumePreferences(this);
-        favoritesDb = new VideoRepository(this);
+        volumePreferences = new VolumePreferences(this);
+        videoRepository = new VideoRepository(this);
         inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             landscape = false;
@@ -241,12 +241,12 @@ public class StreamActivity extends ActionBarActivity implements SurfaceHolder.C
 
     private void setupViewPager() {
         infoFragment = new InfoFragment();
-        detailFragment = new RelatedFragment();
+        relatedFragment = new RelatedFragment();
         commentsFragment = new CommentFragment();
         queueFragment = new PlaylistFragment();
         fragments = new ArrayList<BaseFragment>();
         fragments.add(infoFragment);
-        fragments.add(detailFragment);
+        fragments.add(relatedFragment);
         fragments.add(commentsFragment);
         fragments.add(queueFragment);
         viewPager = (ViewPager) findViewById(R.id.activity_stream_view_pager);
@@ -345,8 +345,7 @@ public class StreamActivity extends ActionBarActivity implements SurfaceHolder.C
     private void resumeDownload() {
         if (SessionPrefs.getEnablePlayer(this) == 1) {
             if (playerService != null) {
-                boolean noti = playerService.getNotificationEnabled();
-                if (noti) {
+                if (playerService.getNotificationEnabled()) {
                     playerService.cancelNotification();
                 }
             }
@@ -470,7 +469,7 @@ public class StreamActivity extends ActionBarActivity implements SurfaceHolder.C
     }
 
     private void startPlaybackService() {
-        initSurfaceView2();
+        initSurfaceView();
         playerService = new MyService(this);
         Intent playIntent = new Intent(this, MyService.class);
         startService(playIntent);
@@ -526,7 +525,7 @@ public class StreamActivity extends ActionBarActivity implements SurfaceHolder.C
         surfaceHolder = null;
     }
 
-    private void initSurfaceView2() {
+    private void initSurfaceView() {
         surfaceHolder = surfaceView.getHolder();
         Log.i(logTag, "-----------------  initSurfaceView()");
         if (Build.VERSION.SDK_INT < 11) {
@@ -660,7 +659,7 @@ public class StreamActivity extends ActionBarActivity implements SurfaceHolder.C
         Log.e(logTag, "------------------------------- Load Fragment");
         if (songList != null && songList.size() > 0) {
             infoFragment.setVideo(songList.get(currentIndex));
-            detailFragment.setVideo(songList.get(currentIndex));
+            relatedFragment.setVideo(songList.get(currentIndex));
             commentsFragment.setVideo(songList.get(currentIndex));
             queueFragment.setPlaylist(songList, currentIndex);
         }
@@ -720,16 +719,15 @@ public class StreamActivity extends ActionBarActivity implements SurfaceHolder.C
                 break;
             case R.id.btnSetting:
                 if (playerService != null) {
-                    EvlaLorYoutube video = new EvlaLorYoutube();
-                    video = playerService.getCurrentSong();
+                    EvlaLorYoutube video = playerService.getCurrentSong();
                     if (video != null) {
                         if (SessionPrefs.getDownload(this) == 1) {
-                            EvlaLorYoutube youtubevideo = favoritesDb.getVideoById(video
+                            EvlaLorYoutube storedVideo = videoRepository.getVideoById(video
                                     .getVideoId());
-                            if (youtubevideo != null) {
+                            if (storedVideo != null) {
                                 cachePath = DOWNLOAD_DIR + video.getVideoId() + ".mp4";
                                 File file = new File(cachePath);
-                                if (file.exists() && youtubevideo.getDownloadStatus() == 1) {
+                                if (file.exists() && storedVideo.getDownloadStatus() == 1) {
                                     showCachedSongMenu(video);
                                 } else {
                                     showSongMenu(video);
@@ -755,18 +753,16 @@ public class StreamActivity extends ActionBarActivity implements SurfaceHolder.C
                 qualityLayout.setVisibility(View.GONE);
                 break;
             case R.id.btnAddto:
-                EvlaLorYoutube video2 = new EvlaLorYoutube();
-                video2 = getCurrentVideo();
-                if (video2 != null) {
-                    showPlaylistDialog(video2);
+                EvlaLorYoutube videoToAdd = getCurrentVideo();
+                if (videoToAdd != null) {
+                    showPlaylistDialog(videoToAdd);
                 }
                 break;
             case R.id.btnShare:
-                EvlaLorYoutube video3 = new EvlaLorYoutube();
-                video3 = getCurrentVideo();
-                if (video3 != null) {
+                EvlaLorYoutube videoToShare = getCurrentVideo();
+                if (videoToShare != null) {
                     AppUtils.shareLink(this, "https://www.youtube.com/watch?v="
-                            + video3.getVideoId());
+                            + videoToShare.getVideoId());
                 }
                 break;
 
@@ -810,20 +806,20 @@ public class StreamActivity extends ActionBarActivity implements SurfaceHolder.C
         voiceSeekBar.setVisibility(View.VISIBLE);
         songNameView.setVisibility(View.VISIBLE);
 
-        LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams surfaceParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.MATCH_PARENT);
-        surfaceLayout.setLayoutParams(param);
+        surfaceLayout.setLayoutParams(surfaceParams);
         surfaceLayout.setVisibility(View.VISIBLE);
 
         viewPagerLayout.setVisibility(View.GONE);
         tabStrip.setVisibility(View.GONE);
         viewPager.setVisibility(View.GONE);
-        LinearLayout.LayoutParams param4 = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams seekbarParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
         seekbarWidth = this.getResources().getDimensionPixelSize(R.dimen.seekbar_landscape);
-        param4.width = seekbarWidth;
-        seekbarLayout.setLayoutParams(param4);
+        seekbarParams.width = seekbarWidth;
+        seekbarLayout.setLayoutParams(seekbarParams);
 
         controlsIdleTime = 0;
         showControls();
@@ -848,37 +844,37 @@ public class StreamActivity extends ActionBarActivity implements SurfaceHolder.C
         voiceSeekBar.setVisibility(View.GONE);
 
         // surface view
-        android.widget.LinearLayout.LayoutParams param0 = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams surfaceParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-        param0.height = scaleHeight(displayMetrics.widthPixels);
+        surfaceParams.height = scaleHeight(displayMetrics.widthPixels);
 
-        surfaceLayout.setLayoutParams(param0);
+        surfaceLayout.setLayoutParams(surfaceParams);
         surfaceLayout.setVisibility(View.VISIBLE);
 
-        LinearLayout.LayoutParams param2 = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams pagerLayoutParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        viewPagerLayout.setLayoutParams(param2);
+        viewPagerLayout.setLayoutParams(pagerLayoutParams);
         viewPagerLayout.setVisibility(View.VISIBLE);
 
-        LinearLayout.LayoutParams param3 = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams tabStripParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        param3.height = getResources().getDimensionPixelSize(R.dimen.indicator_h);
-        tabStrip.setLayoutParams(param3);
+        tabStripParams.height = getResources().getDimensionPixelSize(R.dimen.indicator_h);
+        tabStrip.setLayoutParams(tabStripParams);
         tabStrip.setVisibility(View.VISIBLE);
 
 
-        LinearLayout.LayoutParams param5 = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams pagerParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        viewPager.setLayoutParams(param5);
+        viewPager.setLayoutParams(pagerParams);
         viewPager.setVisibility(View.VISIBLE);
 
-        LinearLayout.LayoutParams param4 = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams seekbarParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
         seekbarWidth = this.getResources().getDimensionPixelSize(R.dimen.seekbar_w);
-        param4.width = seekbarWidth;
-        seekbarLayout.setLayoutParams(param4);
+        seekbarParams.width = seekbarWidth;
+        seekbarLayout.setLayoutParams(seekbarParams);
     }
 
     private void updateLayoutForOrientation() {
@@ -904,7 +900,7 @@ public class StreamActivity extends ActionBarActivity implements SurfaceHolder.C
     protected void onResume() {
         super.onResume();
         if (surfaceHolder == null) {
-            initSurfaceView2();
+            initSurfaceView();
         }
         updateRepeatButton();
         resumeDownload();
@@ -916,9 +912,9 @@ public class StreamActivity extends ActionBarActivity implements SurfaceHolder.C
     }
 
     private void showPlaylistDialog(final EvlaLorYoutube video) {
-        playlistDb = new PlaylistRepository(this);
+        playlistRepository = new PlaylistRepository(this);
         playlists = new ArrayList<Playlist3>();
-        playlists = playlistDb.getAllPlaylists();
+        playlists = playlistRepository.getAllPlaylists();
         String[] items = new String[playlists.size()];
         for (int i = 0; i < playlists.size(); i++) {
             items[i] = playlists.get(i).getName();
@@ -929,10 +925,10 @@ public class StreamActivity extends ActionBarActivity implements SurfaceHolder.C
         dialogBuilder.setIcon(R.drawable.ic_launcher);
         dialogBuilder.setItems(items, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int position) {
-                Playlist3 playlist = (Playlist3) playlists.get(position);
+                Playlist3 playlist = playlists.get(position);
                 if (playlist != null) {
                     if (video != null) {
-                        favoritesDb.addToPlaylist(video, playlist);
+                        videoRepository.addToPlaylist(video, playlist);
                     }
                 }
             }
@@ -953,7 +949,7 @@ public class StreamActivity extends ActionBarActivity implements SurfaceHolder.C
         dialog.show();
     }
 
-    private void showNewPlaylistDialog(final EvlaLorYoutube data) {
+    private void showNewPlaylistDialog(final EvlaLorYoutube video) {
         dialogBuilder = new AlertDialog.Builder(this);
         dialogBuilder.setTitle("Enter new playlist name");
         final EditText input = new EditText(this);
@@ -967,12 +963,12 @@ public class StreamActivity extends ActionBarActivity implements SurfaceHolder.C
             public void onClick(DialogInterface dialog, int whichButton) {
                 String name = input.getText().toString().trim();
                 if (!TextUtils.isEmpty(name)) {
-                    Playlist3 playlist = playlistDb.getPlaylistById(name);
+                    Playlist3 playlist = playlistRepository.getPlaylistById(name);
                     if (playlist == null) {
                         playlist = new Playlist3();
                         playlist.setName(name);
-                        playlist.setId(playlistDb.addPlaylist(playlist));
-                        favoritesDb.addToPlaylist(data, playlist);
+                        playlist.setId(playlistRepository.addPlaylist(playlist));
+                        videoRepository.addToPlaylist(video, playlist);
                         // refresh data playlist
                         sendBroadcast(new Intent("com.hteck.playermusic.action.REFRESH_PLAYLIST_LOCAL"));
                     } else {
@@ -992,10 +988,9 @@ public class StreamActivity extends ActionBarActivity implements SurfaceHolder.C
     private EvlaLorYoutube getCurrentVideo() {
         EvlaLorYoutube video = null;
         if (playerService != null) {
-            EvlaLorYoutube currentAudio = new EvlaLorYoutube();
-            currentAudio = playerService.getCurrentSong();
-            if (currentAudio != null) {
-                video = currentAudio;
+            EvlaLorYoutube currentVideo = playerService.getCurrentSong();
+            if (currentVideo != null) {
+                video = currentVideo;
             }
         }
         return video;
@@ -1052,11 +1047,9 @@ public class StreamActivity extends ActionBarActivity implements SurfaceHolder.C
     private boolean isCurrentVideoCached() {
         boolean isCached = false;
         if (playerService != null) {
-            EvlaLorYoutube currentAudio = new EvlaLorYoutube();
-            currentAudio = playerService.getCurrentSong();
-            if (currentAudio != null) {
-                EvlaLorYoutube song = new EvlaLorYoutube();
-                song = favoritesDb.getVideoById(currentAudio.getVideoId());
+            EvlaLorYoutube currentVideo = playerService.getCurrentSong();
+            if (currentVideo != null) {
+                EvlaLorYoutube song = videoRepository.getVideoById(currentVideo.getVideoId());
                 if (song == null) {
                     return false;
                 }
@@ -1213,7 +1206,7 @@ public class StreamActivity extends ActionBarActivity implements SurfaceHolder.C
         }
     };
 
-    public void setupBrightnessBar() {
+    public void setupMusicVolumeBar() {
         audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
         voiceSeekBar.setMax(audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
         voiceSeekBar.setKeyProgressIncrement(1);
@@ -1248,7 +1241,7 @@ public class StreamActivity extends ActionBarActivity implements SurfaceHolder.C
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean ret = true;
+        boolean handled = true;
         switch (keyCode) {
             case KeyEvent.KEYCODE_VOLUME_UP:
                 audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC,
@@ -1276,14 +1269,14 @@ public class StreamActivity extends ActionBarActivity implements SurfaceHolder.C
                 break;
 
             default:
-                ret = false;
+                handled = false;
         }
-        return ret;
+        return handled;
     }
 
     private void setupVolumeControl() {
-        final float brightnessProgress = (int) (brightnessStore.getVolume() * 100f);
-        voiceSeekBar.setProgress((int) brightnessProgress);
+        final int volumeProgress = (int) (volumePreferences.getVolume() * 100f);
+        voiceSeekBar.setProgress(volumeProgress);
         voiceSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onStartTrackingTouch(SeekBar bar) {
             }
@@ -1294,7 +1287,7 @@ public class StreamActivity extends ActionBarActivity implements SurfaceHolder.C
 
             public void onStopTrackingTouch(SeekBar bar) {
                 float volume = (float) bar.getProgress() / 100;
-                brightnessStore.setVolume(volume);
+                volumePreferences.setVolume(volume);
                 if (playerService != null) {
                     playerService.setVolume(volume);
                 }
@@ -1313,7 +1306,7 @@ public class StreamActivity extends ActionBarActivity implements SurfaceHolder.C
             public void onClick(DialogInterface dialogInterface, int position) {
                 switch (position) {
                     case 0:
-                        favoritesDb.addToFavorites(video);
+                        videoRepository.addToFavorites(video);
                         sendBroadcast(new Intent(
                                 "com.hteck.playermusic.action.BOOK_MARK"));
                         sendBroadcast(new Intent(
@@ -1356,7 +1349,7 @@ public class StreamActivity extends ActionBarActivity implements SurfaceHolder.C
             public void onClick(DialogInterface dialogInterface, int position) {
                 switch (position) {
                     case 0:
-                        favoritesDb.addToFavorites(song);
+                        videoRepository.addToFavorites(song);
                         sendBroadcast(new Intent(
                                 "com.hteck.playermusic.action.BOOK_MARK"));
                         sendBroadcast(new Intent(
@@ -1394,10 +1387,10 @@ public class StreamActivity extends ActionBarActivity implements SurfaceHolder.C
     private void deleteCachedFile(final EvlaLorYoutube video) {
         new Thread(new Runnable() {
             public void run() {
-                EvlaLorYoutube song2 = favoritesDb.getVideoById(video
+                EvlaLorYoutube storedVideo = videoRepository.getVideoById(video
                         .getVideoId());
-                if (song2 != null) {
-                    favoritesDb.deleteVideo(song2);
+                if (storedVideo != null) {
+                    videoRepository.deleteVideo(storedVideo);
                     sendBroadcast(new Intent(
                             "action.reload.playlist"));
                     FileUtils.deleteFile(DOWNLOAD_DIR + video.getVideoId() + ".mp4");
