@@ -2,11 +2,16 @@ package com.evlalor.player.util;
 
 import android.app.Activity;
 
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
+
 /**
- * Runs doInBackground on a worker thread, then onPostExecute on the UI thread unless cancel was
- * called first.
+ * Runs doInBackground on one worker thread that all tasks share, one task at a time in the order
+ * they were started, then onPostExecute on the UI thread unless cancel was called first.
  */
 public abstract class BackgroundTask {
+
+	private static final Executor WORKER = Executors.newSingleThreadExecutor();
 
 	private final Activity activity;
 	private volatile boolean cancelled;
@@ -21,7 +26,7 @@ public abstract class BackgroundTask {
 	}
 
 	public void start() {
-		new Thread(new Runnable() {
+		WORKER.execute(new Runnable() {
 			@Override
 			public void run() {
 				doInBackground();
@@ -34,7 +39,7 @@ public abstract class BackgroundTask {
 					}
 				});
 			}
-		}).start();
+		});
 	}
 
 	public void cancel() {
